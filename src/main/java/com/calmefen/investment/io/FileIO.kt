@@ -1,0 +1,31 @@
+@file:JvmName("FileIO")
+
+package com.calmefen.investment.io
+
+import com.calmefen.investment.Investment
+import com.calmefen.investment.extensions.getDownloadDirectory
+import java.io.File
+
+/**
+ * File operations including where files should be downloaded
+ */
+
+/**
+ * Returns the root directory where all downloaded files are saved
+ */
+val rootFileDirectory: File?
+    get() {
+        val context = Investment.getAppContext()
+        val downloadDirectory = context.getDownloadDirectory()
+        return downloadDirectory
+    }
+
+/**
+ * Deletes all files from the document cache.
+ */
+fun deleteDocumentCache() {
+    val rootDirectory = rootFileDirectory
+    // A null download directory deletes nothing. deleteRecursively removes the directory itself
+    // along with its contents.
+    rootDirectory?.deleteRecursively()
+}
