@@ -1,3 +1,4 @@
+@file:JvmName("ActivityEx")
 package com.calmefen.investment.extensions
 
 import android.app.Activity
@@ -7,7 +8,7 @@ import android.net.Uri
 import com.calmefen.investment.Investment
 import com.calmefen.investment.InvestmentActivity
 import com.calmefen.investment.R
-import com.calmefen.investment.io.FileIO
+import com.calmefen.investment.io.deleteDocumentCache
 import com.calmefen.investment.util.EBUtils
 
 fun Activity.deleteApp() {
@@ -35,6 +36,7 @@ fun Activity.fontPx(sp: Float) = with(resources.displayMetrics) {
 fun Activity.fontPx(dimenRes: Int) = fontPx(dimen(dimenRes))
 
 fun getBaseActivity(): InvestmentActivity = Investment.getActivity()
+@get:JvmName("baseActivity") val baseActivity: InvestmentActivity get() = getBaseActivity()
 
 fun Activity.showQuitAppDialog() {
     // AT builds show on_back_button_message. All other builds get the _cz text.
@@ -44,7 +46,7 @@ fun Activity.showQuitAppDialog() {
         .setMessage(R.string.on_back_button_message.takeIf { EBUtils.isBuildVersionAT() }
             ?: R.string.on_back_button_message_cz)
         .setPositiveButton(R.string.yes) { _, _ ->
-            FileIO.deleteDocumentCache()
+            deleteDocumentCache()
             // The document cache is cleared only when the user confirms, and before the activity
             // closes.
             finish()

@@ -1,3 +1,4 @@
+@file:JvmName("AnimationsEx")
 package com.calmefen.investment.extensions
 
 import android.view.animation.AlphaAnimation

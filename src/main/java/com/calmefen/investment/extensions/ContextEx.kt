@@ -1,3 +1,4 @@
+@file:JvmName("ContextEx")
 package com.calmefen.investment.extensions
 
 import android.content.Context
@@ -40,7 +41,7 @@ fun Context.dp(px: Int): Int {
 
 fun Context.string(@StringRes stringRes: Int) = resources.getString(stringRes)
 
-fun Context.color(@ColorRes colorRes: Int) = ContextCompat.getColor(this, colorRes)
+fun Context.color(@ColorRes colorRes: Int) = resources.getColor(colorRes)
 
 fun Context.dimen(@DimenRes dimenRes: Int) = resources.getDimension(dimenRes).toFloat()
 

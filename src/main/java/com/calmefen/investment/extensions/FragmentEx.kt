@@ -1,3 +1,4 @@
+@file:JvmName("FragmentEx")
 package com.calmefen.investment.extensions
 
 import android.content.ActivityNotFoundException

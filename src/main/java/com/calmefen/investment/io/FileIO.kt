@@ -3,7 +3,7 @@
 package com.calmefen.investment.io
 
 import com.calmefen.investment.Investment
-import com.calmefen.investment.extensions.getDownloadDirectory
+import com.calmefen.investment.extensions.downloadDirectory
 import java.io.File
 
 /**
@@ -16,7 +16,7 @@ import java.io.File
 val rootFileDirectory: File?
     get() {
         val context = Investment.getAppContext()
-        val downloadDirectory = context.getDownloadDirectory()
+        val downloadDirectory = context.downloadDirectory
         return downloadDirectory
     }
 

@@ -47,7 +47,7 @@ abstract class BaseKnowHowListFragment : InvestmentFragment(), AdapterView.OnIte
 
             val activity = getActivity() as InvestmentActivity
             // addStack = true lets the back button return to this list.
-            activity.setDetailContent(R.id.fragment_main_content, detailFragment, addStack = true)
+            activity.setDetailContent(R.id.fragment_main_content, detailFragment, true)
 
             val mActivity = Investment.getActivity()
             val actionBar = mActivity.supportActionBar
@@ -64,7 +64,7 @@ abstract class BaseKnowHowListFragment : InvestmentFragment(), AdapterView.OnIte
         // scrolling.
         list.cacheColorHint = Color.TRANSPARENT
 
-        list.setDivider(ColorDrawable(ContextCompat.getColor(getActivity(), R.color.egMidBlue)))
+        list.setDivider(ColorDrawable(resources.getColor(R.color.egMidBlue)))
         // The divider is drawn 1 pixel high in egMidBlue.
         list.dividerHeight = 1
 

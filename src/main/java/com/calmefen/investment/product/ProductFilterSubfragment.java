@@ -121,7 +121,7 @@ public class ProductFilterSubfragment extends SherlockListFragment implements Ad
 
     /* Set fragment to contain the chosen directory */
     PriceItemsListFragment df = new PriceItemsListFragment();
-    int sortFilter = EBUtils.getSortItemsForSortType(itemType);
+    String[] sortFilter = EBUtils.getSortItemsForSortType(itemType);
     df.setSortFilter(sortFilter);
     df.setArguments(args);
     // The URL above is the first block of a paged result, so the target must page.

@@ -159,7 +159,7 @@ public class ResearchLoginFragment extends Fragment {
 	
 	private void setTextTypeFace(Typeface typeFace, ViewGroup parent) {
 		// Only the children of login_content get the typeface.
-		for (TextView view : ViewGroupEx.children((ViewGroup) parent.findViewById(R.id.login_content))){
+		for (TextView view : ViewGroupEx.<TextView>children((ViewGroup) parent.findViewById(R.id.login_content))){
 		     view.setTypeface(typeFace);
 		}
 	}

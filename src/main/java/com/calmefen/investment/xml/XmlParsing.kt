@@ -1,9 +1,10 @@
+@file:JvmName("XmlParsing")
 package com.calmefen.investment.xml
 
 import com.calmefen.investment.Investment
 import com.calmefen.investment.R
-import com.calmefen.investment.extensions.ContextEx
-import com.calmefen.investment.extensions.XmlEx
+import com.calmefen.investment.extensions.string
+import com.calmefen.investment.extensions.*
 
 fun XMLDetailItem.getUnderlyings(): XMLDetailItem.DisplayItem {
     val basePath         = "/$DOC_ROOT_TAG/Module[@name='t_526']/underlyings/"
@@ -12,11 +13,11 @@ fun XMLDetailItem.getUnderlyings(): XMLDetailItem.DisplayItem {
 
     // Basket names are concatenated first, so addBasketNewLine treats the first entry as the
     // basket name.
-    val allNotes   = XmlEx.allTextNodes(xmlNode, basketXpath) + XmlEx.allTextNodes(xmlNode, underlyingsXpath)
+    val allNotes   = xmlNode.allTextNodes(basketXpath) + xmlNode.allTextNodes(underlyingsXpath)
     // For example, ["B", "X", "Y"] gives "B\n\nX\nY", while a single entry gets no extra break.
     val parsedList = addBasketNewLine(allNotes.toList()).joinToString("\n")
 
-    return DisplayItem(ContextEx.string(Investment.getAppContext(), R.string.GCM_Sort_underlying), parsedList)
+    return DisplayItem(Investment.getAppContext().string(R.string.GCM_Sort_underlying), parsedList)
 }
 
 // Puts an extra line break after the first entry (the basket name) when there are several entries
@@ -26,10 +27,10 @@ private fun addBasketNewLine(items: List<String>): List<String>
 
 fun XMLDetailItem.getUnderlyingsRevConvertible(underlyingsName: String): List<XMLDetailItem.DisplayItem> {
     val underlyingsXpath = "/$DOC_ROOT_TAG/Module[@name='$REV_CONVERT_UNDERLYINGS_MODULE_TAG']//item"
-    val parsedNodes = XmlEx.allNodes(xmlNode, underlyingsXpath)
+    val parsedNodes = xmlNode.allNodes(underlyingsXpath)
             .asSequence()
             .map {
-                mutableListOf<XMLDetailItem.DisplayItem>().apply {
+                arrayListOf<XMLDetailItem.DisplayItem>().apply {
                     val underlyingNodeName = getDisplayItemFromNode(it, "underlyingname")
                     // Keeps the node's value but replaces its label with the caller's label.
                     underlyingNodeName.name = underlyingsName
@@ -51,10 +52,10 @@ fun XMLDetailItem.getUnderlyingsRevConvertible(underlyingsName: String): List<XM
 
 fun XMLDetailItem.getUnderlyingsExpressBonds(underlyingsName: String): List<XMLDetailItem.DisplayItem> {
     val underlyingsXpath = "/$DOC_ROOT_TAG/Module[@name='$EXPRESS_BONDS_UNDERLYINGS_MODULE_TAG']//item"
-    val parsedNodes = XmlEx.allNodes(xmlNode, underlyingsXpath)
+    val parsedNodes = xmlNode.allNodes(underlyingsXpath)
             .asSequence()
             .map {
-                mutableListOf<XMLDetailItem.DisplayItem>().apply {
+                arrayListOf<XMLDetailItem.DisplayItem>().apply {
                     val underlyingNodeName = getDisplayItemFromNode(it, "underlyingname")
                     underlyingNodeName.name = underlyingsName
 
@@ -78,8 +79,8 @@ fun XMLDetailItem.getUnderlyingsExpressBonds(underlyingsName: String): List<XMLD
 /**
  * These paths are relative to xmlNode, unlike the absolute /MarketItem paths above.
  */
-fun XMLDetailItem.hasMultipleUnderlyings(): Boolean = XmlEx.elementExists(xmlNode, "Module[@name='$REV_CONVERT_UNDERLYINGS_MODULE_TAG']")
-                                                        || XmlEx.elementExists(xmlNode, "Module[@name='$EXPRESS_BONDS_UNDERLYINGS_MODULE_TAG']")
+fun XMLDetailItem.hasMultipleUnderlyings(): Boolean = xmlNode.elementExists("Module[@name='$REV_CONVERT_UNDERLYINGS_MODULE_TAG']")
+                                                        || xmlNode.elementExists("Module[@name='$EXPRESS_BONDS_UNDERLYINGS_MODULE_TAG']")
 
 // Ends every underlying block with a line break when there are several blocks
 private fun addDisplayItemNewLine(items: List<List<XMLDetailItem.DisplayItem>>): List<List<XMLDetailItem.DisplayItem>> {
@@ -95,7 +96,7 @@ private fun addDisplayItemNewLine(items: List<List<XMLDetailItem.DisplayItem>>):
  * A missing or non-numeric value gives false. Values are clamped first, so "5" counts as true and
  * "-3" as false.
  */
-fun XMLDetailItem.isTradeNow(): Boolean = XmlEx.textOrNull(xmlNode, "//$TRADE_NOW_TAG")?.toIntOrNull()?.coerceIn(0..1) == 1
+fun XMLDetailItem.isTradeNow(): Boolean = xmlNode.textOrNull("//$TRADE_NOW_TAG")?.toIntOrNull()?.coerceIn(0..1) == 1
 
 private const val DOC_ROOT_TAG                         = "MarketItem"
 
