@@ -5,7 +5,8 @@
  * It answers from the files in stubs/server/data and computes every answer from the request (lists,
  * filters, sorting, paging, search, watchlist ids, sessions), at the paths util.EBUtils builds.
  * Settings, as --name=value arguments or -Dstandin.name=value: data-port (8780), video-port (8781),
- * tracking-port (8443), data (stubs/server/data), tracking-log (target/tracking-hits.log, "-" = stdout).
+ * tracking-port (8443), data (stubs/server/data), tracking-log (target/tracking-hits.log, "-" = stdout),
+ * trust-store (target/standin-truststore.p12: the tracking server's certificate, PKCS12, password "standin", for clients).
  */
 
 import com.sun.net.httpserver.*;
@@ -82,6 +83,7 @@ public class StandInServer {
         int trackingPort = Integer.parseInt(set.apply(new String[] {"tracking-port", "8443"}));
         Path data = Path.of(set.apply(new String[] {"data", "stubs/server/data"}));
         String log = set.apply(new String[] {"tracking-log", "target/tracking-hits.log"});
+        Path trust = Path.of(set.apply(new String[] {"trust-store", "target/standin-truststore.p12"})).toAbsolutePath();
         load(data);
         if (log.equals("-")) trackingLog = System.out;
         else {
@@ -91,8 +93,9 @@ public class StandInServer {
         }
         serve(HttpServer.create(new InetSocketAddress("localhost", dataPort), 0), "data", StandInServer::data);
         serve(HttpServer.create(new InetSocketAddress("localhost", videoPort), 0), "video", StandInServer::video);
+        SSLContext tls = selfSignedContext(trust);            // the trust store is written before the tracking port opens
         HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", trackingPort), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
         serve(https, "tracking", StandInServer::tracking);
         System.out.println("stand-in servers: data http://localhost:" + dataPort + "/  video http://localhost:" + videoPort
             + "/  tracking https://localhost:" + trackingPort + "/<id>/wt.pl (hits to " + (log.equals("-") ? "stdout" : log)
@@ -131,8 +134,9 @@ public class StandInServer {
         return q;
     }
 
-    /** A TLS context with a self-signed certificate for localhost, made by keytool into a temporary keystore. */
-    static SSLContext selfSignedContext() throws Exception {
+    /** A TLS context with a self-signed certificate for localhost, made by keytool into a temporary keystore;
+     *  the certificate alone goes to the trust store file, for the clients that are to trust this server. */
+    static SSLContext selfSignedContext(Path trust) throws Exception {
         Path dir = Files.createTempDirectory("standin-tls");
         Path ks = dir.resolve("standin.p12");
         char[] pass = "standin".toCharArray();
@@ -145,6 +149,13 @@ public class StandInServer {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(ks)) { store.load(in, pass); }
         Files.delete(ks);
+        KeyStore certs = KeyStore.getInstance("PKCS12");
+        certs.load(null, null);
+        certs.setCertificateEntry("standin", store.getCertificate("standin"));
+        Path part = dir.resolve("trust.p12");
+        try (OutputStream os = Files.newOutputStream(part)) { certs.store(os, pass); }
+        Files.createDirectories(trust.getParent());
+        Files.move(part, trust, StandardCopyOption.REPLACE_EXISTING);
         Files.delete(dir);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, pass);
@@ -189,8 +200,9 @@ public class StandInServer {
             int id = Integer.parseInt(f[1]);
             for (String t : f[4].trim().split(" +")) {
                 String[] tv = t.split("[=/]");
-                add(quote(String.valueOf(id++), f[2] + " " + tv[0], 6, "Interest Rate", f[3], Double.parseDouble(tv[1]),
-                    Double.NaN, Double.NaN, Double.parseDouble(tv[2])), f[0]);
+                double rate = Double.parseDouble(tv[1]), change = Double.parseDouble(tv[2]);   // change in points, pchange in %
+                add(quote(String.valueOf(id++), f[2] + " " + tv[0], 6, "Interest Rate", f[3], rate,
+                    Double.NaN, Double.NaN, 100 * change / (rate - change)), f[0]);
             }
         }
         for (String[] f : csv(dir, "fixings.csv")) {           // fixing lists: mid from the currency table, spread from the file
@@ -363,6 +375,13 @@ public class StandInServer {
         Row r = byId.get(q.p("IdNotation"));
         if (r == null && !q.p("Isin").isEmpty())
             r = byId.values().stream().filter(x -> x.v("isin").equals(q.p("Isin"))).findFirst().orElse(null);
+        for (String[] l : listings)                           // another exchange's listing (arbitrage) of an instrument
+            if (r == null && l[1].equals(q.p("IdNotation")) && byId.containsKey(l[0])) {
+                r = new Row();
+                r.putAll(byId.get(l[0]));
+                r.put("id_notation", l[1]); r.put("currentprice", l[3]); r.put("currentbid", "-"); r.put("currentask", "-");
+                r.put("datetime", l[4] + "T" + l[5] + "Z"); r.put("currency", l[6]);
+            }
         return r;
     }
 
@@ -405,7 +424,7 @@ public class StandInServer {
         }
         el(sb, "gen_currency", "Currency", r.v("currency"));
         el(sb, "gen_country", "Country", r.v("display_country"));
-        listings.stream().filter(l -> l[0].equals(id)).findFirst().ifPresent(l -> el(sb, "gen_exchange", "Exchange", l[2]));
+        listings.stream().filter(l -> l[1].equals(id)).findFirst().ifPresent(l -> el(sb, "gen_exchange", "Exchange", l[2]));
         Row u = byId.get(r.v("_parent"));
         if (u != null && isProduct(r)) {
             el(sb, "str_underlying-name", "Underlying", u.v("name"));
@@ -747,7 +766,7 @@ public class StandInServer {
     // ---------------------------------------------------------------- images and PDFs
 
     static Res chart(Req q) {
-        Row r = byId.get(q.p("IdNotation"));
+        Row r = find(q);
         if (r == null) return Res.notFound("instrument " + q.p("IdNotation"));
         return png(q.i("WIDTH", 480), q.i("HEIGHT", 320), r.v("name") + " " + q.p("Period"), r.v("id_notation") + q.p("Period"));
     }
@@ -821,31 +840,50 @@ public class StandInServer {
                 if (x == null) return Res.notFound("video " + q.p("VideoId"));
                 return Res.text(200, "text/html; charset=UTF-8", "<!DOCTYPE html>\n"
                     + "<!-- Stand-in video player page, made by StandInServer for local runs and tests. -->\n"
-                    + "<html><head><meta charset=\"utf-8\"><title>" + esc(x[9]) + "</title></head><body style=\"margin:0\">"
+                    + "<html><head><meta charset=\"utf-8\"><title>" + esc(videoTitle(x)) + "</title></head><body style=\"margin:0\">"
                     + "<video id=\"player\" controls data-fullscreen=\"" + esc(q.p("fullscreenButton").isEmpty() ? "true" : q.p("fullscreenButton"))
                     + "\" poster=\"" + esc(q.base(videoPort) + "Thumbnail?VideoId=" + x[8] + "&Lang=" + x[3]) + "\" style=\"width:100%\"></video>"
-                    + "<h3>" + esc(x[9]) + "</h3>" + x[10] + "</body></html>\n");
+                    + "<h3>" + esc(videoTitle(x)) + "</h3>" + x[10] + "</body></html>\n");
             }
-            case "Thumbnail": case "YoutubeThumbnail": {
+            case "Thumbnail": case "YoutubeThumbnail": case "YoutubeThumbnail/default.jpg": case "YoutubeThumbnail/hqdefault.jpg": {
                 String[] x = research.stream().filter(r -> r[8].equals(q.p("VideoId")) && !r[8].isEmpty()).findFirst().orElse(null);
                 if (x == null) return Res.notFound("video " + q.p("VideoId"));
-                return png(q.i("WIDTH", 480), q.i("HEIGHT", 270), x[9] + (q.p("Lang").isEmpty() ? "" : " [" + q.p("Lang") + "]"), x[8] + q.p("Lang"));
+                return png(q.i("WIDTH", 480), q.i("HEIGHT", 270), videoTitle(x) + (q.p("Lang").isEmpty() ? "" : " [" + q.p("Lang") + "]"), x[8] + q.p("Lang"));
             }
             case "Youtube/Playlist": {
                 StringBuilder sb = new StringBuilder("{\"items\":[");
                 videos(q.p("Lang"), "").forEach(x -> sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",").append("{\"contentDetails\":{\"videoId\":")
-                    .append(js(x[8])).append("},\"snippet\":{\"title\":").append(js(x[9])).append(",\"description\":").append(js(strip(x[10])))
+                    .append(js(x[8])).append("},\"snippet\":{\"title\":").append(js(videoTitle(x))).append(",\"description\":").append(js(strip(x[10])))
                     .append(",\"publishedAt\":").append(js(x[5])).append("}}"));
                 return Res.text(200, "application/json; charset=UTF-8", sb.append("]}\n").toString());
+            }
+            case "Youtube/Feed": {
+                StringBuilder sb = new StringBuilder("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:media=\"http://search.yahoo.com/mrss/\""
+                    + " xmlns:yt=\"http://gdata.youtube.com/schemas/2007\">\n");
+                videos(q.p("Lang"), "").forEach(x -> {
+                    sb.append("<entry>");
+                    el(sb, "title", null, videoTitle(x));
+                    el(sb, "published", null, x[5]);
+                    sb.append("<media:group>");
+                    el(sb, "media:description", null, strip(x[10]));
+                    for (String size : new String[] {"default", "hqdefault"})
+                        sb.append("<media:thumbnail url=\"").append(esc(q.base(videoPort) + "YoutubeThumbnail/" + size + ".jpg?VideoId=" + x[8])).append("\"/>");
+                    el(sb, "yt:videoid", null, x[8]);
+                    sb.append("</media:group></entry>\n");
+                });
+                return Res.xml(sb.append("</feed>\n").toString());
             }
             default: return Res.notFound(q.path());
         }
     }
 
+    /** The video's own title: the optional last column of research.csv, else the report's title. */
+    static String videoTitle(String[] x) { return x.length > 11 && !x[11].isEmpty() ? x[11] : x[9]; }
+
     static Stream<String[]> videos(String lang, String query) {
         String s = query.equals("*") ? "" : query.toLowerCase(Locale.ROOT);
         return research.stream().filter(x -> !x[8].isEmpty() && (lang.isEmpty() || x[3].equals(lang))
-            && (x[9] + " " + strip(x[10])).toLowerCase(Locale.ROOT).contains(s));
+            && (videoTitle(x) + " " + strip(x[10])).toLowerCase(Locale.ROOT).contains(s));
     }
 
     static String js(String s) {
@@ -870,7 +908,7 @@ public class StandInServer {
         StringBuilder sb = new StringBuilder("{\"total\":" + hits.size() + ",\"page\":" + page + ",\"hits\":[");
         List<String> out = new ArrayList<>();
         for (String[] x : hits.stream().skip((long) page * items).limit(items).collect(Collectors.toList()))
-            out.add("{\"report\":{\"id\":" + js(x[8]) + ",\"textHtml\":" + js(x[10]) + ",\"titleHtml\":" + js(x[9]) + ",\"lang\":"
+            out.add("{\"report\":{\"id\":" + js(x[8]) + ",\"textHtml\":" + js(x[10]) + ",\"titleHtml\":" + js(videoTitle(x)) + ",\"lang\":"
                 + js(x[3]) + ",\"publishedDatetime\":" + js(x[5]) + "}}");
         return Res.text(200, "application/json; charset=UTF-8", sb.append(String.join(",", out)).append("]}\n").toString());
     }

@@ -915,7 +915,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 		Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_main_content);
 		return f instanceof MainMarketFragment || f instanceof MainProductFragment
 				|| f instanceof ResearchTopicsListFragment || f instanceof LatestListFragment
-				|| f instanceof MainKnowHowFragment || f instanceof InfoFragment;
+				|| f instanceof MainKnowHowFragment || f instanceof InfoFragment || f instanceof WatchListFragment;
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event)

@@ -55,7 +55,7 @@ public class MenuFragment extends ListFragment {
 
 			@Override
 			public boolean isEnabled(int position) {
-				if (position == 0 || position == 6) { //headers are not clickable
+				if (position == 0 || position == 5) { //headers are not clickable
 					return false;
 				}
 				return true;

@@ -2,11 +2,19 @@ package com.calmefen.investment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -16,17 +24,23 @@ import java.util.concurrent.Callable;
 public final class StandIn {
 
     public static final File TRACKING_LOG = new File(System.getProperty("java.io.tmpdir"), "standin-tracking-hits.log");
+    /** The stand-in's certificate (written at its start, before its https port opens). */
+    public static final File TRUST_STORE = new File(System.getProperty("java.io.tmpdir"), "standin-truststore.p12");
     private static final int[] PORTS = { 8780, 8781, 8443 };
 
     private StandIn() {
     }
 
     public static synchronized void start() throws Exception {
+        // The app's trust manager hands its checks to the platform's trust, which trusts the stand-in this way.
+        System.setProperty("javax.net.ssl.trustStore", TRUST_STORE.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         if (listening()) {
             return;
         }
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/server/StandInServer.java", "--tracking-log=" + TRACKING_LOG);
+                "stubs/server/StandInServer.java", "--tracking-log=" + TRACKING_LOG,
+                "--trust-store=" + TRUST_STORE);
         builder.redirectErrorStream(true).redirectOutput(new File("target/standin-server.log"));
         final Process process = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
@@ -48,6 +62,20 @@ public final class StandIn {
             }
         }
         return true;
+    }
+
+    /**
+     * The app's download directory, laid out as on a device for its FileProvider (res/xml/file_paths.xml:
+     * <external storage>/Android/data/<package>/files/Download). Robolectric leaves out "files" and keeps external
+     * storage elsewhere; FileProvider keeps its roots for the process, so they are dropped.
+     */
+    public static File downloadsAsOnADevice(Context context) throws IOException {
+        File downloads = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File app = downloads.getParentFile();
+        Files.createSymbolicLink(new File(app, "files").toPath(), app.toPath());
+        ShadowEnvironment.setExternalStorageDirectory(app.getParentFile().getParentFile().getParentFile().toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        return downloads;
     }
 
     /** Runs the main looper until the condition holds, while the app's background threads work. */

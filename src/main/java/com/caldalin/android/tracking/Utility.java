@@ -12,13 +12,14 @@ final class Utility
 	{}
 	
 	/**
-	 * Encodes a value for a URL query in UTF-8, with spaces as %20.
+	 * Encodes a value for a URL query in UTF-8, with spaces as %20. A null value (the analytics
+	 * calls pass unset titles as they are) gives "".
 	 */
 	static String urlEncode( String value )
 	{
 		try
 		{
-			return URLEncoder.encode( value, "UTF-8" ).replace( "+", "%20" );
+			return value == null ? "" : URLEncoder.encode( value, "UTF-8" ).replace( "+", "%20" );
 		}
 		catch ( UnsupportedEncodingException e )
 		{

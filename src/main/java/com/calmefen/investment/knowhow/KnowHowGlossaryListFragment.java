@@ -31,7 +31,7 @@ public class KnowHowGlossaryListFragment extends KnowHowFaqListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         layout = (ViewGroup) inflater.inflate(R.layout.knowhow_main, container, false);
-        ListView lv = (ListView) layout.findViewById(R.id.main_list);
+        ListView lv = (ListView) layout.findViewById(R.id.knowhowmain_listview);
         // Sections are built from runs of equal first letters in the order returned here. That
         // order therefore decides the section index.
         Vector<KnowHowListItem> titleVector = KnowHowSqlRequest.getInstance().getAllTitles("glossary");

@@ -20,6 +20,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.calmefen.investment.Investment;
 import com.calmefen.investment.R;
+import com.calmefen.investment.ReloadableFragment;
 import com.calmefen.investment.extensions.PicassoEx;
 import com.calmefen.investment.research.ResearchLoginController;
 import com.calmefen.investment.util.EBUtils;
@@ -32,7 +33,7 @@ import java.util.List;
 /**
  * product portfolio related fragment.
  */
-public class PortfolioContentsListFragment extends SherlockListFragment {
+public class PortfolioContentsListFragment extends SherlockListFragment implements ReloadableFragment {
   protected PortfolioItemsListAdapter adapter;
   /**
    * Must be supplied through setPFData before onActivityCreated. If it is null, the list stays

@@ -32,7 +32,7 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
 		 */
 		private void cancelDownloadAndDeleteFile() {
 			cancel(true);
-			new File(FileIO.getRootFileDirectory() + filename).delete();
+			if (filename != null) new File(filename).delete();
 		}
 
 		protected String doInBackground(String... aurl) {

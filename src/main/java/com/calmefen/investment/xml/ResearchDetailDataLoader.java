@@ -73,6 +73,7 @@ public class ResearchDetailDataLoader extends ResearchItemsDataLoader{
 
           conn.setRequestProperty("Content-Type", "application/json");
           conn.setRequestProperty("Accept", "application/json");
+          conn.setDoOutput(true);
 
           try (OutputStream os = conn.getOutputStream()) {
             byte[] input = "{\"query\":\"*\",\"page\":0,\"items\":20,\"sort\":1, \"filters\":[{\"key\":\"doctype\",\"values\":[\"video_en\",\"video_de\"]}]}".getBytes();

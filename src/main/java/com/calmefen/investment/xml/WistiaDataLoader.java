@@ -57,6 +57,7 @@ public class WistiaDataLoader extends XMLDataLoader {
                         conn.setRequestMethod("POST");
                         conn.setRequestProperty("Content-Type", "application/json");
                         conn.setRequestProperty("Accept", "application/json");
+                        conn.setDoOutput(true);
 
                         try (OutputStream os = conn.getOutputStream()) {
                             // Every request sends the same body, asking for page 0 with 20 items.
