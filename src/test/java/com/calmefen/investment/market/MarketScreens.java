@@ -1,0 +1,155 @@
+package com.calmefen.investment.market;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmefen.investment.InvestmentActivity;
+import com.calmefen.investment.R;
+import com.calmefen.investment.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test support for the market screens: the app after its start gate, used as its user uses it. */
+abstract class MarketScreens {
+
+    protected ActivityController<InvestmentActivity> app;
+    protected InvestmentActivity activity;
+
+    @Before
+    public void startAfterTheGate() throws Exception {
+        StandIn.start();
+        app = Robolectric.buildActivity(InvestmentActivity.class).setup();
+        activity = app.get();
+        click(R.id.markets);
+    }
+
+    /** The chosen map region and period live in statics; the next test starts from Europe, 1 day. */
+    @After
+    public void forgetTheMapChoice() {
+        InvestmentActivity.setCurrentMarketCountry(0);
+        InvestmentActivity.setCurrentMarketTimeRange(0);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected void back() {
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+    }
+
+    protected Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_content);
+    }
+
+    /** The list screen now shown, once its rows have loaded. */
+    protected <T extends DataItemsListFragment> T loaded(final Class<T> type) throws Exception {
+        idle();
+        StandIn.waitFor("a loaded " + type.getSimpleName(), () -> type.isInstance(content())
+                && ((T) content()).getListAdapter() != null && ((T) content()).getListAdapter().getCount() > 0);
+        return type.cast(content());
+    }
+
+    /** The menu now shown (its rows need no loading). */
+    protected ListView menu() {
+        return ((SubListFragment) content()).getListView();
+    }
+
+    /** The detail row now shown, once loaded and laid out. */
+    protected View detail() throws Exception {
+        final MarketItemDetailFragment detail = loaded(MarketItemDetailFragment.class);
+        StandIn.waitFor("the detail row", () -> detail.getListView().getChildCount() > 0);
+        return detail.getListView().getChildAt(0);
+    }
+
+    protected String title() {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    protected int colour(int id) {
+        return activity.getResources().getColor(id);
+    }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static int textColour(View view, int id) {
+        return ((TextView) view.findViewById(id)).getCurrentTextColor();
+    }
+
+    protected static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** The texts of one view in every row that has it (a header row has none). */
+    protected static List<String> column(ListView list, int id) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView view = (TextView) row(list, i).findViewById(id);
+            if (view != null) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** The shown section headings with the position of their first row. */
+    protected static List<String> headings(ListView list) {
+        List<String> headings = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView header = (TextView) row(list, i).findViewById(R.id.header);
+            if (header.getVisibility() == View.VISIBLE) {
+                headings.add(i + " " + header.getText());
+            }
+        }
+        return headings;
+    }
+
+    protected static int position(ListView list, int id, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView view = (TextView) row(list, i).findViewById(id);
+            if (view != null && view.getText().toString().equals(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The first list inside a view, e.g. the list of a child fragment. */
+    protected static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+}
