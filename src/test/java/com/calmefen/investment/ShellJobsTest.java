@@ -1,5 +1,8 @@
 package com.calmefen.investment;
 
+import static com.calmefen.investment.StandIn.idle;
+import static com.calmefen.investment.StandIn.row;
+import static com.calmefen.investment.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,10 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -153,7 +154,7 @@ public class ShellJobsTest {
         StandIn.waitFor("the counts", () -> counts.getListAdapter().getCount() > 0);
         ListView list = counts.getListView();
         int stocks = rowWith(list, "Stocks");
-        assertEquals("Stocks  (1)", rowText(list, stocks));
+        assertEquals("Stocks  (1)", text(row(list, stocks), R.id.name));
 
         list.performItemClick(null, stocks, stocks);
         idle();
@@ -307,16 +308,11 @@ public class ShellJobsTest {
 
     private static int rowWith(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (rowText(list, i).startsWith(text)) {
+            if (text(row(list, i), R.id.name).startsWith(text)) {
                 return i;
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static String rowText(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.name)).getText().toString();
     }
 
     private String asset(String path) throws Exception {
@@ -329,7 +325,4 @@ public class ShellJobsTest {
         return new String(log, (int) from, log.length - (int) from, StandardCharsets.UTF_8);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

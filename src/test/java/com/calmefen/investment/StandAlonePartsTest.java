@@ -1,5 +1,6 @@
 package com.calmefen.investment;
 
+import static com.calmefen.investment.StandIn.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,10 +43,6 @@ public class StandAlonePartsTest {
     @Before
     public void startServer() throws Exception {
         StandIn.start();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(android.app.Activity a, int id, String text) {

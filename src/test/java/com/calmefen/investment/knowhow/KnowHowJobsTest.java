@@ -1,21 +1,21 @@
 package com.calmefen.investment.knowhow;
 
+import static com.calmefen.investment.StandIn.column;
+import static com.calmefen.investment.StandIn.idle;
+import static com.calmefen.investment.StandIn.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
-import android.widget.TextView;
 
 import com.calmefen.investment.InvestmentActivity;
 import com.calmefen.investment.R;
@@ -55,25 +55,6 @@ public class KnowHowJobsTest {
         return (ListView) content().getView().findViewById(R.id.knowhowmain_listview);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) row.findViewById(R.id.name)).getText().toString());
-        }
-        return names;
-    }
-
-    private void click(ListView list, int pos) {
-        ListAdapter adapter = list.getAdapter();
-        list.performItemClick(adapter.getView(pos, null, list), pos, adapter.getItemId(pos));
-        idle();
-    }
-
     private void back() {
         activity.onBackPressed();
         idle();
@@ -93,11 +74,11 @@ public class KnowHowJobsTest {
     public void homeRowsOpenTheirTargets() {
         ListView home = openKnowHow();
         assertEquals(List.of("Bonds", "Structured Products", "Leverage Products", "Interest Cap Warrants", "FAQ",
-                "Glossary"), rows(home));
+                "Glossary"), column(home, R.id.name));
         Class<?>[] targets = { KnowHowSubListFragment.class, KnowHowSubListFragment.class, KnowHowSubListFragment.class,
                 KnowHowTutorialDetailFragment.class, KnowHowFaqListFragment.class, KnowHowGlossaryListFragment.class };
         for (int pos = 0; pos < targets.length; pos++) {
-            click(home, pos);
+            tap(home, pos);
             assertEquals(targets[pos], content().getClass());
             back();
             home = (ListView) content().getView().findViewById(R.id.firstlevel_list);
@@ -114,10 +95,10 @@ public class KnowHowJobsTest {
                 { "Turbo certificates", "Warrants" } };
         List<String> ids = new ArrayList<>();
         for (int topic = 0; topic < topics.length; topic++) {
-            click(home, topic);
-            assertEquals(List.of(topics[topic]), rows(topicList()));
+            tap(home, topic);
+            assertEquals(List.of(topics[topic]), column(topicList(), R.id.name));
             for (int pos = 0; pos < topics[topic].length; pos++) {
-                click(topicList(), pos);
+                tap(topicList(), pos);
                 String url = page().getLastLoadedUrl();
                 assertTrue(url, url.startsWith("file:///android_asset/www/html/tutorials/en/"));
                 String id = url.substring(url.lastIndexOf('/') + 1, url.length() - ".html".length());
@@ -128,7 +109,7 @@ public class KnowHowJobsTest {
             back();
             home = (ListView) content().getView().findViewById(R.id.firstlevel_list);
         }
-        click(home, 3);
+        tap(home, 3);
         assertEquals("file:///android_asset/www/html/tutorials/en/interestcap1.html", page().getLastLoadedUrl());
         ids.add("interestcap1");
         for (String id : ids) {
@@ -141,10 +122,10 @@ public class KnowHowJobsTest {
 
     @Test
     public void faqListsTheQuestionsAndOpensEachAnswer() throws Exception {
-        click(openKnowHow(), 4);
+        tap(openKnowHow(), 4);
         assertEquals(List.of("What is know-how in this app?", "How do I sign in to research?",
-                "How do I add a security to the watchlist?", "How current are the prices?"), rows(topicList()));
-        click(topicList(), 1);
+                "How do I add a security to the watchlist?", "How current are the prices?"), column(topicList(), R.id.name));
+        tap(topicList(), 1);
         assertTrue(content() instanceof KnowHowFaqDetailFragment);
         ShadowWebView.LoadDataWithBaseURL loaded = page().getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/www/html/tutorials/en/", loaded.baseUrl);
@@ -156,17 +137,17 @@ public class KnowHowJobsTest {
 
     @Test
     public void glossaryListsAToZAndTheLetterIndexScrollsTheFilledList() {
-        click(openKnowHow(), 5);
+        tap(openKnowHow(), 5);
         ListView list = topicList();
         assertEquals(List.of("Bond", "Certificate", "Coupon", "Dividend", "Issuer", "Maturity", "Share", "Strike",
-                "Underlying", "Warrant", "Yield"), rows(list));
+                "Underlying", "Warrant", "Yield"), column(list, R.id.name));
         SideSelector index = (SideSelector) content().getView().findViewById(R.id.side_selector);
         assertEquals(View.VISIBLE, index.getVisibility());
 
         tapLetter(index, 'U');
         assertEquals(8, list.getSelectedItemPosition());
 
-        click(list, 9);
+        tap(list, 9);
         assertTrue(content() instanceof KnowHowGlossaryDetailFragment);
         String data = page().getLastLoadDataWithBaseURL().data;
         assertTrue(data, data.contains("<h1>Warrant</h1>") && data.contains("The right to buy or sell an underlying"));
@@ -185,20 +166,20 @@ public class KnowHowJobsTest {
     @Test
     @Config(qualifiers = "de")
     public void listsReadTheTableOfTheLanguageElseTheEnglishOne() {
-        click(openKnowHow(), 4);
-        assertEquals("Wie melde ich mich f\u00fcr Research an?", rows(topicList()).get(1));
+        tap(openKnowHow(), 4);
+        assertEquals("Wie melde ich mich f\u00fcr Research an?", column(topicList(), R.id.name).get(1));
         back();
-        click((ListView) content().getView().findViewById(R.id.firstlevel_list), 5);
-        assertEquals("Bonit\u00e4t", rows(topicList()).get(3));
+        tap((ListView) content().getView().findViewById(R.id.firstlevel_list), 5);
+        assertEquals("Bonit\u00e4t", column(topicList(), R.id.name).get(3));
         back();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("knowhowdb.db").getPath(), null,
                 SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("DROP TABLE tbl_faq_de");
         db.close();
-        click((ListView) content().getView().findViewById(R.id.firstlevel_list), 4);
-        assertEquals("How do I sign in to research?", rows(topicList()).get(1));
-        click(topicList(), 1);
+        tap((ListView) content().getView().findViewById(R.id.firstlevel_list), 4);
+        assertEquals("How do I sign in to research?", column(topicList(), R.id.name).get(1));
+        tap(topicList(), 1);
         assertTrue(page().getLastLoadDataWithBaseURL().data.contains("Choose <b>Login</b> in the sidebar"));
     }
 
@@ -206,7 +187,7 @@ public class KnowHowJobsTest {
     @Test
     @Config(qualifiers = "de")
     public void glossaryLetterSections() {
-        click(openKnowHow(), 5);
+        tap(openKnowHow(), 5);
         ListView list = topicList();
         SectionIndexer indexer = (SectionIndexer) list.getAdapter();
         assertArrayEquals(new Object[] { "A", "B", "D", "E", "K", "L", "O", "R", "Z" }, indexer.getSections());

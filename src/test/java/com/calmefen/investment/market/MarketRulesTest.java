@@ -1,5 +1,10 @@
 package com.calmefen.investment.market;
 
+import static com.calmefen.investment.StandIn.column;
+import static com.calmefen.investment.StandIn.idle;
+import static com.calmefen.investment.StandIn.row;
+import static com.calmefen.investment.StandIn.tap;
+import static com.calmefen.investment.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,8 +1,9 @@
 package com.calmefen.investment.market;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.calmefen.investment.StandIn.idle;
+import static com.calmefen.investment.StandIn.row;
+import static com.calmefen.investment.StandIn.text;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +41,6 @@ abstract class MarketScreens {
     public void forgetTheMapChoice() {
         InvestmentActivity.setCurrentMarketCountry(0);
         InvestmentActivity.setCurrentMarketTimeRange(0);
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void click(int id) {
@@ -88,33 +85,8 @@ abstract class MarketScreens {
         return activity.getResources().getColor(id);
     }
 
-    protected static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    protected static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     protected static int textColour(View view, int id) {
         return ((TextView) view.findViewById(id)).getCurrentTextColor();
-    }
-
-    protected static void tap(ListView list, int position) {
-        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
-        idle();
-    }
-
-    /** The texts of one view in every row that has it (a header row has none). */
-    protected static List<String> column(ListView list, int id) {
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView view = (TextView) row(list, i).findViewById(id);
-            if (view != null) {
-                texts.add(view.getText().toString());
-            }
-        }
-        return texts;
     }
 
     /** The shown section headings with the position of their first row. */

@@ -1,5 +1,6 @@
 package com.calmefen.investment.product;
 
+import static com.calmefen.investment.StandIn.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -302,7 +302,7 @@ public class ProductJobsTest {
             View v = row == null ? null : row.findViewById(R.id.name);
             if (v instanceof TextView && ((TextView) v).getText().toString().equals(name) && --n == 0) {
                 lv.performItemClick(row, i, lv.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -324,7 +324,7 @@ public class ProductJobsTest {
     private void scrollToTheEnd() {
         ListView lv = list();
         lv.setSelection(lv.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 }

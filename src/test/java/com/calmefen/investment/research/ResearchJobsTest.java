@@ -1,5 +1,9 @@
 package com.calmefen.investment.research;
 
+import static com.calmefen.investment.StandIn.idle;
+import static com.calmefen.investment.StandIn.row;
+import static com.calmefen.investment.StandIn.tap;
+import static com.calmefen.investment.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +31,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calmefen.investment.InvestmentActivity;
 import com.calmefen.investment.R;
@@ -126,26 +129,13 @@ public class ResearchJobsTest {
         return ((ListFragment) content()).getListView();
     }
 
-    private View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private int image(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private void click(ListView list, int position) {
-        list.performItemClick(row(list, position), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void sidebar(int id) {
         activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void pinPad(String pin) {
@@ -157,7 +147,7 @@ public class ResearchJobsTest {
             assertTrue(clickButton(keys, String.valueOf(digit)));
         }
         pad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private boolean clickButton(View v, String label) {
@@ -216,7 +206,7 @@ public class ResearchJobsTest {
     @Test
     public void reportListsByTopicAndBySearchShowTitleAuthorDateAndFlag() throws Exception {
         sidebar(R.id.research);
-        click(list(ResearchTopicsListFragment.class), 1);
+        tap(list(ResearchTopicsListFragment.class), 1);
         ListView reports = list(ResearchItemsListFragment.class);
         assertEquals("Equity", activity.getSupportActionBar().getTitle());
         String[][] rows = { { "Video: Erste Group first quarter results", "Maria Huber / 2024-04-30" },
@@ -244,7 +234,7 @@ public class ResearchJobsTest {
     @Test
     public void countriesListTheEconomiesInTheirFixedOrderWithFlags() throws Exception {
         sidebar(R.id.research);
-        click(list(ResearchTopicsListFragment.class), 5);
+        tap(list(ResearchTopicsListFragment.class), 5);
         ListView economies = list(ResearchCountriesListFragment.class);
         String[] names = { "Austria", "Czech Republic", "Euro area", "Germany", "Hungary", "Poland", "USA" };
         int[] flags = { R.drawable.at, R.drawable.cs, R.drawable.eu, R.drawable.de, R.drawable.hu, R.drawable.pl, R.drawable.us };
@@ -253,7 +243,7 @@ public class ResearchJobsTest {
             assertEquals(names[i], text(row(economies, i), R.id.name));
             assertEquals(flags[i], image(row(economies, i), R.id.topicimage));
         }
-        click(economies, 4);
+        tap(economies, 4);
         ListView reports = list(ResearchItemsListFragment.class);
         assertEquals("Hungary", activity.getSupportActionBar().getTitle());
         assertEquals(1, reports.getCount());
@@ -263,8 +253,8 @@ public class ResearchJobsTest {
     @Test
     public void pdfReportAsksToLogInThenOpensThePdf() throws Exception {
         sidebar(R.id.research);
-        click(list(ResearchTopicsListFragment.class), 0);
-        click(list(ResearchItemsListFragment.class), 0);
+        tap(list(ResearchTopicsListFragment.class), 0);
+        tap(list(ResearchItemsListFragment.class), 0);
         ListView detail = list(ResearchItemDetailFragment.class);
         View report = row(detail, 0);
         assertEquals("Österreich: Konjunktur im Frühjahr", text(report, R.id.namelabel));
@@ -276,7 +266,7 @@ public class ResearchJobsTest {
         assertEquals(activity.getString(R.string.please_log_in), read.getText().toString());
 
         read.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(content() instanceof ResearchLoginFragment);
         fillLoginForm("demo@example.com", "demo1234", "4711");
         list(ResearchItemDetailFragment.class);
@@ -331,7 +321,7 @@ public class ResearchJobsTest {
     @Test
     public void videosListMergesGermanAndEnglishNewestFirstWithThumbnails() throws Exception {
         sidebar(R.id.research);
-        click(list(ResearchTopicsListFragment.class), 6);
+        tap(list(ResearchTopicsListFragment.class), 6);
         final ListView videos = list(YoutubePlaylistFragment.class);
         assertEquals(activity.getString(R.string.videos), activity.getSupportActionBar().getTitle());
         String[][] rows = { { "Video: Erste Group first quarter results", "2024-04-30" },
@@ -354,8 +344,8 @@ public class ResearchJobsTest {
     @Test
     public void tappedVideoPlaysWithTitleDateAndText() throws Exception {
         sidebar(R.id.research);
-        click(list(ResearchTopicsListFragment.class), 6);
-        click(list(YoutubePlaylistFragment.class), 1);
+        tap(list(ResearchTopicsListFragment.class), 6);
+        tap(list(YoutubePlaylistFragment.class), 1);
         StandIn.waitFor("the player", () -> content() instanceof YoutubeDetailFragment && content().isResumed());
         View player = content().getView();
         assertEquals("Video: DAX Ausblick", activity.getSupportActionBar().getTitle());
@@ -403,8 +393,8 @@ public class ResearchJobsTest {
         fillLoginForm("demo@example.com", "demo1234", "8642");
         waitForLogin(true);
         sidebar(R.id.research);
-        click(list(ResearchTopicsListFragment.class), 0);
-        click(list(ResearchItemsListFragment.class), 0);
+        tap(list(ResearchTopicsListFragment.class), 0);
+        tap(list(ResearchItemsListFragment.class), 0);
         list(ResearchItemDetailFragment.class);
         assertEquals(activity.getString(R.string.press_to_read_report), readButton().getText().toString());
 
@@ -420,10 +410,10 @@ public class ResearchJobsTest {
     @Test
     public void videoReportPlaysTheVideoNamingItsResearchId() throws Exception {
         sidebar(R.id.research);
-        click(list(ResearchTopicsListFragment.class), 0);
+        tap(list(ResearchTopicsListFragment.class), 0);
         ListView reports = list(ResearchItemsListFragment.class);
         assertEquals("Video: US economy update", text(row(reports, 2), R.id.name));
-        click(reports, 2);
+        tap(reports, 2);
         ListView detail = list(ResearchItemDetailFragment.class);
         View report = row(detail, 0);
         assertEquals(View.GONE, report.findViewById(R.id.readReportButton).getVisibility());
