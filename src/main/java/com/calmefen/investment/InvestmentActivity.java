@@ -472,9 +472,9 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 
 			@Override
 			public void onClick(View view) {
+				setDetailContent(view.getId(), false);
 				if(view.getId()!= R.id.login)
 					setMenuItemSelection(view.getId());
-				setDetailContent(view.getId(), false);
 				sidebarMenu.closeMenu();
 			}
 		}				

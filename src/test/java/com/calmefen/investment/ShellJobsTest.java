@@ -170,7 +170,9 @@ public class ShellJobsTest {
         assertEquals(activity.getString(R.string.tooLessSearchCharsText), ShadowToast.getTextOfLatestToast());
         assertEquals(before, content());
 
+        click(R.id.market_button_indices);
         click(R.id.research);
+        assertTrue(activity.findViewById(R.id.research).isSelected());
         final ResearchItemsListFragment reports = (ResearchItemsListFragment) search("banks");
         StandIn.waitFor("the reports found", () -> first(reports) != null);
         assertEquals("Austrian banks: strong first quarter", ((XMLResearchItem) first(reports)).getTitle());
