@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.nio.file.Files;
@@ -83,15 +84,18 @@ public final class StandIn {
         return downloads;
     }
 
-    /** Runs the main looper until the condition holds, while the app's background threads work. */
+    /**
+     * Runs the main looper until the condition holds, while the app's background threads work; the clock moves on
+     * as the time passes (Picasso hands its finished images over in batches after a delay).
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         idle();
     }
