@@ -1,6 +1,9 @@
 package com.calmefen.investment;
 
+import static com.calmefen.investment.StandIn.asset;
+import static com.calmefen.investment.StandIn.content;
 import static com.calmefen.investment.StandIn.idle;
+import static com.calmefen.investment.StandIn.position;
 import static com.calmefen.investment.StandIn.row;
 import static com.calmefen.investment.StandIn.text;
 import static org.junit.Assert.assertEquals;
@@ -95,7 +98,7 @@ public class ShellJobsTest {
                 { R.id.markets, MainMarketFragment.class } };
         for (Object[] entry : entries) {
             click((Integer) entry[0]);
-            assertEquals(entry[1], content().getClass());
+            assertEquals(entry[1], content(activity).getClass());
         }
     }
 
@@ -153,22 +156,22 @@ public class ShellJobsTest {
         DataItemsListFragment counts = search("Erste Group");
         StandIn.waitFor("the counts", () -> counts.getListAdapter().getCount() > 0);
         ListView list = counts.getListView();
-        int stocks = rowWith(list, "Stocks");
+        int stocks = position(list, R.id.name, "Stocks  (1)");
         assertEquals("Stocks  (1)", text(row(list, stocks), R.id.name));
 
         list.performItemClick(null, stocks, stocks);
         idle();
-        final PriceItemsListFragment stockResults = (PriceItemsListFragment) content();
+        final PriceItemsListFragment stockResults = (PriceItemsListFragment) content(activity);
         StandIn.waitFor("the stocks found", () -> first(stockResults) != null);
         assertEquals("Erste Group Bank AG", first(stockResults).getName());
     }
 
     @Test
     public void shortQueriesAreRefusedAndResearchSearchesItsReports() throws Exception {
-        Fragment before = content();
+        Fragment before = content(activity);
         search("ab ");
         assertEquals(activity.getString(R.string.tooLessSearchCharsText), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, content());
+        assertEquals(before, content(activity));
 
         click(R.id.market_button_indices);
         click(R.id.research);
@@ -183,12 +186,12 @@ public class ShellJobsTest {
         click(R.id.info);
         WebView page = (WebView) activity.findViewById(R.id.info_view);
         assertEquals("file:///android_asset/www/html/info/en/info.html", shadowOf(page).getLastLoadedUrl());
-        assertTrue(asset("www/html/info/en/info.html").contains("<h2>Info</h2>"));
+        assertTrue(asset(activity, "www/html/info/en/info.html").contains("<h2>Info</h2>"));
 
         activity.findViewById(R.id.info_impressum).performClick();
         assertEquals("file:///android_asset/www/html/info/en/impressum.html", shadowOf(page).getLastLoadedUrl());
-        assertTrue(asset("www/html/info/en/impressum.html").contains("<h2>Imprint</h2>"));
-        assertTrue(asset("www/html/info/de/impressum.html").contains("<h2>Impressum</h2>"));
+        assertTrue(asset(activity, "www/html/info/en/impressum.html").contains("<h2>Imprint</h2>"));
+        assertTrue(asset(activity, "www/html/info/de/impressum.html").contains("<h2>Impressum</h2>"));
 
         activity.findViewById(R.id.info_contact).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -217,7 +220,7 @@ public class ShellJobsTest {
         idle();
         shadowOf(activity).clickMenuItem(R.id.menu_reload);
         idle();
-        assertEquals(portfolio, content());
+        assertEquals(portfolio, content(activity));
         assertTrue(portfolio.getListView().getEmptyView().isShown());
     }
 
@@ -226,7 +229,7 @@ public class ShellJobsTest {
         String page = "http://localhost:8781/Embed?VideoId=wstd0ebsq1";
         WebViewFragmentKt.openVideoWebViewFragment(page);
         idle();
-        assertTrue(content() instanceof VideoWebViewFragment);
+        assertTrue(content(activity) instanceof VideoWebViewFragment);
         VideoEnabledWebView view = (VideoEnabledWebView) activity.findViewById(R.id.webview);
         assertEquals(page, shadowOf(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getJavaScriptEnabled());
@@ -292,11 +295,7 @@ public class ShellJobsTest {
     private DataItemsListFragment search(String query) {
         shell.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
         idle();
-        return content() instanceof DataItemsListFragment ? (DataItemsListFragment) content() : null;
-    }
-
-    private Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_content);
+        return content(activity) instanceof DataItemsListFragment ? (DataItemsListFragment) content(activity) : null;
     }
 
     private SidebarMenu sidebar() {
@@ -306,19 +305,6 @@ public class ShellJobsTest {
     private static XMLItem first(DataItemsListFragment list) {
         DataItemsListFragment.DataItemsListAdapter rows = (DataItemsListFragment.DataItemsListAdapter) list.getListAdapter();
         return rows == null || rows.getSectionCount() == 0 ? null : rows.getItem(0, 0);
-    }
-
-    private static int rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text(row(list, i), R.id.name).startsWith(text)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private String asset(String path) throws Exception {
-        return new String(activity.getAssets().open(path).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The hits the tracking stand-in logged since the given length of its log. */

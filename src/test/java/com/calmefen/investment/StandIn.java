@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,10 +17,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -105,6 +109,17 @@ public final class StandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The screen the shell shows in its main content. */
+    public static Fragment content(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_content);
+    }
+
+    public static String asset(Context context, String path) throws IOException {
+        try (InputStream in = context.getAssets().open(path)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
@@ -117,6 +132,17 @@ public final class StandIn {
     public static void tap(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
         idle();
+    }
+
+    /** The position of the first row whose view with that id shows the text. */
+    public static int position(ListView list, int id, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView view = (TextView) row(list, i).findViewById(id);
+            if (view != null && view.getText().toString().equals(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** The texts of one view in every row that has it (a header row has none). */

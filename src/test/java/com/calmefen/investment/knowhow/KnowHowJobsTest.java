@@ -1,6 +1,8 @@
 package com.calmefen.investment.knowhow;
 
+import static com.calmefen.investment.StandIn.asset;
 import static com.calmefen.investment.StandIn.column;
+import static com.calmefen.investment.StandIn.content;
 import static com.calmefen.investment.StandIn.idle;
 import static com.calmefen.investment.StandIn.tap;
 import static org.junit.Assert.assertArrayEquals;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,8 +22,6 @@ import com.calmefen.investment.InvestmentActivity;
 import com.calmefen.investment.R;
 import com.calmefen.investment.util.SideSelector;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,16 +42,12 @@ public class KnowHowJobsTest {
         activity = Robolectric.buildActivity(InvestmentActivity.class).setup().get();
         activity.findViewById(R.id.knowhow).performClick();
         idle();
-        assertTrue(content() instanceof MainKnowHowFragment);
-        return (ListView) content().getView().findViewById(R.id.firstlevel_list);
-    }
-
-    private Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_content);
+        assertTrue(content(activity) instanceof MainKnowHowFragment);
+        return (ListView) content(activity).getView().findViewById(R.id.firstlevel_list);
     }
 
     private ListView topicList() {
-        return (ListView) content().getView().findViewById(R.id.knowhowmain_listview);
+        return (ListView) content(activity).getView().findViewById(R.id.knowhowmain_listview);
     }
 
     private void back() {
@@ -61,13 +56,7 @@ public class KnowHowJobsTest {
     }
 
     private ShadowWebView page() {
-        return shadowOf((WebView) content().getView().findViewById(R.id.tutorial_view));
-    }
-
-    private String asset(String path) throws Exception {
-        try (InputStream in = activity.getAssets().open(path)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return shadowOf((WebView) content(activity).getView().findViewById(R.id.tutorial_view));
     }
 
     @Test
@@ -79,9 +68,9 @@ public class KnowHowJobsTest {
                 KnowHowTutorialDetailFragment.class, KnowHowFaqListFragment.class, KnowHowGlossaryListFragment.class };
         for (int pos = 0; pos < targets.length; pos++) {
             tap(home, pos);
-            assertEquals(targets[pos], content().getClass());
+            assertEquals(targets[pos], content(activity).getClass());
             back();
-            home = (ListView) content().getView().findViewById(R.id.firstlevel_list);
+            home = (ListView) content(activity).getView().findViewById(R.id.firstlevel_list);
         }
     }
 
@@ -102,22 +91,22 @@ public class KnowHowJobsTest {
                 String url = page().getLastLoadedUrl();
                 assertTrue(url, url.startsWith("file:///android_asset/www/html/tutorials/en/"));
                 String id = url.substring(url.lastIndexOf('/') + 1, url.length() - ".html".length());
-                assertTrue(asset("www/html/tutorials/en/" + id + ".html").contains("<h1>" + topics[topic][pos] + "</h1>"));
+                assertTrue(asset(activity, "www/html/tutorials/en/" + id + ".html").contains("<h1>" + topics[topic][pos] + "</h1>"));
                 ids.add(id);
                 back();
             }
             back();
-            home = (ListView) content().getView().findViewById(R.id.firstlevel_list);
+            home = (ListView) content(activity).getView().findViewById(R.id.firstlevel_list);
         }
         tap(home, 3);
         assertEquals("file:///android_asset/www/html/tutorials/en/interestcap1.html", page().getLastLoadedUrl());
         ids.add("interestcap1");
         for (String id : ids) {
             for (String lang : new String[] { "de", "en" }) {
-                assertTrue(asset("www/html/tutorials/" + lang + "/" + id + ".html").contains("href=\"research_style.css\""));
+                assertTrue(asset(activity, "www/html/tutorials/" + lang + "/" + id + ".html").contains("href=\"research_style.css\""));
             }
         }
-        assertTrue(asset("www/html/tutorials/de/research_style.css").contains("body"));
+        assertTrue(asset(activity, "www/html/tutorials/de/research_style.css").contains("body"));
     }
 
     @Test
@@ -126,13 +115,13 @@ public class KnowHowJobsTest {
         assertEquals(List.of("What is know-how in this app?", "How do I sign in to research?",
                 "How do I add a security to the watchlist?", "How current are the prices?"), column(topicList(), R.id.name));
         tap(topicList(), 1);
-        assertTrue(content() instanceof KnowHowFaqDetailFragment);
+        assertTrue(content(activity) instanceof KnowHowFaqDetailFragment);
         ShadowWebView.LoadDataWithBaseURL loaded = page().getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/www/html/tutorials/en/", loaded.baseUrl);
         assertTrue(loaded.data, loaded.data.contains("<h1>How do I sign in to research?</h1>"));
         assertTrue(loaded.data, loaded.data.contains("Choose <b>Login</b> in the sidebar"));
         assertEquals("How do I sign in to research?", activity.getSupportActionBar().getTitle().toString());
-        assertTrue(asset("www/html/tutorials/en/research_style.css").contains("body"));
+        assertTrue(asset(activity, "www/html/tutorials/en/research_style.css").contains("body"));
     }
 
     @Test
@@ -141,14 +130,14 @@ public class KnowHowJobsTest {
         ListView list = topicList();
         assertEquals(List.of("Bond", "Certificate", "Coupon", "Dividend", "Issuer", "Maturity", "Share", "Strike",
                 "Underlying", "Warrant", "Yield"), column(list, R.id.name));
-        SideSelector index = (SideSelector) content().getView().findViewById(R.id.side_selector);
+        SideSelector index = (SideSelector) content(activity).getView().findViewById(R.id.side_selector);
         assertEquals(View.VISIBLE, index.getVisibility());
 
         tapLetter(index, 'U');
         assertEquals(8, list.getSelectedItemPosition());
 
         tap(list, 9);
-        assertTrue(content() instanceof KnowHowGlossaryDetailFragment);
+        assertTrue(content(activity) instanceof KnowHowGlossaryDetailFragment);
         String data = page().getLastLoadDataWithBaseURL().data;
         assertTrue(data, data.contains("<h1>Warrant</h1>") && data.contains("The right to buy or sell an underlying"));
     }
@@ -169,7 +158,7 @@ public class KnowHowJobsTest {
         tap(openKnowHow(), 4);
         assertEquals("Wie melde ich mich f\u00fcr Research an?", column(topicList(), R.id.name).get(1));
         back();
-        tap((ListView) content().getView().findViewById(R.id.firstlevel_list), 5);
+        tap((ListView) content(activity).getView().findViewById(R.id.firstlevel_list), 5);
         assertEquals("Bonit\u00e4t", column(topicList(), R.id.name).get(3));
         back();
 
@@ -177,7 +166,7 @@ public class KnowHowJobsTest {
                 SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("DROP TABLE tbl_faq_de");
         db.close();
-        tap((ListView) content().getView().findViewById(R.id.firstlevel_list), 4);
+        tap((ListView) content(activity).getView().findViewById(R.id.firstlevel_list), 4);
         assertEquals("How do I sign in to research?", column(topicList(), R.id.name).get(1));
         tap(topicList(), 1);
         assertTrue(page().getLastLoadDataWithBaseURL().data.contains("Choose <b>Login</b> in the sidebar"));
@@ -194,7 +183,7 @@ public class KnowHowJobsTest {
         assertEquals(2, indexer.getPositionForSection(1));
         assertEquals(3, indexer.getSectionForPosition(5));
 
-        SideSelector index = (SideSelector) content().getView().findViewById(R.id.side_selector);
+        SideSelector index = (SideSelector) content(activity).getView().findViewById(R.id.side_selector);
         tapLetter(index, 'C');
         assertEquals(2, list.getSelectedItemPosition());
         tapLetter(index, 'Y');

@@ -1,7 +1,9 @@
 package com.calmefen.investment.market;
 
 import static com.calmefen.investment.StandIn.column;
+import static com.calmefen.investment.StandIn.content;
 import static com.calmefen.investment.StandIn.idle;
+import static com.calmefen.investment.StandIn.position;
 import static com.calmefen.investment.StandIn.row;
 import static com.calmefen.investment.StandIn.tap;
 import static com.calmefen.investment.StandIn.text;
@@ -84,7 +86,7 @@ public class MarketJobsTest extends MarketScreens {
         for (Object[] button : buttons) {
             String label = ((Button) activity.findViewById((Integer) button[0])).getText().toString();
             click((Integer) button[0]);
-            assertEquals(button[1], content().getClass());
+            assertEquals(button[1], content(activity).getClass());
             assertEquals(label, title());
             back();
         }
@@ -203,7 +205,7 @@ public class MarketJobsTest extends MarketScreens {
         assertEquals(Arrays.asList("Video: DAX outlook (2024-04-22)", "DAX factsheet (2024-04-30)"),
                 column(documents, R.id.name));
         tap(documents, 0);
-        WebView player = (WebView) ((VideoWebViewFragment) content()).getView().findViewById(R.id.webview);
+        WebView player = (WebView) ((VideoWebViewFragment) content(activity)).getView().findViewById(R.id.webview);
         assertTrue(shadowOf(player).getLastLoadedUrl().endsWith("Embed?VideoId=wstd0dax24"));
         back();
 

@@ -1,7 +1,9 @@
 package com.calmefen.investment.market;
 
 import static com.calmefen.investment.StandIn.column;
+import static com.calmefen.investment.StandIn.content;
 import static com.calmefen.investment.StandIn.idle;
+import static com.calmefen.investment.StandIn.position;
 import static com.calmefen.investment.StandIn.row;
 import static com.calmefen.investment.StandIn.tap;
 import static com.calmefen.investment.StandIn.text;
@@ -221,11 +223,11 @@ public class MarketRulesTest extends MarketScreens {
 
         assertTrue(client.shouldOverrideUrlLoading(map, "http://localhost:8780/Weathermap?Region=Asia"));
         idle();
-        assertEquals(MainMarketFragment.class, content().getClass());
+        assertEquals(MainMarketFragment.class, content(activity).getClass());
 
         assertTrue(client.shouldOverrideUrlLoading(map, "http://localhost:8780/Detail?ID_NOTATION=4711"));
         idle();
-        final MarketItemDetailFragment missing = (MarketItemDetailFragment) content();
+        final MarketItemDetailFragment missing = (MarketItemDetailFragment) content(activity);
         StandIn.waitFor("the network error", () -> activity.getString(R.string.network_error)
                 .equals(ShadowToast.getTextOfLatestToast()));
         idle();

@@ -1,10 +1,9 @@
 package com.calmefen.investment.market;
 
+import static com.calmefen.investment.StandIn.content;
 import static com.calmefen.investment.StandIn.idle;
 import static com.calmefen.investment.StandIn.row;
-import static com.calmefen.investment.StandIn.text;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -53,21 +52,17 @@ abstract class MarketScreens {
         idle();
     }
 
-    protected Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_content);
-    }
-
     /** The list screen now shown, once its rows have loaded. */
     protected <T extends DataItemsListFragment> T loaded(final Class<T> type) throws Exception {
         idle();
-        StandIn.waitFor("a loaded " + type.getSimpleName(), () -> type.isInstance(content())
-                && ((T) content()).getListAdapter() != null && ((T) content()).getListAdapter().getCount() > 0);
-        return type.cast(content());
+        StandIn.waitFor("a loaded " + type.getSimpleName(), () -> type.isInstance(content(activity))
+                && ((T) content(activity)).getListAdapter() != null && ((T) content(activity)).getListAdapter().getCount() > 0);
+        return type.cast(content(activity));
     }
 
     /** The menu now shown (its rows need no loading). */
     protected ListView menu() {
-        return ((SubListFragment) content()).getListView();
+        return ((SubListFragment) content(activity)).getListView();
     }
 
     /** The detail row now shown, once loaded and laid out. */
@@ -99,16 +94,6 @@ abstract class MarketScreens {
             }
         }
         return headings;
-    }
-
-    protected static int position(ListView list, int id, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView view = (TextView) row(list, i).findViewById(id);
-            if (view != null && view.getText().toString().equals(text)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     /** The first list inside a view, e.g. the list of a child fragment. */

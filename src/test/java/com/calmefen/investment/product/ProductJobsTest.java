@@ -1,6 +1,8 @@
 package com.calmefen.investment.product;
 
+import static com.calmefen.investment.StandIn.content;
 import static com.calmefen.investment.StandIn.idle;
+import static com.calmefen.investment.StandIn.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,8 +65,8 @@ public class ProductJobsTest {
             Button button = (Button) activity.findViewById(buttons[i]);
             assertEquals(labels[i], button.getText().toString());
             button.performClick();
-            StandIn.waitFor(labels[i], () -> !(content() instanceof MainProductFragment));
-            assertEquals(targets[i], content().getClass());
+            StandIn.waitFor(labels[i], () -> !(content(activity) instanceof MainProductFragment));
+            assertEquals(targets[i], content(activity).getClass());
             assertEquals(titles[i], activity.getSupportActionBar().getTitle().toString());
             home();
         }
@@ -106,7 +107,7 @@ public class ProductJobsTest {
         assertEquals(Arrays.asList("Discount Certificate D21", "Erste Discount Certificate Erste Group 2025"),
                 names().subList(20, 22));
         click("Discount Certificate D21");
-        StandIn.waitFor("the detail", () -> content() instanceof MarketItemDetailFragment && list().getCount() > 0);
+        StandIn.waitFor("the detail", () -> content(activity) instanceof MarketItemDetailFragment && list().getCount() > 0);
         List<String> detail = new ArrayList<>();
         texts(list().getAdapter().getView(0, null, list()), detail);
         assertTrue(detail.toString(), detail.contains("Discount Certificate D21") && detail.contains("AT0000D60121"));
@@ -120,7 +121,7 @@ public class ProductJobsTest {
         int[] buttons = { R.id.product_button_new_issues, R.id.product_button_in_subscription, R.id.product_button_expired };
         for (int i = 0; i < cases.length; i++) {
             activity.findViewById(buttons[i]).performClick();
-            StandIn.waitFor(cases[i][0], () -> content() instanceof ProductFilterSubfragment);
+            StandIn.waitFor(cases[i][0], () -> content(activity) instanceof ProductFilterSubfragment);
             assertEquals(CATEGORIES, names());
             click(cases[i][1]);
             assertEquals(Arrays.asList(cases[i][2].split("\\|")), load(PriceItemsListFragment.class));
@@ -145,7 +146,7 @@ public class ProductJobsTest {
     public void fundsByCurrency() throws Exception {
         // Funds (type 8) are a category of the other market's product finder only; this build's
         // home fragment still has that finder.
-        ((MainProductFragment) content()).startProductFinderActivityCZ(null);
+        ((MainProductFragment) content(activity)).startProductFinderActivityCZ(null);
         load(ProductTypeFragment.class);
         click("By Currency");
         assertEquals(Arrays.asList("Euro (EUR)", "US dollar (USD)"), load(UnderlyingCurrenciesListFragment.class));
@@ -155,12 +156,12 @@ public class ProductJobsTest {
 
     @Test
     public void realEstateFundShowsItsBuildingsWithImages() throws Exception {
-        ((MainProductFragment) content()).startProductFinderActivityCZ(null);
+        ((MainProductFragment) content(activity)).startProductFinderActivityCZ(null);
         load(ProductTypeFragment.class);
         click("Real estate funds");
         load(PriceItemsListFragment.class);
         click("ERSTE IMMOBILIENFONDS EUR R01 A");
-        StandIn.waitFor("the detail", () -> content() instanceof MarketItemDetailFragment && list().getCount() > 0);
+        StandIn.waitFor("the detail", () -> content(activity) instanceof MarketItemDetailFragment && list().getCount() > 0);
         Button contents = (Button) list().getAdapter().getView(0, null, list()).findViewById(R.id.componentsButton);
         assertEquals("Portfolio Contents", contents.getText().toString());
         contents.performClick();
@@ -181,7 +182,7 @@ public class ProductJobsTest {
 
     @Test
     public void syntheticRowsFollowTheTypeOfTheirSection() throws Exception {
-        ((MainProductFragment) content()).startProductFinderActivityCZ(null);
+        ((MainProductFragment) content(activity)).startProductFinderActivityCZ(null);
         assertEquals(Arrays.asList("New Issues", "By Currency", "Equity funds", "Bond funds", "Real estate funds",
                 "Balanced funds", "New Issues", "Erste Group senior bonds", "Government bonds Austria", "Structured bonds",
                 "New Issues", "By Underlying", "Best Garant", "Guarantee products", "Bonus certificates",
@@ -240,22 +241,18 @@ public class ProductJobsTest {
 
     private void home() throws Exception {
         activity.findViewById(R.id.products).performClick();
-        StandIn.waitFor("the products home", () -> content() instanceof MainProductFragment && content().getView() != null);
+        StandIn.waitFor("the products home", () -> content(activity) instanceof MainProductFragment && content(activity).getView() != null);
         assertEquals("Products", activity.getSupportActionBar().getTitle().toString());
     }
 
-    private Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentByTag("SIDEBAR_MENU_FRAGMENT_TAG");
-    }
-
     private ListView list() {
-        return content() instanceof MainProductFragment ? (ListView) activity.findViewById(R.id.productsearch_listview)
-                : ((ListFragment) content()).getListView();
+        return content(activity) instanceof MainProductFragment ? (ListView) activity.findViewById(R.id.productsearch_listview)
+                : ((ListFragment) content(activity)).getListView();
     }
 
     /** Waits for a screen of that class to show its rows and returns their names. */
     private List<String> load(Class<?> screen) throws Exception {
-        StandIn.waitFor(screen.getSimpleName(), () -> screen.isInstance(content()) && content().getView() != null
+        StandIn.waitFor(screen.getSimpleName(), () -> screen.isInstance(content(activity)) && content(activity).getView() != null
                 && !names().isEmpty());
         return names();
     }
@@ -301,8 +298,7 @@ public class ProductJobsTest {
             View row = lv.getAdapter().getView(i, null, lv);
             View v = row == null ? null : row.findViewById(R.id.name);
             if (v instanceof TextView && ((TextView) v).getText().toString().equals(name) && --n == 0) {
-                lv.performItemClick(row, i, lv.getAdapter().getItemId(i));
-                idle();
+                tap(lv, i);
                 return;
             }
         }

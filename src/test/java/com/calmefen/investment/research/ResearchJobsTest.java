@@ -1,5 +1,6 @@
 package com.calmefen.investment.research;
 
+import static com.calmefen.investment.StandIn.content;
 import static com.calmefen.investment.StandIn.idle;
 import static com.calmefen.investment.StandIn.row;
 import static com.calmefen.investment.StandIn.tap;
@@ -22,7 +23,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,15 +118,11 @@ public class ResearchJobsTest {
         return f;
     }
 
-    private Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_content);
-    }
-
     /** Waits until the main content is a list of the given type with rows, and returns the list. */
     private ListView list(final Class<?> type) throws Exception {
-        StandIn.waitFor(type.getSimpleName(), () -> type.isInstance(content()) && ((ListFragment) content()).isResumed()
-                && ((ListFragment) content()).getListView().getCount() > 0);
-        return ((ListFragment) content()).getListView();
+        StandIn.waitFor(type.getSimpleName(), () -> type.isInstance(content(activity)) && ((ListFragment) content(activity)).isResumed()
+                && ((ListFragment) content(activity)).getListView().getCount() > 0);
+        return ((ListFragment) content(activity)).getListView();
     }
 
     private int image(View row, int id) {
@@ -163,7 +159,7 @@ public class ResearchJobsTest {
     }
 
     private void fillLoginForm(String user, String password, String pin) {
-        View form = content().getView();
+        View form = content(activity).getView();
         ((EditText) form.findViewById(R.id.mysite_email_address)).setText(user);
         ((EditText) form.findViewById(R.id.mysite_password)).setText(password);
         ((EditText) form.findViewById(R.id.mysite_pin)).setText(pin);
@@ -178,7 +174,7 @@ public class ResearchJobsTest {
     }
 
     private Button readButton() {
-        return (Button) row(((ListFragment) content()).getListView(), 0).findViewById(R.id.readReportButton);
+        return (Button) row(((ListFragment) content(activity)).getListView(), 0).findViewById(R.id.readReportButton);
     }
 
     private void waitForReadButton(int text) throws Exception {
@@ -223,8 +219,8 @@ public class ResearchJobsTest {
 
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "dluhopisy");
         controller.newIntent(search);
-        StandIn.waitFor("the search results", () -> content() instanceof ResearchItemsListFragment
-                && ((ResearchItemsListFragment) content()).getListView().getCount() == 1);
+        StandIn.waitFor("the search results", () -> content(activity) instanceof ResearchItemsListFragment
+                && ((ResearchItemsListFragment) content(activity)).getListView().getCount() == 1);
         reports = list(ResearchItemsListFragment.class);
         assertEquals("Kreditni trhy: CEE dluhopisy", text(row(reports, 0), R.id.name));
         assertEquals("Jana Dvorakova / 2024-04-24", text(row(reports, 0), R.id.author_datestamp));
@@ -267,7 +263,7 @@ public class ResearchJobsTest {
 
         read.performClick();
         idle();
-        assertTrue(content() instanceof ResearchLoginFragment);
+        assertTrue(content(activity) instanceof ResearchLoginFragment);
         fillLoginForm("demo@example.com", "demo1234", "4711");
         list(ResearchItemDetailFragment.class);
         waitForReadButton(R.string.press_to_read_report);
@@ -285,11 +281,11 @@ public class ResearchJobsTest {
     @Test
     public void loginFromTheSidebarKeepsTheCredentialsUnderThePin() throws Exception {
         sidebar(R.id.login);
-        assertTrue(content() instanceof ResearchLoginFragment);
+        assertTrue(content(activity) instanceof ResearchLoginFragment);
         fillLoginForm("research@example.com", "Secret-42", "2468");
         waitForLogin(true);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.loggedin)));
-        assertFalse(content() instanceof ResearchLoginFragment);
+        assertFalse(content(activity) instanceof ResearchLoginFragment);
         String stored = activity.getSharedPreferences(ResearchLoginController.RESEARCH_PREFS_FILE, 0)
                 .getString("com.calmefen.investment.research_password", "");
         assertFalse(stored.isEmpty() || stored.contains("Secret-42"));
@@ -346,8 +342,8 @@ public class ResearchJobsTest {
         sidebar(R.id.research);
         tap(list(ResearchTopicsListFragment.class), 6);
         tap(list(YoutubePlaylistFragment.class), 1);
-        StandIn.waitFor("the player", () -> content() instanceof YoutubeDetailFragment && content().isResumed());
-        View player = content().getView();
+        StandIn.waitFor("the player", () -> content(activity) instanceof YoutubeDetailFragment && content(activity).isResumed());
+        View player = content(activity).getView();
         assertEquals("Video: DAX Ausblick", activity.getSupportActionBar().getTitle());
         assertEquals("Video: DAX Ausblick", text(player, R.id.namelabel));
         assertEquals("2024-04-22", text(player, R.id.timestamplabel));
@@ -363,7 +359,7 @@ public class ResearchJobsTest {
         StandIn.waitFor("the refusal", () -> ShadowToast.showedToast(activity.getString(R.string.login_failed)));
         assertFalse(activity.isLoggedIn());
         assertFalse(ResearchLoginController.hasLoginInfo());
-        assertTrue(content() instanceof ResearchLoginFragment);
+        assertTrue(content(activity) instanceof ResearchLoginFragment);
 
 
         fillLoginForm("demo@example.com", "demo1234", "1111");
