@@ -107,7 +107,7 @@ fun Activity.getDisclaimerReadStatus(): String {
     return status
 }
 
-fun Activity.getDefaultSharedPrefs(): SharedPreferences {
+fun Context.getDefaultSharedPrefs(): SharedPreferences {
     val prefs: SharedPreferences
 
     if (EBUtils.isBuildVersionAT()) {

@@ -20,7 +20,9 @@ import android.widget.Toast;
 import com.calmefen.investment.BuildConfig;
 import com.calmefen.investment.Investment;
 import com.calmefen.investment.R;
+import com.calmefen.investment.extensions.ContextEx;
 import com.calmefen.investment.io.FileIO;
+import com.calmefen.investment.io.PreferencesIO;
 import com.calmefen.investment.xml.XMLDetailItem;
 import com.calmefen.investment.xml.XMLItem;
 
@@ -85,8 +87,6 @@ public class EBUtils {
 	private static final String KNOWHOW_DB_CZ = "knowhowdb_cz.db";
 	private static final String KNOWHOW_DB_VERSION_KEY = "knowhow_db_version";
 
-	private static final String SHARED_PREFS_AT_NAME = "com.calmefen.investment";
-	private static final String SHARED_PREFS_CZ_NAME = "com.calmefen.investment-cz";
 
 	private static final String FILTER_NEW_ISSUES = "new_issues";
 	private static final String FILTER_IN_SUBSCRIPTION = "in_subscription";
@@ -198,7 +198,7 @@ public class EBUtils {
 	 * The dimension in pixels, for setTextSize(TypedValue.COMPLEX_UNIT_PX, ..).
 	 */
 	public static float getTextSize(int dimenRes, Context context) {
-		return context.getResources().getDimension(dimenRes);
+		return ContextEx.dimen(context, dimenRes);
 	}
 
 	/**
@@ -236,9 +236,7 @@ public class EBUtils {
 	}
 
 	public static SharedPreferences getSharedPrefs(Context context) {
-		if (isBuildVersionAT())
-			return context.getSharedPreferences(SHARED_PREFS_AT_NAME, Context.MODE_PRIVATE);
-		return context.getSharedPreferences(SHARED_PREFS_CZ_NAME, Context.MODE_PRIVATE);
+		return PreferencesIO.getDefaultSharedPrefs(context);
 	}
 
 	// ===========================================================
@@ -1018,9 +1016,8 @@ public class EBUtils {
 	 */
 	public static String getProductSubtypeItemsURL(int type, int subtype, String filter, String underlying,
 			int blockSize, int offset, String sortFilter, String sortDirection) {
-		return buildDataURL("Products", "Type", Integer.toString(type), "Subtype", Integer.toString(subtype),
-				"Filter", filter, "Underlying", underlying, "Blocksize", Integer.toString(blockSize), "Offset",
-				Integer.toString(offset), "SortField", sortFilter, "SortDirection", sortDirection);
+		return buildProductsURL(type, subtype, filter, "Underlying", underlying, blockSize, offset, sortFilter,
+				sortDirection);
 	}
 
 	/**
@@ -1028,9 +1025,8 @@ public class EBUtils {
 	 */
 	public static String getFundByCurrencyURL(int type, int subtype, String filter, String currency,
 			int blockSize, int offset, String sortFilter, String sortDirection) {
-		return buildDataURL("Products", "Type", Integer.toString(type), "Subtype", Integer.toString(subtype),
-				"Filter", filter, "Currency", currency, "Blocksize", Integer.toString(blockSize), "Offset",
-				Integer.toString(offset), "SortField", sortFilter, "SortDirection", sortDirection);
+		return buildProductsURL(type, subtype, filter, "Currency", currency, blockSize, offset, sortFilter,
+				sortDirection);
 	}
 
 	/**
@@ -1038,8 +1034,14 @@ public class EBUtils {
 	 */
 	public static String getFundByCompanyURL(int type, int subtype, String filter, String company,
 			int blockSize, int offset, String sortFilter, String sortDirection) {
+		return buildProductsURL(type, subtype, filter, "Company", company, blockSize, offset, sortFilter,
+				sortDirection);
+	}
+
+	private static String buildProductsURL(int type, int subtype, String filter, String limitName, String limit,
+			int blockSize, int offset, String sortFilter, String sortDirection) {
 		return buildDataURL("Products", "Type", Integer.toString(type), "Subtype", Integer.toString(subtype),
-				"Filter", filter, "Company", company, "Blocksize", Integer.toString(blockSize), "Offset",
+				"Filter", filter, limitName, limit, "Blocksize", Integer.toString(blockSize), "Offset",
 				Integer.toString(offset), "SortField", sortFilter, "SortDirection", sortDirection);
 	}
 
@@ -1083,8 +1085,7 @@ public class EBUtils {
 	 * Research reports by topic, economy (country) or search text; empty arguments are left out.
 	 */
 	public static String getResearchItemsURL(String topicId, String economyId, String query, int blockSize, int offset) {
-		return buildDataURL("Research/Items", "Topic", topicId, "Economy", economyId, "Query", query, "Blocksize",
-				Integer.toString(blockSize), "Offset", Integer.toString(offset));
+		return getResearchItemsWithLanguageURL(topicId, economyId, query, null, blockSize, offset);
 	}
 
 	/**
