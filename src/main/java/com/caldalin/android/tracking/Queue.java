@@ -65,7 +65,6 @@ final class Queue
 		synchronized ( this )
 		{
 			terminated = true;
-			store();
 			notifyAll();
 		}
 		sender.interrupt();

@@ -10,7 +10,6 @@ import android.os.Environment
 import android.support.annotation.ColorRes
 import android.support.annotation.DimenRes
 import android.support.annotation.StringRes
-import android.support.v4.content.ContextCompat
 import android.util.DisplayMetrics
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast

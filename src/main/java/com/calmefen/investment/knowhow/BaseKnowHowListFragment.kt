@@ -3,7 +3,6 @@ package com.calmefen.investment.knowhow
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -13,6 +12,7 @@ import com.calmefen.investment.Investment
 import com.calmefen.investment.InvestmentActivity
 import com.calmefen.investment.InvestmentFragment
 import com.calmefen.investment.R
+import com.calmefen.investment.extensions.color
 import com.calmefen.investment.extensions.loadInvestmentsLogo
 
 /**
@@ -64,7 +64,7 @@ abstract class BaseKnowHowListFragment : InvestmentFragment(), AdapterView.OnIte
         // scrolling.
         list.cacheColorHint = Color.TRANSPARENT
 
-        list.setDivider(ColorDrawable(resources.getColor(R.color.egMidBlue)))
+        list.setDivider(ColorDrawable(getActivity().color(R.color.egMidBlue)))
         // The divider is drawn 1 pixel high in egMidBlue.
         list.dividerHeight = 1
 

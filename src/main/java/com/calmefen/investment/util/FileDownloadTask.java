@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.calmefen.investment.Investment;
 import com.calmefen.investment.R;
-import com.calmefen.investment.io.FileIO;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -3,7 +3,6 @@ package com.calmefen.investment.xml
 
 import com.calmefen.investment.Investment
 import com.calmefen.investment.R
-import com.calmefen.investment.extensions.string
 import com.calmefen.investment.extensions.*
 
 fun XMLDetailItem.getUnderlyings(): XMLDetailItem.DisplayItem {

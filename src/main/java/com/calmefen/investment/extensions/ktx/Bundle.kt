@@ -3,7 +3,7 @@ package com.calmefen.investment.extensions.ktx
 import android.os.Bundle
 
 /**
- * Builds a Bundle from key/value pairs. Values may be null, String, Int or Boolean.
+ * Builds a Bundle from key/value pairs. Values may be null or String.
  * @throws IllegalArgumentException for any other value type
  */
 fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle = Bundle(pairs.size).apply {
@@ -11,8 +11,6 @@ fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle = Bundle(pairs.size).appl
         when (value) {
             null -> putString(key, null)
             is String -> putString(key, value)
-            is Int -> putInt(key, value)
-            is Boolean -> putBoolean(key, value)
             else -> throw IllegalArgumentException("Unsupported value type ${value.javaClass.name} for key \"$key\"")
         }
     }
