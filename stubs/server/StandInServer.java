@@ -364,7 +364,7 @@ public class StandInServer {
                 if (r != null) rows.add(r);
             }
         } else if (list.equals("COMPONENTS")) {
-            rows = byId.values().stream().filter(r -> r.type() == 1 && r.v("_parent").equals(q.p("IdNotation"))).collect(Collectors.toList());
+            rows = components(q.p("IdNotation"));
         } else if (lists.containsKey(list)) {
             rows = lists.get(list);
         } else return Res.notFound("list " + list);
@@ -383,6 +383,11 @@ public class StandInServer {
                 r.put("datetime", l[4] + "T" + l[5] + "Z"); r.put("currency", l[6]);
             }
         return r;
+    }
+
+    /** The components (stocks) of an index. */
+    static List<Row> components(String id) {
+        return byId.values().stream().filter(r -> r.type() == 1 && r.v("_parent").equals(id)).collect(Collectors.toList());
     }
 
     static boolean isProduct(Row r) { return r.type() >= 8 && r.type() != 16; }
@@ -442,8 +447,8 @@ public class StandInServer {
             detailModules(sb, r, m, q);
             sb.append("</Module>\n");
         }
-        List<Row> comps = byId.values().stream().filter(c -> c.type() == 1 && c.v("_parent").equals(id))
-            .sorted(Comparator.comparingDouble(c -> -dbl(c.v("pchange")))).collect(Collectors.toList());
+        List<Row> comps = components(id);
+        comps.sort(Comparator.comparingDouble(c -> -dbl(c.v("pchange"))));
         if (r.type() == 2 && !comps.isEmpty()) {                 // tops: best three risers, flops: worst three fallers
             topFlop(sb, "t_67", comps.stream().filter(c -> dbl(c.v("pchange")) >= 0).limit(3).collect(Collectors.toList()));
             List<Row> flops = comps.stream().filter(c -> dbl(c.v("pchange")) < 0).collect(Collectors.toList());
@@ -590,6 +595,7 @@ public class StandInServer {
     static Res productNames(Req q) {
         Map<String, Row> out = new TreeMap<>();
         Req all = new Req(q.path(), Map.of("Type", q.p("Type")), "", q.host(), "GET");
+        String kind = q.path().equals("ProductUnderlyings") ? "Underlying" : q.path().equals("ProductCurrencies") ? "Currency" : "Company";
         for (Row p : products(all)) {
             Row n = new Row();
             if (q.path().equals("ProductUnderlyings")) {
@@ -599,8 +605,10 @@ public class StandInServer {
             } else if (q.path().equals("ProductCurrencies")) {
                 String c = p.v("currency");
                 n.with("id", c).with("name", (currencies.containsKey(c) ? currencies.get(c)[1] + " " : "") + "(" + c + ")");
-            } else if (!issuer(p).isEmpty()) n.with("id", issuer(p)).with("name", issuer(p));
-            String kind = q.path().equals("ProductUnderlyings") ? "Underlying" : q.path().equals("ProductCurrencies") ? "Currency" : "Company";
+            } else {
+                String issuer = issuer(p);
+                if (!issuer.isEmpty()) n.with("id", issuer).with("name", issuer);
+            }
             if (n.containsKey("name")) out.put(n.v("name"), n.with("type", kind));
         }
         return marketItems(new ArrayList<>(out.values()));
@@ -633,11 +641,12 @@ public class StandInServer {
             + "px;height:" + size / 4 + "px;padding:8px;color:#fff;text-decoration:none;border:1px solid #fff}</style></head><body>\n<h3>"
             + esc(q.p("Region")) + " " + esc(period) + "</h3>\n");
         for (Row r : items) {
-            double p = dbl(perf(r, period));
+            String perf = perf(r, period);
+            double p = dbl(perf);
             int shade = (int) Math.min(200, 60 + Math.abs(Double.isNaN(p) ? 0 : p) * 30);
             String colour = Double.isNaN(p) || p == 0 ? "#777777" : p > 0 ? String.format("#00%02x00", shade) : String.format("#%02x0000", shade);
             sb.append("<a href=\"").append(esc(q.base(dataPort) + "Detail?ID_NOTATION=" + r.v("id_notation"))).append("\" style=\"background:")
-                .append(colour).append("\"><b>").append(esc(r.v("name"))).append("</b><br>").append(esc(perf(r, period))).append(" %</a>\n");
+                .append(colour).append("\"><b>").append(esc(r.v("name"))).append("</b><br>").append(esc(perf)).append(" %</a>\n");
         }
         return Res.text(200, "text/html; charset=UTF-8", sb.append("</body></html>\n").toString());
     }
@@ -679,6 +688,8 @@ public class StandInServer {
     }
 
     static String[] report(String id) { return research.stream().filter(x -> x[0].equals(id)).findFirst().orElse(null); }
+
+    static String[] videoReport(String id) { return research.stream().filter(x -> x[8].equals(id) && !x[8].isEmpty()).findFirst().orElse(null); }
 
     /** R4: the report; a PDF is only linked (with the session in the link) for a valid SessionId, else "PleaseLogin". */
     static Res researchDetail(Req q) {
@@ -836,7 +847,7 @@ public class StandInServer {
         switch (q.path()) {
             case "Search": return videoSearch(q);
             case "Embed": {
-                String[] x = research.stream().filter(r -> r[8].equals(q.p("VideoId")) && !r[8].isEmpty()).findFirst().orElse(null);
+                String[] x = videoReport(q.p("VideoId"));
                 if (x == null) return Res.notFound("video " + q.p("VideoId"));
                 return Res.text(200, "text/html; charset=UTF-8", "<!DOCTYPE html>\n"
                     + "<!-- Stand-in video player page, made by StandInServer for local runs and tests. -->\n"
@@ -846,7 +857,7 @@ public class StandInServer {
                     + "<h3>" + esc(videoTitle(x)) + "</h3>" + x[10] + "</body></html>\n");
             }
             case "Thumbnail": case "YoutubeThumbnail": case "YoutubeThumbnail/default.jpg": case "YoutubeThumbnail/hqdefault.jpg": {
-                String[] x = research.stream().filter(r -> r[8].equals(q.p("VideoId")) && !r[8].isEmpty()).findFirst().orElse(null);
+                String[] x = videoReport(q.p("VideoId"));
                 if (x == null) return Res.notFound("video " + q.p("VideoId"));
                 return png(q.i("WIDTH", 480), q.i("HEIGHT", 270), videoTitle(x) + (q.p("Lang").isEmpty() ? "" : " [" + q.p("Lang") + "]"), x[8] + q.p("Lang"));
             }
