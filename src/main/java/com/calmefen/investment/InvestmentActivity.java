@@ -86,6 +86,8 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 	private boolean loggedInAtLastBackstackChange = false;
 
 	private boolean initializedSSL = false;
+
+	private ContentObserver rotationObserver;
 	
 	public static void setCurrentMarketTimeRange(int timeRange) {
 		currentMarketTimeRange = timeRange;
@@ -121,7 +123,10 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-	    Thread.setDefaultUncaughtExceptionHandler(new InvestmentDefaultExceptionHandler());
+		Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (!(previousHandler instanceof InvestmentDefaultExceptionHandler)) {
+			Thread.setDefaultUncaughtExceptionHandler(new InvestmentDefaultExceptionHandler(previousHandler));
+		}
 		EBUtils.setLanguage(this);
 		if (savedInstanceState == null) {
 			int o = getResources().getConfiguration().orientation;
@@ -143,7 +148,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 	        
 	        // create observer listening to system settings changes
 	        ContentResolver cres = getContentResolver();
-			cres.registerContentObserver(android.provider.Settings.System.getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION), true, new ContentObserver(null) {
+			cres.registerContentObserver(android.provider.Settings.System.getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver = new ContentObserver(null) {
 			    @Override
 			    public void onChange(boolean selfChange) {
 	        		backToSensorHandler.removeCallbacksAndMessages(null);
@@ -266,6 +271,10 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 			setMenuItemSelection(R.id.markets);
 		} else if (startScreen.equals ("watchlist")) {
 			setMenuItemSelection(R.id.watchlist);
+			// On the first start MainMarketFragment opens the watchlist; on a later one it is opened here.
+			if (!Investment.showHomeScreen()) {
+				setDetailContent(currentMenuItem, false);
+			}
 		} 
 
 		initializeHTTPS();
@@ -303,6 +312,14 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 		handleIntent(getIntent());
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (rotationObserver != null) {
+			getContentResolver().unregisterContentObserver(rotationObserver);
+		}
+		super.onDestroy();
+	}
+
     private void initializeHTTPS() {
     	try {
 			//TLS
@@ -938,9 +955,18 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 
 	private static final class InvestmentDefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
 
+		private final Thread.UncaughtExceptionHandler previousHandler;
+
+		InvestmentDefaultExceptionHandler(Thread.UncaughtExceptionHandler previousHandler) {
+			this.previousHandler = previousHandler;
+		}
+
 		@Override
 		public void uncaughtException(Thread t, Throwable e) {
 			System.out.print("exception caught:" + e);
+			if (previousHandler != null) {
+				previousHandler.uncaughtException(t, e);
+			}
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.calmefen.investment.io.PreferencesIO;
 import com.calmefen.investment.util.EBUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -91,8 +92,8 @@ public class MessageActivity extends SherlockActivity {
     
     /**
      * Attributes must appear in the order title, date, expiry, id. The shown title becomes "title
-     * - date". A notice whose id is not above the stored one sends the flow straight to the
-     * disclaimer and returns, so no later entry is examined.
+     * - date". A notice whose id is not above the stored one, or an expired one, sends the flow
+     * straight to the disclaimer and returns, so no later entry is examined.
      */
     private void parseNotice(String xmlString) {
         boolean couldParseExpiry = true;
@@ -101,6 +102,7 @@ public class MessageActivity extends SherlockActivity {
         Matcher m = p.matcher(xmlString);
         while (m.find()) {
             foundEntry = true;
+            couldParseExpiry = true;
             
             String noticeTitle = m.group(1) + " - " + m.group(2);
             String noticeText = m.group(5);
@@ -162,6 +164,7 @@ public class MessageActivity extends SherlockActivity {
                         b.execute(new String [] {EBUtils.getDisclaimerURL()});
                     }
                 });
+                return;
             }
         }
         
@@ -186,6 +189,7 @@ public class MessageActivity extends SherlockActivity {
 
         protected String doInBackground(String...sUrl) {
             String disclaimerXMLString;
+            BufferedReader r = null;
             
             //read url
             try {
@@ -194,7 +198,7 @@ public class MessageActivity extends SherlockActivity {
                 
                 InputStream inContent = EBUtils.getNewStreamForURL(url);  
                 // Decodes with the platform default charset.
-                BufferedReader r = new BufferedReader(new InputStreamReader(inContent));
+                r = new BufferedReader(new InputStreamReader(inContent));
                 StringBuilder total = new StringBuilder();
                 
                 String line;
@@ -206,8 +210,6 @@ public class MessageActivity extends SherlockActivity {
                 }
                 
                 disclaimerXMLString = total.toString();
-
-                r.close();
                 
             }  catch (Exception e) {
                 if (e == null) {
@@ -229,7 +231,14 @@ public class MessageActivity extends SherlockActivity {
                     }
                 });
                 return "NOK";
-            } 
+            } finally {
+                if (r != null) {
+                    try {
+                        r.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
 
             if (disclaimerXMLString != null) {
                 

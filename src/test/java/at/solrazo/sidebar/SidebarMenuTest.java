@@ -2,7 +2,10 @@ package at.solrazo.sidebar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +38,16 @@ public class SidebarMenuTest {
         sidebar.closeMenu();
         assertFalse(sidebar.isOpen());
         assertEquals("[open, close, closed]", events.toString());
+    }
+
+    @Test
+    public void inALayoutContainerItsOwnLayoutIsShownThere() {
+        SidebarMenuBaseActivity activity = Robolectric.buildActivity(SidebarMenuBaseActivity.class).setup().get();
+        SidebarMenu sidebar = new SidebarMenu();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, sidebar, "sidebar").commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        assertSame(content, sidebar.getView().getParent());
     }
 }

@@ -6,6 +6,7 @@ import static com.calmefen.investment.StandIn.idle;
 import static com.calmefen.investment.StandIn.position;
 import static com.calmefen.investment.StandIn.row;
 import static com.calmefen.investment.StandIn.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,13 +14,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -28,7 +36,12 @@ import android.widget.TextView;
 
 import at.solrazo.sidebar.SidebarMenu;
 
+import com.caldalin.android.tracking.Caldalin;
+import com.calmefen.investment.analytics.CaldalinWebAnalytics;
+import com.calmefen.investment.analytics.ErsteCaldalinWebAnalytics;
+import com.calmefen.investment.extensions.ActivityEx;
 import com.calmefen.investment.info.InfoFragment;
+import com.calmefen.investment.info.SettingsDataKt;
 import com.calmefen.investment.info.SettingsFragment;
 import com.calmefen.investment.io.PreferencesIO;
 import com.calmefen.investment.knowhow.MainKnowHowFragment;
@@ -56,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +79,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
@@ -115,6 +133,57 @@ public class ShellJobsTest {
         idle();
         assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.fragment_main_content)
                 instanceof MainProductFragment);
+    }
+
+    @Test
+    public void theWatchlistChosenInSettingsOpensAtALaterStartAndSettingsListEveryStartScreen() {
+        click(R.id.app_settings);
+        SettingsFragment settings = (SettingsFragment) content(activity);
+        assertArrayEquals(SettingsFragment.settingsMap, SettingsDataKt.getSettingsItems(settings));
+        Spinner spinner = (Spinner) activity.findViewById(R.id.settings_homespinner);
+        spinner.setSelection(Arrays.asList(activity.getResources().getStringArray(R.array.settings_home_array))
+                .indexOf("Watchlist"));
+        idle();
+        assertEquals("watchlist", PreferencesIO.getStartScreenName(activity));
+
+        // the app was left on the settings and is started again in the same process
+        InvestmentActivity next = Robolectric.buildActivity(InvestmentActivity.class).setup().get();
+        idle();
+        assertTrue(content(next) instanceof WatchListFragment);
+        assertTrue(next.findViewById(R.id.watchlist).isSelected());
+    }
+
+    @Test
+    public void aShellHandsCrashesOnToThePreviousHandlerAndStopsObservingTheRotationSettingWhenDestroyed() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> handedOn = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.add(error));
+        Uri rotation = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
+        int observers = shadowOf(activity.getContentResolver()).getContentObservers(rotation).size();
+        try {
+            ActivityController<InvestmentActivity> next = Robolectric.buildActivity(InvestmentActivity.class).setup();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), handedOn);
+
+            assertEquals(observers + 1, shadowOf(activity.getContentResolver()).getContentObservers(rotation).size());
+            next.pause().stop().destroy();
+            assertEquals(observers, shadowOf(activity.getContentResolver()).getContentObservers(rotation).size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void fontSizesLeaveTheAppsDisplayMetricsAsTheyAre() {
+        // the window is smaller than the display, as in multi-window
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w640dp-h360dp");
+        assertEquals(32, ActivityEx.fontPx(activity, 32f));
+        assertEquals(width, activity.getResources().getDisplayMetrics().widthPixels);
+        assertEquals(height, activity.getResources().getDisplayMetrics().heightPixels);
     }
 
     @Test
@@ -265,6 +334,14 @@ public class ShellJobsTest {
                 assertEquals(null, shadowOf(activity).getNextStartedActivity());
             }
         }
+
+        // a document the server does not have
+        File missing = new File(downloads, "0_Missing.pdf");
+        EBUtils.showPDF(activity, "http://localhost:8780/Documents/Pdf?IdNotation=0&Module=t_30&Item=1", missing.getName());
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        StandIn.waitFor("the download's end", () -> !progress.isShowing());
+        assertFalse(missing.exists());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -277,6 +354,52 @@ public class ShellJobsTest {
         String hits = tracked(before);
         assertTrue(hits, hits.contains("investmentapp GET p=210,at.investment_app.android.page.impressum"));
         assertTrue(hits, hits.contains("cg1=investment_app_at"));
+    }
+
+    @Test
+    public void theResearchSettingsAndVideoViewsCarryTheAppUserId() throws Exception {
+        final long before = StandIn.TRACKING_LOG.length();
+        ErsteCaldalinWebAnalytics analytics = Investment.getWADispatcher();
+        final String id = analytics.getApplicationID();
+        click(R.id.login);
+        analytics.logViewOfVideoTopic("Topic " + id, "page");
+        analytics.logViewOfVideoItemInTopic("Topic " + id, "Title", "v1", "ErsteInvestment", "2024-05-02", "page");
+        for (final String page : new String[] { "researchSettings", "videoTopic", "videoItem" }) {
+            StandIn.waitFor("the " + page + " hit with the id", () -> hit(tracked(before), page, "cd=" + id) != null);
+        }
+    }
+
+    @Test
+    public void trackingKeepsAsciiIdsDrawsTheSampleFromTheWholeRateAndResumesAClosingSession() throws Exception {
+        SharedPreferences caldalin = activity.getSharedPreferences("caldalin", Context.MODE_PRIVATE);
+        // a first session on a device set to Arabic
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            caldalin.edit().clear().commit();
+            new CaldalinWebAnalytics();
+            assertTrue(caldalin.getString("everId", null), caldalin.getString("everId", "").matches("[0-9]{19}"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        // one in two installs is sampled at rate 2
+        Set<String> drawn = new HashSet<String>();
+        for (int i = 0; i < 40; i++) {
+            caldalin.edit().remove("sampling").commit();
+            Caldalin.startSession(activity, "https://localhost:8443", "sampled", "2");
+            drawn.add(caldalin.getString("sampling", null));
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("true", "false")), drawn);
+
+        // the app's session closes and starts again for the same server and track before the delay is up
+        new CaldalinWebAnalytics();
+        Caldalin.endSession();
+        new CaldalinWebAnalytics();
+        final long before = StandIn.TRACKING_LOG.length();
+        final String page = "resumed" + System.nanoTime();
+        Caldalin.trackContent(page);
+        StandIn.waitFor("the resumed session's hit", () -> tracked(before).contains(page));
     }
 
     // ---------------------------------------------------------------- what the user does
@@ -305,6 +428,16 @@ public class ShellJobsTest {
     private static XMLItem first(DataItemsListFragment list) {
         DataItemsListFragment.DataItemsListAdapter rows = (DataItemsListFragment.DataItemsListAdapter) list.getListAdapter();
         return rows == null || rows.getSectionCount() == 0 ? null : rows.getItem(0, 0);
+    }
+
+    /** The first logged hit with both texts, or null. */
+    private static String hit(String hits, String page, String text) {
+        for (String line : hits.split("\n")) {
+            if (line.contains(page) && line.contains(text)) {
+                return line;
+            }
+        }
+        return null;
     }
 
     /** The hits the tracking stand-in logged since the given length of its log. */

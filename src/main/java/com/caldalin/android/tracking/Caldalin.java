@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -100,7 +101,7 @@ public final class Caldalin
 			Random random = new Random();
 			
 			// Create three numbers for ( 6 + 6 + 7 = ) 19 digits.
-			everId = String.format( "%06d%06d%07d", random.nextInt( 1000000 ), random.nextInt( 1000000 ),
+			everId = String.format( Locale.US, "%06d%06d%07d", random.nextInt( 1000000 ), random.nextInt( 1000000 ),
 					random.nextInt( 10000000 ) );
 			
 			// The id is stored once and reused across all later sessions in this context.
@@ -170,9 +171,9 @@ public final class Caldalin
 				Random rand = new Random();
 				
 				int tSamplingRate = Integer.parseInt( samplingRate );
-				// The draw lies in 0 to tSamplingRate - 2, and only a draw of 0 gives "false".
-				// With rate 2 the draw is always 0.
-				int tSample = rand.nextInt( tSamplingRate - 1 );
+				// The draw lies in 0 to tSamplingRate - 1, and only a draw of 0 gives "false", so
+				// one in tSamplingRate gets "false".
+				int tSample = rand.nextInt( tSamplingRate );
 				
 				if ( tSample == 0 )
 				{
@@ -282,7 +283,7 @@ public final class Caldalin
 	 * sampling rate, which deactivates sampling.
 	 * <p>
 	 * As this is a class-level operation it will (re)start any session running or currently closing. However, if a
-	 * closing session addresses the same server and track, it is kept and nothing else is done.
+	 * closing session addresses the same server and track, its pending termination is cancelled and it is kept.
 	 * </p>
 	 * <p>
 	 * Any session started should be ended by {@link #endSession()}. Otherwise data loss may occur.
@@ -345,6 +346,7 @@ public final class Caldalin
 		{
 			if ( canResumeSession( baseUrl ) )
 			{
+				cancelPendingSessionTermination();
 				return;
 			}
 			

@@ -159,7 +159,7 @@ public final class Session {
 
         // The 19-digit id is built from three zero-padded chunks because 10^19 exceeds the long
         // range. For example, 42, 7 and 123 give "0000420000070000123".
-        sessionId = String.format("%06d%06d%07d", random.nextInt(1000000),
+        sessionId = String.format(Locale.US, "%06d%06d%07d", random.nextInt(1000000),
                 random.nextInt(1000000), random.nextInt(10000000));
 
     }

@@ -94,11 +94,13 @@ public class ErsteCaldalinWebAnalytics extends CaldalinWebAnalytics {
 			localEditor.putString(GCM_APPLICATION_ID, appID);
 			// commit writes synchronously. The ID must be stored before logInstallAction runs,
 			// because that goes through logActionWithParameters, which calls hasApplicationID and
-			// addApplicationID again. Without a stored ID those calls would come back here.
-			localEditor.commit();
+			// addApplicationID again. Without a stored ID those calls would come back here, so a
+			// failed commit sends no install action.
 			// The install action is sent once for each newly generated ID. If the preferences are
 			// cleared, a new ID and a new install event follow.
-			logInstallAction();
+			if (localEditor.commit()) {
+				logInstallAction();
+			}
 		}
 
 	}
@@ -203,7 +205,7 @@ public class ErsteCaldalinWebAnalytics extends CaldalinWebAnalytics {
 		addParameter(paramDict, "researchSettings", "pageName");
 		addParameter(paramDict, "Settings", "cg3");
 		addParameter(paramDict, "Research", "cg4");
-		logViewWithParamters(paramDict);
+		logViewWithParameters(paramDict);
 	}
 
 	public void logChangeOfResearchLoginInfo() {
@@ -223,7 +225,7 @@ public class ErsteCaldalinWebAnalytics extends CaldalinWebAnalytics {
 		addParameter(paramDict, pageName, "cg5");
 		addParameter(paramDict, topicName, "cg3");
 		addParameter(paramDict, "Videos", "cg4");
-		logViewWithParamters(paramDict);
+		logViewWithParameters(paramDict);
 	}
 
 	public void logViewOfVideoItemInTopic(String topicName, String videoTitle, String idString, String authorString, String dateString, String pageName) {
@@ -235,7 +237,7 @@ public class ErsteCaldalinWebAnalytics extends CaldalinWebAnalytics {
 		addParameter(paramDict, idString, "cg7");
 		addParameter(paramDict, authorString, "cg8");
 		addParameter(paramDict, dateString, "cg9");
-		logViewWithParamters(paramDict);
+		logViewWithParameters(paramDict);
 	}
 
 	public void logViewOfInfo() {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.util.DisplayMetrics
 import com.calmefen.investment.Investment
 import com.calmefen.investment.InvestmentActivity
 import com.calmefen.investment.R
@@ -21,8 +22,8 @@ fun Activity.deleteApp() {
  * Divides the given value by the display's scaled density
  * @return the given value in scalable pixels
  */
-fun Activity.fontPx(sp: Float) = with(resources.displayMetrics) {
-    // Overwrites the shared resources metrics with the default display's values before dividing.
+fun Activity.fontPx(sp: Float) = with(DisplayMetrics()) {
+    // Reads the default display's values into its own metrics, not the shared resources ones, before dividing.
     // Example: 32 px at scaledDensity 2.0 gives 16; fractions are truncated.
     windowManager.defaultDisplay.getMetrics(this)
     (sp / scaledDensity).toInt()

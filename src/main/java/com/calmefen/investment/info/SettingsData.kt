@@ -12,6 +12,6 @@ fun getSettingsData() = sequenceOf("markets", "indices_and_stocks", "currencies"
  * Outside AT builds, every entry except "fixed_income" is kept.
  */
 fun SettingsFragment.getSettingsItems() = getSettingsData()
-        .filterNot { EBUtils.isBuildVersionAT() or (it == "fixed_income") }
+        .filterNot { !EBUtils.isBuildVersionAT() and (it == "fixed_income") }
         .toList()
         .toTypedArray()

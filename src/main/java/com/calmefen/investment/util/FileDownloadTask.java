@@ -42,10 +42,10 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
 			InputStream inContent = null;
 			FileOutputStream pdfOutputStream = null;
 			int fileLength = -1;
+			HttpURLConnection con = null;
 			try {
 
 				int response = 0;
-				HttpURLConnection con = null;
 				int tryCount = 0;
 
 				// 10 times redirect if required
@@ -59,6 +59,7 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
 						break;
 					}
 					urlString = con.getHeaderField("Location");
+					con.disconnect();
 
 					Log.d("HTTPS", "Location: " + urlString);
 
@@ -100,6 +101,8 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
 				}
 
 			} catch (Exception e) {
+				// a file begun here is incomplete, so it is not kept to be opened
+				if (pdfOutputStream != null) new File(aurl[0]).delete();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -119,6 +122,10 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
 					if (pdfOutputStream != null) {
 						pdfOutputStream.flush();
 						pdfOutputStream.close();
+					}
+
+					if (con != null) {
+						con.disconnect();
 					}
 				} catch (IOException e) {
 					/* ignore can happen */
