@@ -68,8 +68,9 @@ public class ResearchLoginController implements LoaderManager.LoaderCallbacks<Li
 	}
 	
 	/**
-	 * -1 is the marker logout sets. The next call only stamps the clock and reports false. A
-	 * passing call refreshes the stamp, so the timeout counts from the last check, not from login.
+	 * -1 is the marker logout sets. The next call only stamps the clock and reports false. Login
+	 * stamps the clock, and a passing call refreshes the stamp, so the timeout counts from the
+	 * later of the login and the last check.
 	 */
 	public static boolean isLoggedIn() {
 		boolean result = false;
@@ -105,6 +106,8 @@ public class ResearchLoginController implements LoaderManager.LoaderCallbacks<Li
 		ResearchLoginController s = getSingleton();
 		s.setUsername(username);
 		s.setPassword(password);
+		// The session counts from this login, so the check its answer triggers is not timed out.
+		s.lastActivity = System.currentTimeMillis();
 		// restartLoader drops any running request and calls onCreateLoader again with the
 		// credentials just set. activity must already be set.
 		activity.getActivityLoaderManager().restartLoader(0, null, s);

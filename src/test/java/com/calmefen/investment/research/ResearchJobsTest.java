@@ -301,10 +301,12 @@ public class ResearchJobsTest {
     }
 
     @Test
-    public void sessionEndsAfterTheTimeoutWithoutActivity() throws Exception {
+    public void sessionCountsFromTheLoginAndEndsAfterTheTimeoutWithoutActivity() throws Exception {
         sidebar(R.id.login);
+        lastActivityAgo(EBUtils.LOGIN_TIMEOUT); // the form stood open longer than the timeout
         fillLoginForm("demo@example.com", "demo1234", "1357");
         waitForLogin(true);
+        assertTrue(ResearchLoginController.hasLoginInfo());
         lastActivityAgo(EBUtils.LOGIN_TIMEOUT - 60000);
         sidebar(R.id.research);
         list(ResearchTopicsListFragment.class);
