@@ -145,15 +145,9 @@ public class ProductTypeFragment extends DataItemsListFragment {
 			if (myItemTypes!=null && myItemTypes.length>section) {
 				itemTypeCode = Integer.parseInt(myItemTypes[section]);
 			} 
-		} else {
-	    	// An IDNotation that is not a number leaves the code at -1, so the click goes to the
-	    	// standard branch.
-	    	try {
-	    		itemTypeCode = Integer.parseInt(d.getIDNotation());
-	    	} catch (Exception e) {
-	    		// do nothing
-	    	}
 		}
+		// A loaded row's IDNotation is its subtype, not a type, so its code stays -1 and the click
+		// goes to the standard branch.
 
     	boolean openNewEmissions			= false;
 		boolean openByUnderlying			= false;
@@ -380,7 +374,9 @@ public class ProductTypeFragment extends DataItemsListFragment {
 		} else {
 			
 			XMLItem item = adapter.getItem(row, section);
-			String idString = item.getIDNotation();
+			// An ID that is not a number names no subtype, so the row lists its whole type
+			// (subtype -1, as for new issues).
+			String idString = item.getIDNotation() != null && item.getIDNotation().matches("-?\\d+") ? item.getIDNotation() : "-1";
 			String title = item.getName();
 			
 			String[] itemTypes;

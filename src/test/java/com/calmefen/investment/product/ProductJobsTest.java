@@ -200,6 +200,24 @@ public class ProductJobsTest {
         assertEquals(Arrays.asList("Erste Interest Cap Warrant 3M EURIBOR 3.50% 2027"), load(PriceItemsListFragment.class));
     }
 
+    /** A loaded row opens the list of its own subtype, whatever its ID: 8 is no filter row, a name lists the whole type. */
+    @Test
+    public void loadedRowsOpenTheirSubtypeWhateverTheirId() throws Exception {
+        String[][] cases = { { "8", "Subtype=8&" }, { "senior", "Subtype=-1&" } };
+        for (String[] c : cases) {
+            click("Bonds");
+            load(ProductTypeFragment.class);
+            ProductTypeFragment types = (ProductTypeFragment) content(activity);
+            ((ProductTypeFragment.ProductTypeListAdapter) types.getListAdapter()).getItem(1, 0).setIdNotation(c[0]);
+            click("Erste Group senior bonds");
+            StandIn.waitFor("the subtype list", () -> content(activity) != types && content(activity).getView() != null);
+            assertEquals(PriceItemsListFragment.class, content(activity).getClass());
+            String url = content(activity).getArguments().getStringArray("urls")[0];
+            assertTrue(url, url.contains("Type=9&") && url.contains(c[1]));
+            home();
+        }
+    }
+
     @Test
     public void turbosAndFactorCertificatesAreListedAsStructuredProducts() throws Exception {
         click("Leverage Products");
