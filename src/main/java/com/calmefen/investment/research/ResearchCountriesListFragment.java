@@ -61,9 +61,9 @@ public class ResearchCountriesListFragment extends ResearchTopicsListFragment {
 	}
 
 	public int getSortCodeForItemID(String id) {
-		// id must be one of the keys "1" to "21". An unknown id yields null, and unboxing it
-		// throws NullPointerException.
-		return (int) countryNameMap.get(id);
+		// An id that is not one of the keys "1" to "21" ranks after them all, as 22.
+		Integer code = countryNameMap.get(id);
+		return code != null ? code : countryNameMap.size() + 1;
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class ResearchCountriesListFragment extends ResearchTopicsListFragment {
 							int code1 = getSortCodeForItemID(string1);
 							int code2 = getSortCodeForItemID(string2);
 
-							// Ranks lie between 1 and 21, so subtraction cannot overflow. For
+							// Ranks lie between 1 and 22, so subtraction cannot overflow. For
 							// example, "8" (rank 1) against "1" (rank 5) gives 1 - 5 = -4, so "8"
 							// comes first.
 							result = code1 - code2;

@@ -1,5 +1,6 @@
 package com.calmefen.investment.research;
 
+import static com.calmefen.investment.StandIn.column;
 import static com.calmefen.investment.StandIn.content;
 import static com.calmefen.investment.StandIn.idle;
 import static com.calmefen.investment.StandIn.row;
@@ -36,6 +37,7 @@ import com.calmefen.investment.InvestmentActivity;
 import com.calmefen.investment.R;
 import com.calmefen.investment.StandIn;
 import com.calmefen.investment.util.EBUtils;
+import com.calmefen.investment.xml.XMLItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +60,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ResearchJobsTest.AtSignResourceNames.class, ResearchJobsTest.DeviceExternalFiles.class })
@@ -244,6 +248,17 @@ public class ResearchJobsTest {
         assertEquals("Hungary", activity.getSupportActionBar().getTitle());
         assertEquals(1, reports.getCount());
         assertEquals("FX: forint under pressure", text(row(reports, 0), R.id.name));
+
+        // A country the list has no rank for yet comes after the ranked ones.
+        activity.onBackPressed();
+        economies = list(ResearchCountriesListFragment.class);
+        idle();
+        List<XMLItem> feed = new ArrayList<>();
+        for (String[] economy : new String[][] { { "22", "Sweden" }, { "5", "Hungary" }, { "8", "Austria" } }) {
+            feed.add(new XMLItem("economy", economy[0], economy[1], null, null, null));
+        }
+        ((ResearchCountriesListFragment) content(activity)).onLoadFinished(null, List.of(feed));
+        assertEquals(List.of("Austria", "Hungary", "Sweden"), column(economies, R.id.name));
     }
 
     @Test
