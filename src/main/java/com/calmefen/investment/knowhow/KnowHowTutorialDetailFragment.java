@@ -13,10 +13,26 @@ import com.calmefen.investment.util.EBUtils;
 
 /**
  * Shows a tutorial HTML file in a WebView. setID and setTitle must be called before the view is
- * created.
+ * created; a fragment the system recreates gets both back from its saved state.
  */
 public class KnowHowTutorialDetailFragment extends InvestmentFragment {
     protected String tID, title;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tID = savedInstanceState.getString("tID");
+            title = savedInstanceState.getString("title");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tID", tID);
+        outState.putString("title", title);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

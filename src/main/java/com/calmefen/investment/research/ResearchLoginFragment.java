@@ -38,48 +38,45 @@ public class ResearchLoginFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.researchlogin_main, container, false);
-		// Setup runs only on a fresh creation. Views restored from saved state skip it.
-		if (savedInstanceState == null) {
-			setTextTypeFace(EBUtils.getTypeface(2, getActivity()), layout);
-			((TextView)layout.findViewById(R.id.logintext6label)).setTypeface(EBUtils.getTypeface(3, getActivity()));
-			final Button b = (Button) layout.findViewById(R.id.save_button);
-			b.setTypeface(EBUtils.getTypeface(3, getActivity()));
-			final EditText usernameField = (EditText) layout.findViewById(R.id.mysite_email_address);
-			final EditText passwordField = (EditText) layout.findViewById(R.id.mysite_password);
-			final EditText pinField = (EditText) layout.findViewById(R.id.mysite_pin);
-			final ResearchLoginFragment fragment = this;
-			b.setOnClickListener(new View.OnClickListener() {
-				@Override 
-				public void onClick(View view) {
-					fragment.saveLoginInfo();
-				}
-			});
-			ActionBar ab = Investment.getActivity().getSupportActionBar();
-			ab.setTitle(EBUtils.getStringFromResource(R.string.log_in_title));
-			// If credentials are stored, ask for the PIN and prefill all three fields with the
-			// decrypted values.
-			if (ResearchLoginController.hasLoginInfo()) {
-				NumbPad np = new NumbPad();
-				np.setTypeface(EBUtils.getTypeface(2, getActivity()));
-				np.show(getActivity(), EBUtils.getStringFromResource(R.string.enter_pin), NumbPad.HIDE_INPUT, new NumbPad.numbPadInterface() {
-					@Override
-					public String numPadInputValue(String result) {
-						String username = ResearchLoginController.getUsername(result);
-						String password = ResearchLoginController.getPassword(result);
-						usernameField.getText().clear();
-						usernameField.getText().append(username);
-						passwordField.getText().clear();
-						passwordField.getText().append(password);
-						pinField.getText().clear();
-						pinField.getText().append(result);
-			    		return null;
-			    	}
-			    	@Override
-			    	public String numPadCanceled() {
-			    		return null;
-			    	}
-			    });
+		setTextTypeFace(EBUtils.getTypeface(2, getActivity()), layout);
+		((TextView)layout.findViewById(R.id.logintext6label)).setTypeface(EBUtils.getTypeface(3, getActivity()));
+		final Button b = (Button) layout.findViewById(R.id.save_button);
+		b.setTypeface(EBUtils.getTypeface(3, getActivity()));
+		final EditText usernameField = (EditText) layout.findViewById(R.id.mysite_email_address);
+		final EditText passwordField = (EditText) layout.findViewById(R.id.mysite_password);
+		final EditText pinField = (EditText) layout.findViewById(R.id.mysite_pin);
+		final ResearchLoginFragment fragment = this;
+		b.setOnClickListener(new View.OnClickListener() {
+			@Override 
+			public void onClick(View view) {
+				fragment.saveLoginInfo();
 			}
+		});
+		ActionBar ab = Investment.getActivity().getSupportActionBar();
+		ab.setTitle(EBUtils.getStringFromResource(R.string.log_in_title));
+		// If credentials are stored, ask for the PIN and prefill all three fields with the
+		// decrypted values. A view restored from saved state keeps the fields it had.
+		if (savedInstanceState == null && ResearchLoginController.hasLoginInfo()) {
+			NumbPad np = new NumbPad();
+			np.setTypeface(EBUtils.getTypeface(2, getActivity()));
+			np.show(getActivity(), EBUtils.getStringFromResource(R.string.enter_pin), NumbPad.HIDE_INPUT, new NumbPad.numbPadInterface() {
+				@Override
+				public String numPadInputValue(String result) {
+					String username = ResearchLoginController.getUsername(result);
+					String password = ResearchLoginController.getPassword(result);
+					usernameField.getText().clear();
+					usernameField.getText().append(username);
+					passwordField.getText().clear();
+					passwordField.getText().append(password);
+					pinField.getText().clear();
+					pinField.getText().append(result);
+		    		return null;
+		    	}
+		    	@Override
+		    	public String numPadCanceled() {
+		    		return null;
+		    	}
+		    });
 		}
 		// Kept so that saveLoginInfo can read the fields later.
 		this.layout = layout;
