@@ -130,7 +130,8 @@ public class UnderlyingNamesListFragment extends DataItemsListFragment {
     }
 
 	/**
-	 * The logged ID is the first non-empty of typeID and ISIN, otherwise idNotation.
+	 * The logged ID and the list's underlying are the first non-empty of typeID and ISIN,
+	 * otherwise idNotation.
 	 */
 	protected Pair<String,String> getIdAndUrl(String typeID, String ISIN,
 			String idNotation) {
@@ -143,7 +144,7 @@ public class UnderlyingNamesListFragment extends DataItemsListFragment {
 			itemListURL=getItemListUrl(ISIN);
 			idString=ISIN;
 		} else {
-			itemListURL=getItemListUrl(ISIN);
+			itemListURL=getItemListUrl(idNotation);
 			idString=idNotation;
 		}
 		return new Pair<String,String>(idString,itemListURL);

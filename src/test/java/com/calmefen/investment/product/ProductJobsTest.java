@@ -26,6 +26,7 @@ import com.calmefen.investment.StandIn;
 import com.calmefen.investment.market.MarketItemDetailFragment;
 import com.calmefen.investment.market.PriceItemsListFragment;
 import com.calmefen.investment.market.WatchListFragment;
+import com.calmefen.investment.xml.XMLItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +141,17 @@ public class ProductJobsTest {
         click("ATX");
         assertEquals(Arrays.asList("Erste Bonus Certificate ATX 2026", "Erste Factor Long 5x ATX"),
                 load(PriceItemsListFragment.class));
+
+        // An underlying known only by its notation ID lists its own products.
+        activity.onBackPressed();
+        load(UnderlyingNamesListFragment.class);
+        UnderlyingNamesListFragment underlyings = (UnderlyingNamesListFragment) content(activity);
+        XMLItem verbund = ((UnderlyingNamesListFragment.UnderlyingNamesListAdapter) underlyings
+                .getListAdapter()).getItem(3, 0);
+        verbund.setItemID("");
+        verbund.setISIN("");
+        click("Verbund AG");
+        assertEquals(Arrays.asList("Erste Reverse Convertible Verbund 2025"), load(PriceItemsListFragment.class));
     }
 
     @Test
