@@ -85,9 +85,9 @@ public class ResearchCountriesListFragment extends ResearchTopicsListFragment {
 		XMLItem item = adapter.getItem(row, section);
 		String idString = item.getIDNotation();
 		String title = item.getName();
-		// The two-language variant is used only when there are exactly two titles and two language
-		// IDs. Index 0 and index 1 produce URLs in the same order as headerTitles.
-		if (headerTitles.length == 2 && languageIDs.length == 2) {
+		// The two-language variant is used only when the feed listed both languages (a missing one
+		// leaves its slot null). Index 0 and index 1 produce URLs in the same order as headerTitles.
+		if (languageIDs[0] != null && languageIDs[1] != null) {
 
 			String researchURLCZ = EBUtils.getResearchItemsWithLanguageURL(
 					"", idString, "", languageIDs[0],

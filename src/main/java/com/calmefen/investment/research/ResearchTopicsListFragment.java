@@ -188,8 +188,9 @@ public class ResearchTopicsListFragment extends DataItemsListFragment{
 			String researchURLEN;
 			
 			// Builds one URL per language. Index 0 is Czech and index 1 is English, in the same
-			// order as headerTitles, so each URL lines up with its section title.
-			if(headerTitles.length == 2 && languageIDs.length == 2) { // CZ-EN VERSION
+			// order as headerTitles, so each URL lines up with its section title. Both slots are
+			// always there; a language the feed does not list leaves its slot null.
+			if(languageIDs[0] != null && languageIDs[1] != null) { // CZ-EN VERSION
 				researchURLCZ = EBUtils.getResearchItemsWithLanguageURL(idString, "", "", languageIDs[0], EBUtils.getDefaultResearchBlocksize(), 0);
 				researchURLEN = EBUtils.getResearchItemsWithLanguageURL(idString, "", "", languageIDs[1], EBUtils.getDefaultResearchBlocksize(), 0);
 				urls = new String[2];
