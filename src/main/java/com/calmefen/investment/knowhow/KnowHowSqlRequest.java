@@ -77,14 +77,14 @@ public class KnowHowSqlRequest {
             tableName = "tbl_faq_" + EBUtils.getLanguage() + "_cz";
         }
         try {
-            getDB().rawQuery("SELECT * FROM " + tableName + ";", null);
+            getDB().rawQuery("SELECT * FROM " + tableName + ";", null).close();
         } catch (SQLiteException e) {
             if (EBUtils.isBuildVersionAT()) {
                 tableName = "tbl_faq_en";
             } else {
                 tableName = "tbl_faq_en_cz";
             }
-            getDB().rawQuery("SELECT * FROM " + tableName + ";", null);
+            getDB().rawQuery("SELECT * FROM " + tableName + ";", null).close();
         }
         closeDB();
         return knowhows;
@@ -156,6 +156,7 @@ public class KnowHowSqlRequest {
         if (c.moveToFirst()){
             result = new KnowHowDetailItem(c.getString(questionColumn), c.getString(answerColumn));
         }
+        c.close();
         closeDB();
         return result;
     }

@@ -190,9 +190,10 @@ public class PortfolioContentsListFragment extends SherlockListFragment implemen
       holder.area.setText(pfItem.area);
       holder.addressTitle.setText(pfItem.addressTitle + ":");
       holder.address.setText(pfItem.zip + " " + pfItem.city + ", " + pfItem.country);
-      // Set on every bind, so recycled rows always allow up to two lines.
-      holder.address.setMaxLines(2);
+      // Set on every bind, so recycled rows always allow up to two lines. setSingleLine(false)
+      // lifts any line limit, so it comes first.
       holder.address.setSingleLine(false);
+      holder.address.setMaxLines(2);
       holder.usageTitle.setText(pfItem.usageTitle + ":");
       holder.usage.setText(pfItem.usage);
       holder.priceTitle.setText(pfItem.valueTitle + ":");

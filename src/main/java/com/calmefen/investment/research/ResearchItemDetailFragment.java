@@ -166,6 +166,7 @@ public class ResearchItemDetailFragment extends DataItemsListFragment{
                 // button and embed a video instead.
                 if (type.equals(XMLResearchItem.ITEM_TYPE_PDF)){
                     holder.ytThumbnail.setVisibility(View.GONE);
+                    holder.openButton.setVisibility(View.VISIBLE);
 
                     String fileURL = item.getFileURL();
                     String buttonText;
@@ -201,6 +202,7 @@ public class ResearchItemDetailFragment extends DataItemsListFragment{
                 }
                 else {
                     holder.openButton.setVisibility(View.GONE);
+                    holder.ytThumbnail.setVisibility(View.VISIBLE);
                     
                     holder.nonVideoLayout = row.findViewById(R.id.nonVideoLayout);
                     holder.videoLayout = (ViewGroup) row.findViewById(R.id.videoLayout);

@@ -107,6 +107,7 @@ public class ResearchLoginActivity extends SherlockActivity {
 						if (ResearchLoginController.isLoggedIn()){
 							Toast.makeText((Activity) activity, EBUtils.getStringFromResource(R.string.login_successful), Toast.LENGTH_SHORT).show();
 							((Activity) activity).unregisterReceiver(this);
+							receiver = null;
 							((Activity) activity).finish();
 						}
 						else {
@@ -126,6 +127,14 @@ public class ResearchLoginActivity extends SherlockActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A receiver still registered here saw no successful login.
+		if (receiver != null)
+			unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.research_login_activity_menu, menu);
         return true;
@@ -137,11 +146,13 @@ public class ResearchLoginActivity extends SherlockActivity {
 		if (item.getItemId()== R.id.menu_close){
 			if (receiver != null)
 				this.unregisterReceiver(receiver);
+			receiver = null;
 			finish();
 		}
 		else {
 			if (receiver != null)
 				this.unregisterReceiver(receiver);
+			receiver = null;
 			finish();
 		}
 		
