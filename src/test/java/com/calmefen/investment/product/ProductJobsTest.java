@@ -26,6 +26,7 @@ import com.calmefen.investment.StandIn;
 import com.calmefen.investment.market.MarketItemDetailFragment;
 import com.calmefen.investment.market.PriceItemsListFragment;
 import com.calmefen.investment.market.WatchListFragment;
+import com.calmefen.investment.xml.XMLItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +141,17 @@ public class ProductJobsTest {
         click("ATX");
         assertEquals(Arrays.asList("Erste Bonus Certificate ATX 2026", "Erste Factor Long 5x ATX"),
                 load(PriceItemsListFragment.class));
+
+        // An underlying known only by its notation ID lists its own products.
+        activity.onBackPressed();
+        load(UnderlyingNamesListFragment.class);
+        UnderlyingNamesListFragment underlyings = (UnderlyingNamesListFragment) content(activity);
+        XMLItem verbund = ((UnderlyingNamesListFragment.UnderlyingNamesListAdapter) underlyings
+                .getListAdapter()).getItem(3, 0);
+        verbund.setItemID("");
+        verbund.setISIN("");
+        click("Verbund AG");
+        assertEquals(Arrays.asList("Erste Reverse Convertible Verbund 2025"), load(PriceItemsListFragment.class));
     }
 
     @Test
@@ -198,6 +210,24 @@ public class ProductJobsTest {
         assertEquals(Arrays.asList("Euribor 3M"), load(UnderlyingNamesListFragment.class));
         click("Euribor 3M");
         assertEquals(Arrays.asList("Erste Interest Cap Warrant 3M EURIBOR 3.50% 2027"), load(PriceItemsListFragment.class));
+    }
+
+    /** A loaded row opens the list of its own subtype, whatever its ID: 8 is no filter row, a name lists the whole type. */
+    @Test
+    public void loadedRowsOpenTheirSubtypeWhateverTheirId() throws Exception {
+        String[][] cases = { { "8", "Subtype=8&" }, { "senior", "Subtype=-1&" } };
+        for (String[] c : cases) {
+            click("Bonds");
+            load(ProductTypeFragment.class);
+            ProductTypeFragment types = (ProductTypeFragment) content(activity);
+            ((ProductTypeFragment.ProductTypeListAdapter) types.getListAdapter()).getItem(1, 0).setIdNotation(c[0]);
+            click("Erste Group senior bonds");
+            StandIn.waitFor("the subtype list", () -> content(activity) != types && content(activity).getView() != null);
+            assertEquals(PriceItemsListFragment.class, content(activity).getClass());
+            String url = content(activity).getArguments().getStringArray("urls")[0];
+            assertTrue(url, url.contains("Type=9&") && url.contains(c[1]));
+            home();
+        }
     }
 
     @Test
