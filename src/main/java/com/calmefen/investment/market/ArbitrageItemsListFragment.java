@@ -134,8 +134,7 @@ public class ArbitrageItemsListFragment extends DataItemsListFragment {
 	
 	@Override
 	public void onResume() {
-		if (enclosingFragment != null)
-			super.onResume();
+		super.onResume();
 	}
 	
 	public static class ArbitrageItemViewHolder {
@@ -235,6 +234,13 @@ public class ArbitrageItemsListFragment extends DataItemsListFragment {
 					holder.currency.setTypeface(EBUtils.getTypeface(1, getContext()));
 					holder.currency.setText(currency);
 					holder.currency.setBackgroundColor(getContext().getResources().getColor(R.color.egTransparent));
+
+					// A recycled placeholder row gets the name and content layout of the item layout
+					// back.
+					holder.name.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
+					LinearLayout contentLayout = (LinearLayout)row.findViewById(R.id.contentlayout);
+					contentLayout.setVisibility(View.VISIBLE);
+					contentLayout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 				}
 				
 				

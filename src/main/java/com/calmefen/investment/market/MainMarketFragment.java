@@ -142,9 +142,14 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 				// as a URL.
 				mapURL = mapURL.replace("&amp;", "&");
 				URL url = new URL(mapURL);
-				// Any failure, OutOfMemoryError included, leaves the result null. The caller then
-				// does not put an entry into svgDrawableMap.
-				drawable = Drawable.createFromStream(EBUtils.getNewStreamForURL(url), "src");
+				// Any failure while reading, OutOfMemoryError included, leaves the result null. The
+				// caller then does not put an entry into svgDrawableMap.
+				InputStream in = EBUtils.getNewStreamForURL(url);
+				try {
+					drawable = Drawable.createFromStream(in, "src");
+				} finally {
+					in.close();
+				}
 			} catch (OutOfMemoryError e) {
 				
 			} catch (Exception e) {
@@ -186,6 +191,9 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 			try {
 				TickerItemTask t = new TickerItemTask();
 				
+				// A chain started for an earlier region or period is stopped, so its thread ends.
+				if(bannerExecutor != null)
+					bannerExecutor.shutdownNow();
 				bannerExecutor = new ScheduledThreadPoolExecutor(1);
 				bannerExecutor.schedule(t, 5, TimeUnit.SECONDS);
 			} catch (RejectedExecutionException e) {
@@ -1411,12 +1419,14 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 					// readLine drops the line breaks, so the whole document ends up on one line.
 					// The "<URL>.*</URL>" patterns rely on this, because "." does not match a
 					// newline.
-					while ((line = reader.readLine()) != null) {
-						total.append(line);
+					try {
+						while ((line = reader.readLine()) != null) {
+							total.append(line);
+						}
+						svgString = total.toString();
+					} finally {
+						reader.close();
 					}
-					svgString = total.toString();
-					
-					reader.close();
 					svgStringMap.put(sUrl[0], svgString);
 					Drawable d = getMapDrawable(sUrl[0]);
 					

@@ -1201,9 +1201,11 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 // The arbitrage section is built only for type 2. enclosingFragment is set before
                 // the commit so the child fragment can call arbitrageLoadFinished on this
                 // fragment. The arbitrageFragment field lets that callback read the child's row
-                // count.
+                // count. The frame's tag holds the item its child was made for, so binding the same
+                // item again adds no second child, and replace drops a child an earlier bind left.
                 if (xmlItemType == 2) {
-                    if (holder.arbitrageBar != null && holder.arbitrageFragment != null) {
+                    if (holder.arbitrageBar != null && holder.arbitrageFragment != null
+                            && holder.arbitrageFragment.getTag() != d) {
                         String itemTypes[] = { Integer.toString(2) };
                         String itemSubTypes[] = { "1" };
                         Bundle args = new Bundle();
@@ -1231,8 +1233,9 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                         holder.arbitrageBar.setTextColor(getResources().getColor(R.color.white));
 
                         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                        ft.add(R.id.arbitrageframe, df);
+                        ft.replace(R.id.arbitrageframe, df);
                         ft.commit();
+                        holder.arbitrageFragment.setTag(d);
 
                         row.requestLayout();
                     }

@@ -447,7 +447,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 		args.putStringArray("urls", urls);
 		args.putStringArray("titles", titles);
 		args.putStringArray("types", itemTypes);
-	    args.putStringArray("subtypes", PriceItemsListFragment.this.itemSubtypes);
+	    args.putStringArray("subtypes", itemSubtypes);
 		args.putString("screenTitle", item.getName());
 		
 		InvestmentActivity activity = (InvestmentActivity)getActivity();
@@ -525,6 +525,9 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 		switch (item.getItemId()){
 			case R.id.menu_reload:
 				
+				// A reload starts again from the first page, as a new sort does.
+				pageNumber = 0;
+				shouldLoadNextPage = false;
 				if (isPagedView) {
 					addListScrollListener();
 				}
@@ -882,7 +885,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 	            // Green at or above the threshold, red at or below its negative, neutral between.
 	            // With a threshold of 0.05, the values 0.05, 0.04 and -0.05 give green, neutral
 	            // and red.
-	            if (diff >= thresh || (diff > 0.0f && Math.abs(diff+thresh) <= 0.00001)) {
+	            if (diff >= thresh || (diff > 0.0f && Math.abs(diff-thresh) <= 0.00001)) {
 	            	holder.percentdiff.setTextColor(PriceItemsListFragment.this.getResources().getColor(R.color.egMidGreen));
 	            	holder.trendImage.setImageResource(R.drawable.positive_image);
 	            }
@@ -1106,7 +1109,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 			args.putStringArray("urls", urls);
 			args.putStringArray("titles", titles);
 			args.putStringArray("types", itemTypes);
-		    args.putStringArray("subtypes", PriceItemsListFragment.this.itemSubtypes);
+		    args.putStringArray("subtypes", itemSubtypes);
 			args.putString("screenTitle", d.getName());
 			args.putString("itemID", idNotation);
 			

@@ -514,7 +514,7 @@ public class WatchListFragment extends PriceItemsListFragment
 				if (otherArray.size() == 1)
 				{
 					XMLItem singleItem = otherArray.get(0);
-					String otherLabel = getMappedTypeName(singleItem.getItemTypeName());
+					String otherLabel = getMappedTypeName(singleItem.getItemTypeName().trim());
 					sectionDictonary.put(otherLabel, otherArray);
 				}
 				else

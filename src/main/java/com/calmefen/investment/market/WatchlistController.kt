@@ -190,7 +190,7 @@ fun WatchListFragment.augumentWithItemTypes(data: List<XMLItem>, reorderedList: 
     // The result follows the stored order, and data items that are not stored are left out.
     itemsSequence().forEach { item ->
         data.firstOrNull { unprocessedListItem -> unprocessedListItem.idNotation == item.idNotation }?.let { upd ->
-            upd.setItemType(EBUtils.getSearchTypeForItemType(upd.itemType()))
+            upd.setItemType(EBUtils.getSearchTypeForItemType(item.itemType()))
             upd.setIsErsteFixing(item.isErsteFixing)
             upd.setIsErsteMetal(item.isErsteMetal)
             reorderedList.add(upd)

@@ -15,8 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -45,7 +49,9 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -253,6 +259,75 @@ public class MarketJobsTest extends MarketScreens {
         View xetra = detail();
         assertEquals("Erste Group Bank AG", text(xetra, R.id.namelabel));
         assertEquals("43.50", text(xetra, R.id.pricelabel));
+    }
+
+    @Test
+    public void aStockDetailKeepsOneListingsListThroughRebindsReloadsAndBack() throws Exception {
+        click(R.id.market_button_indices);
+        tap(loaded(PriceItemsListFragment.class).getListView(), 0);
+        tap((ListView) detail().findViewById(R.id.toplist), 1);
+        final MarketItemDetailFragment erste = (MarketItemDetailFragment) content(activity);
+        StandIn.waitFor("the listings", () -> listIn(detail().findViewById(R.id.arbitrageframe)).getAdapter().getCount() == 4);
+        Fragment listings = listingsLists().get(0);
+        // the list binds its row again, as on a layout pass
+        View row = detail();
+        erste.getListAdapter().getView(0, row, erste.getListView());
+        idle();
+        assertEquals(Arrays.asList(listings), listingsLists());
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.arbitrageframe)).getChildCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_reload);
+        StandIn.waitFor("the reloaded listings", () -> !erste.getLoaderManager().hasRunningLoaders()
+                && listIn(detail().findViewById(R.id.arbitrageframe)).getAdapter().getCount() == 4);
+        assertEquals(1, listingsLists().size());
+
+        tap(listIn(detail().findViewById(R.id.arbitrageframe)), 1);
+        assertEquals("43.50", text(detail(), R.id.pricelabel));
+        back();
+        StandIn.waitFor("the listings again", () -> listIn(detail().findViewById(R.id.arbitrageframe)).getAdapter().getCount() == 4);
+        assertEquals(1, listingsLists().size());
+    }
+
+    /** The listings lists the app holds now. */
+    private List<Fragment> listingsLists() {
+        List<Fragment> lists = new ArrayList<Fragment>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ArbitrageItemsListFragment && fragment.isAdded()) {
+                lists.add(fragment);
+            }
+        }
+        return lists;
+    }
+
+    @Test
+    public void aListingsListOnItsOwnResumesAndShowsPricesAfterANoListingsRow() throws Exception {
+        Bundle args = new Bundle();
+        args.putStringArray("urls", new String[] { EBUtils.getArbitrageURL("2001") });
+        args.putStringArray("titles", new String[] { null });
+        args.putStringArray("types", new String[] { "2" });
+        args.putStringArray("subtypes", new String[] { "1" });
+        args.putString("itemID", "2001");
+        ArbitrageItemsListFragment listings = new ArbitrageItemsListFragment();
+        listings.setArguments(args);
+        activity.setDetailContent(R.id.fragment_main_content, listings, true);
+        final ListView list = loaded(ArbitrageItemsListFragment.class).getListView();
+        StandIn.waitFor("the listings", () -> list.getChildCount() == 4);
+        assertEquals("Xetra", text(list.getChildAt(1), R.id.name));
+
+        // a load that found nothing shows the no-listings row; the next load's listings reuse that row
+        Loader<List<List<XMLItem>>> loader = listings.getLoaderManager().getLoader(0);
+        List<List<XMLItem>> found = new ArrayList<List<XMLItem>>();
+        found.add(new ArrayList<XMLItem>(((ArbitrageItemsListFragment.ArbitrageItemsListAdapter) listings.getListAdapter()).getItem(0)));
+        listings.onLoadFinished(loader, new ArrayList<List<XMLItem>>());
+        StandIn.waitFor("the no-listings row", () -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        assertEquals(activity.getString(R.string.GCM_Arbitrage_no_listings), text(row, R.id.name));
+        listings.onLoadFinished(loader, found);
+        StandIn.waitFor("the listings again", () -> list.getChildCount() == 4);
+        assertEquals(row, list.getChildAt(0));
+        assertEquals("Vienna Stock Exchange", text(row, R.id.name));
+        assertTrue(row.findViewById(R.id.price).isShown());
+        assertTrue(row.findViewById(R.id.currency).isShown());
     }
 
     @Test

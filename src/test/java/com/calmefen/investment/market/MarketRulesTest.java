@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.calmefen.investment.R;
 import com.calmefen.investment.SearchResultsFragment;
 import com.calmefen.investment.StandIn;
+import com.calmefen.investment.util.EBUtils;
 import com.calmefen.investment.xml.XMLItem;
 
 import org.junit.Test;
@@ -167,6 +169,35 @@ public class MarketRulesTest extends MarketScreens {
         }
     }
 
+    /** A loaded watchlist item takes the search type of its stored entry, whatever type it was loaded with. */
+    @Test
+    public void aLoadedWatchlistItemTakesTheSearchTypeOfItsStoredEntry() {
+        WatchlistController.addItem(new XMLItem("2001", XMLItem.GCM_STOCK_DETAIL_TYPE, false, false));
+        XMLItem loaded = new XMLItem("2001", 1);
+        List<XMLItem> ordered = new ArrayList<XMLItem>();
+        WatchlistController.augumentWithItemTypes(new WatchListFragment(), Arrays.asList(loaded), ordered);
+        assertEquals(Arrays.asList(loaded), ordered);
+        assertEquals(XMLItem.GCM_STOCK_SEARCH_ITEM_TYPE, loaded.itemType());
+    }
+
+    @Test
+    public void aRowOfAListWithSectionsOpensItsDetailWithTheSubtypeOfItsSection() throws Exception {
+        Bundle args = new Bundle();
+        args.putStringArray("urls", new String[] { EBUtils.getExtendedSearchURL("Erste", 10, 3, 20, "0"),
+                EBUtils.getExtendedSearchURL("Erste", 10, 4, 20, "0") });
+        args.putStringArray("titles", new String[] { "Bonus certificates", "Reverse convertibles" });
+        args.putStringArray("types", new String[] { "10", "10" });
+        args.putStringArray("subtypes", new String[] { "3", "4" });
+        PriceItemsListFragment products = new PriceItemsListFragment();
+        products.setArguments(args);
+        activity.setDetailContent(R.id.fragment_main_content, products, true);
+        ListView list = loaded(PriceItemsListFragment.class).getListView();
+        tap(list, position(list, R.id.name, "Erste Reverse Convertible Verbund 2025"));
+        assertEquals("Erste Reverse Convertible Verbund 2025", text(detail(), R.id.namelabel));
+        assertEquals(Arrays.asList("4"),
+                Arrays.asList(content(activity).getArguments().getStringArray("subtypes")));
+    }
+
     @Test
     public void pricedListsSortByTheChosenFieldAndPageOnScrollUntilAShortPage() throws Exception {
         app.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Discount Certificate"));
@@ -179,6 +210,12 @@ public class MarketRulesTest extends MarketScreens {
         StandIn.waitFor("the second page", () -> list.getAdapter().getCount() == 23);
         assertEquals(Arrays.asList("Discount Certificate D20", "Discount Certificate D21", "Erste Discount Certificate Erste Group 2025"),
                 column(list, R.id.name).subList(19, 22));
+        // a reload starts again from the first page, and paging goes on from there
+        shadowOf(activity).clickMenuItem(R.id.menu_reload);
+        StandIn.waitFor("the reloaded first page", () -> !results.getLoaderManager().hasRunningLoaders());
+        assertEquals(21, list.getAdapter().getCount());
+        scrollToTheEnd(results);
+        StandIn.waitFor("the second page again", () -> list.getAdapter().getCount() == 23);
         scrollToTheEnd(results);
         StandIn.waitFor("the empty third page", () -> ReflectionHelpers.getField(list, "mOnScrollListener") == null);
         assertEquals(23, list.getAdapter().getCount());
