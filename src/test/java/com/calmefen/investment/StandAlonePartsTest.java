@@ -19,6 +19,7 @@ import com.calmefen.investment.latest.LatestListFragment;
 import com.calmefen.investment.research.ResearchLoginActivity;
 import com.calmefen.investment.research.ResearchLoginController;
 import com.calmefen.investment.util.EBUtils;
+import com.calmefen.investment.xml.WistiaDataLoader;
 import com.calmefen.investment.xml.XMLItem;
 import com.calmefen.investment.xml.YoutubeDataLoader;
 import com.calmefen.investment.xml.YoutubeXMLItem;
@@ -26,6 +27,8 @@ import com.calmefen.investment.xml.YoutubeXMLParser;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -156,5 +159,22 @@ public class StandAlonePartsTest {
         assertEquals("wstd0usa24", atom.getYoutubeID());
         assertEquals(base + "YoutubeThumbnail/default.jpg?VideoId=wstd0usa24", atom.getYoutubeThumbnailURL());
         assertEquals(base + "YoutubeThumbnail/hqdefault.jpg?VideoId=wstd0usa24", atom.getYoutubeThumbnailBigURL());
+    }
+
+    @Test
+    public void wistiaLoaderReadsTheVideoSearchOfOneLanguage() throws Exception {
+        Robolectric.buildActivity(InvestmentActivity.class).setup();
+        WistiaDataLoader loader = new WistiaDataLoader(Investment.getAppContext(),
+                new String[] { EBUtils.getWistiaPlaylistURL("en") }, new int[] { -1 });
+        AtomicReference<List<List<XMLItem>>> loaded = new AtomicReference<>();
+        loader.registerListener(0, (l, data) -> loaded.set(data));
+        loader.startLoading();
+        StandIn.waitFor("the videos", () -> loaded.get() != null);
+        assertEquals(1, loaded.get().size());
+        List<String> titles = new ArrayList<String>();
+        for (XMLItem video : loaded.get().get(0)) {
+            titles.add(((YoutubeXMLItem) video).getYoutubeTitle());
+        }
+        assertEquals(Arrays.asList("Video: Erste Group first quarter results", "US growth and the Fed in three minutes"), titles);
     }
 }

@@ -72,15 +72,15 @@ public class DetailItemXMLParser extends ItemXMLParser {
                 InputSource is = new InputSource();
                 is.setCharacterStream(new StringReader(domString));
 
-                // A DOM failure is swallowed; doc then keeps whatever it held before, and the pull
-                // pass still runs.
+                // A DOM failure fails the whole parse, so doc always belongs to the text the pull
+                // pass reads.
                 doc = db.parse(is);
             } catch (ParserConfigurationException e) {
-
+                throw new XmlPullParserException(e.getMessage(), null, e);
             } catch (SAXException e) {
-
+                throw new XmlPullParserException(e.getMessage(), null, e);
             } catch (IOException e) {
-
+                throw e;
             }
             // The string is re-encoded as UTF-8 bytes for the pull parser; null encoding in
             // setInput lets that parser detect the encoding itself.

@@ -106,13 +106,20 @@ public class ResearchDetailDataLoader extends ResearchItemsDataLoader{
           }
         }
 
-        // The title pass always runs after the ID pass. A title match here replaces an ID match
-        // found above.
+        // The title pass runs only when the ID pass found no video, and skips entries where either
+        // title is null or empty.
         for (XMLItem i : l) {
+          if (r.getYoutubeID() != null) {
+            break;
+          }
           YoutubeXMLItem y = (YoutubeXMLItem) i;
 
           String ytID = y.getYoutubeTitle();
           String riID = r.getTitle();
+
+          if (ytID == null || riID == null || ytID.isEmpty() || riID.isEmpty()) {
+            continue;
+          }
 
           // The prefix is at most 20 characters and drops the last one. A 10-character title gives
           // a 9-character prefix; a 30-character title gives 20.

@@ -79,7 +79,7 @@ public class WistiaDataLoader extends XMLDataLoader {
                     Collections.sort(l, new Comparator<XMLItem>() {
                         @Override
                         public int compare(XMLItem o1, XMLItem o2) {
-                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                             int i = 0;
                             try {
                                 i = (format.parse(o1.getTimestamp()).compareTo(format.parse(o2.getTimestamp()))) * -1;
@@ -95,6 +95,7 @@ public class WistiaDataLoader extends XMLDataLoader {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Accept", "application/json");
+                    conn.setDoOutput(true);
 
                     try (OutputStream os = conn.getOutputStream()) {
                         byte[] input = "{\"query\":\"*\",\"page\":0,\"items\":20,\"sort\":1, \"filters\":[{\"key\":\"doctype\",\"values\":[\"video_en\",\"video_de\"]}]}".getBytes();

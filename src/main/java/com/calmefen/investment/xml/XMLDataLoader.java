@@ -136,6 +136,7 @@ public class XMLDataLoader extends AsyncTaskLoader<List<List<XMLItem>>> {
                     content = new ByteArrayInputStream(bcontent);
                     dContent = new ByteArrayInputStream(bcontent);
                     baos.close();
+                    inContent.close();
                 }
                 else content = inContent;
 

@@ -1415,7 +1415,8 @@ public class XMLDetailItem extends XMLItem
 					
 					if (nl2.getLength() > 0) {
 						
-						String nv = ((Element)nl2.item(0)).getChildNodes().item(0).getNodeValue();
+						Node valueNode = nl2.item(0).getFirstChild();
+						String nv = valueNode != null ? valueNode.getNodeValue() : null;
 						
 						if (nv == null) {
 							foundType = 6;
@@ -1992,8 +1993,8 @@ public class XMLDetailItem extends XMLItem
                     Node n = nl2.item(i);
                     text = null;
                     
-                    if (nl2.item(0).getFirstChild() != null) {
-                        text = nl2.item(0).getFirstChild().getNodeValue();
+                    if (n.getFirstChild() != null) {
+                        text = n.getFirstChild().getNodeValue();
                     }
                     
                     if (text != null) {
@@ -2111,7 +2112,7 @@ public class XMLDetailItem extends XMLItem
             Element e = (Element)nl.item(k);
             // The first row holds the uppercased period and performance headers. Then follow YTD,
             // 6 months, 1, 3, 5 and 10 years and since inception, in that fixed order. Each tag is
-            // read from the first child of its first occurrence.
+            // read from the first child of its first occurrence; a period without its tag gets no row.
             if (e.getAttribute("name").equals(GCM_FUND_PERFORMANCE_1)){
 
                 //get column headers
@@ -2124,7 +2125,7 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                     
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
                 
                 if (value != null) {
                     li = new ListItem(EBUtils.getStringFromResource(R.string.GCM_Fund_Performance_YTD),value,null,null);                
@@ -2136,7 +2137,7 @@ public class XMLDetailItem extends XMLItem
                         return retList;
                     }
                                             
-                    value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                    value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
                     
                     if (value != null) {
                         li = new ListItem(EBUtils.getStringFromResource(R.string.GCM_Fund_Performance_6m),value,null,null);                          
@@ -2149,7 +2150,7 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                                         
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
                 
                 if (value != null) {
                     li = new ListItem(EBUtils.getStringFromResource(R.string.GCM_Fund_Performance_1y),value,null,null);                          
@@ -2162,7 +2163,7 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                     
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
                 
                 if (value != null) {
                     li = new ListItem(EBUtils.getStringFromResource(R.string.GCM_Fund_Performance_3y),value,null,null);                          
@@ -2175,7 +2176,7 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                     
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
                 
                 if (value != null) {
                     li = new ListItem(EBUtils.getStringFromResource(R.string.GCM_Fund_Performance_5y),value,null,null);                            
@@ -2188,7 +2189,7 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                     
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
                 
                 if (value != null) {
                     li = new ListItem(EBUtils.getStringFromResource(R.string.GCM_Fund_Performance_10y),value,null,null);               
@@ -2201,7 +2202,7 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                     
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
                 
                 if (value != null) {
                     li = new ListItem(EBUtils.getStringFromResource(R.string.GCM_Fund_Performance_since_inception),value,null,null); 
@@ -2229,7 +2230,8 @@ public class XMLDetailItem extends XMLItem
         for (int k = 0; k < nl.getLength(); k++ ) {
             Element e = (Element)nl.item(k);
             // The header row comes first, then 5, 4, 3, 2 and 1 years in descending order. The row
-            // labels come from each element's name attribute, not from resources.
+            // labels come from each element's name attribute, not from resources. A year without its
+            // tag gets no row.
             if (e.getAttribute("name").equals(GCM_FUND_PERFORMANCE_2)){
 
                 //get column headers
@@ -2242,8 +2244,8 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                     
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
-                name = ((Element)nl2.item(0)).getAttribute("name");
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                name = nl2.getLength() == 0 ? null : ((Element)nl2.item(0)).getAttribute("name");
                 
                 if (name != null && value != null) {
                     li = new ListItem(name,value,null,null);                
@@ -2256,8 +2258,8 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                     
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
-                name = ((Element)nl2.item(0)).getAttribute("name");
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                name = nl2.getLength() == 0 ? null : ((Element)nl2.item(0)).getAttribute("name");
                 
                 if (name != null && value != null) {
                     li = new ListItem(name,value,null,null);                
@@ -2270,8 +2272,8 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                     
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
-                name = ((Element)nl2.item(0)).getAttribute("name");
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                name = nl2.getLength() == 0 ? null : ((Element)nl2.item(0)).getAttribute("name");
                 
                 if (name != null && value != null) {
                     li = new ListItem(name,value,null,null);                
@@ -2284,8 +2286,8 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                     
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
-                name = ((Element)nl2.item(0)).getAttribute("name");
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                name = nl2.getLength() == 0 ? null : ((Element)nl2.item(0)).getAttribute("name");
                 
                 if (name != null && value != null) {
                     li = new ListItem(name,value,null,null);                
@@ -2298,8 +2300,8 @@ public class XMLDetailItem extends XMLItem
                     return retList;
                 }
                     
-                value = formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
-                name = ((Element)nl2.item(0)).getAttribute("name");
+                value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
+                name = nl2.getLength() == 0 ? null : ((Element)nl2.item(0)).getAttribute("name");
                 
                 if (name != null && value != null) {
                     li = new ListItem(name,value,null,null);                
@@ -2444,7 +2446,7 @@ public class XMLDetailItem extends XMLItem
                         
                         if (name != null && !name.equals("-") 
                         	&&  per != null && !per.equals("-") 
-                        	&&  cur != null && cur != null     
+                        	&&  cur != null && !cur.equals("-")     
                             &&  date != null && !date.equals("-")) {
 
                         	// The fields are ordered name, currency, percentage, date, not in the
@@ -2478,7 +2480,7 @@ public class XMLDetailItem extends XMLItem
                     
                     if (name != null && !name.equals("-") 
                     		&&  per != null && !per.equals("-") 
-                    		&&  cur != null && cur != null     
+                    		&&  cur != null && !cur.equals("-")     
                         &&  date != null && !date.equals("-")) {
                     	
                     	li = new ListItem(name,cur,per,date);                

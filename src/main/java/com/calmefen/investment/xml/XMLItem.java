@@ -582,7 +582,7 @@ public class XMLItem
 	/**
 	 * The label is the "name" attribute of the element's first child when that child is an
 	 * element. A text first child fails the cast, and the attribute is then read from the element
-	 * itself.
+	 * itself, as it is when the element has no child.
 	 */
 	public String getDisplayName(String elName)
 	{
@@ -598,6 +598,8 @@ public class XMLItem
 			{
 				e = (Element) nl.item(0);
 				Node firstChild = e.getFirstChild();
+				if (firstChild == null)
+					firstChild = e;
 
 				try
 				{
@@ -1590,7 +1592,7 @@ public class XMLItem
 		}
 
 		// Dates at the end of year 9999 mark open-ended products
-		if (outValue.equals("9999-12-29") || outValue.equals("9999-12-31"))
+		if (outValue.startsWith("9999-12-29") || outValue.startsWith("9999-12-31"))
 			outValue = EBUtils.getStringFromResource(R.string.open_end_datetime);
 
 		return outValue;
@@ -1956,6 +1958,9 @@ public class XMLItem
 				break;
 			case FIELD_FORMAT_FLOAT2:
 				outValue = formatFieldAsFloat(value, 2);
+				break;
+			case FIELD_FORMAT_NUM_PERCENT_4:
+				outValue = formatFieldAsPercent(value, 4);
 				break;
 			case FIELD_FORMAT_NUM_PERCENT_2:
 				outValue = formatFieldAsPercent(value, 2);

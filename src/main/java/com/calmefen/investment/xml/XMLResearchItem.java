@@ -35,8 +35,7 @@ public class XMLResearchItem extends XMLItem {
     }
 
     /**
-     * itemType stays null here, so isPDF and isVideo throw NullPointerException for items built
-     * this way.
+     * itemType stays null here, so isPDF and isVideo return false for items built this way.
      */
     public XMLResearchItem(String idNotation, String title, String author, String timestamp, String lang) {
         this(idNotation, title, author, timestamp, lang, null, null, null);
@@ -80,13 +79,13 @@ public class XMLResearchItem extends XMLItem {
     public boolean isPDF()
     {
         // Case-sensitive match on the same value as ITEM_TYPE_PDF.
-        return itemType.equals("pdf");
+        return "pdf".equals(itemType);
     }
 
     public boolean isVideo()
     {
         // Case-sensitive match on "mp4".
-        return itemType.equals("mp4");
+        return "mp4".equals(itemType);
     }
 
     public String getYoutubeThumbnailURL(){

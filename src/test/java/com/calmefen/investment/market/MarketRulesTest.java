@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.calmefen.investment.R;
 import com.calmefen.investment.SearchResultsFragment;
 import com.calmefen.investment.StandIn;
+import com.calmefen.investment.xml.XMLDetailItem;
 import com.calmefen.investment.xml.XMLItem;
 
 import org.junit.Test;
@@ -35,10 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** The rules the market jobs rest on: colours, fixing labels, type mappings, grouping, sorting, paging, errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,5 +240,34 @@ public class MarketRulesTest extends MarketScreens {
         TextView empty = (TextView) missing.getListView().getEmptyView();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.nodata), empty.getText().toString());
+    }
+
+    /** A young fund's modules lack the periods it has not lived through, and a bond module may leave its type id empty. */
+    @Test
+    public void aYoungFundShowsThePeriodsItHasAndABondWithoutTypeIdIsAPlainBond() throws Exception {
+        XMLDetailItem fund = detailItem("<MarketItem><Module name=\"t_542\"><perf_ytd>2.5</perf_ytd><perf_6m>4.1</perf_6m>"
+                + "<perf_1y>6.2</perf_1y><perf_3y>9.7</perf_3y><perf_5y>21.3</perf_5y><perf_si>30.05</perf_si></Module>"
+                + "<Module name=\"t_511\"><perf_2y name=\"2022\">-3.4</perf_2y><perf_1y name=\"2023\">8.8</perf_1y></Module></MarketItem>");
+        List<String> perf1 = new ArrayList<String>();
+        for (XMLDetailItem.ListItem li : fund.getFundPerformance1()) {
+            perf1.add(li.field1 + ": " + li.field2);
+        }
+        assertEquals(Arrays.asList("PERIOD: PERFORMANCE", "Year to date: 2.50", "6 months: 4.10", "1 year: 6.20", "3 years: 9.70",
+                "5 years: 21.30", "Since inception: 30.05"), perf1);
+        List<String> perf2 = new ArrayList<String>();
+        for (XMLDetailItem.ListItem li : fund.getFundPerformance2()) {
+            perf2.add(li.field1 + ": " + li.field2);
+        }
+        assertEquals(Arrays.asList("PERIOD: PERFORMANCE", "2022: -3.40", "2023: 8.80"), perf2);
+
+        XMLDetailItem bond = detailItem("<MarketItem><Module name=\"t_28\"><bon_type-of-bond_id/></Module></MarketItem>");
+        assertEquals(6, bond.itemType());
+    }
+
+    private static XMLDetailItem detailItem(String xml) throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        XMLDetailItem item = new XMLDetailItem();
+        item.setNode(doc.getDocumentElement());
+        return item;
     }
 }
