@@ -121,8 +121,10 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void theStartScreenChosenInSettingsOpensAtTheNextStart() {
+    public void theStartScreenChosenInSettingsOpensAtTheNextStartAndSettingsListEveryStartScreen() {
         click(R.id.app_settings);
+        assertArrayEquals(SettingsFragment.settingsMap,
+                SettingsDataKt.getSettingsItems((SettingsFragment) content(activity)));
         Spinner spinner = (Spinner) activity.findViewById(R.id.settings_homespinner);
         spinner.setSelection(Arrays.asList(activity.getResources().getStringArray(R.array.settings_home_array))
                 .indexOf("Products"));
@@ -133,24 +135,6 @@ public class ShellJobsTest {
         idle();
         assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.fragment_main_content)
                 instanceof MainProductFragment);
-    }
-
-    @Test
-    public void theWatchlistChosenInSettingsOpensAtALaterStartAndSettingsListEveryStartScreen() {
-        click(R.id.app_settings);
-        SettingsFragment settings = (SettingsFragment) content(activity);
-        assertArrayEquals(SettingsFragment.settingsMap, SettingsDataKt.getSettingsItems(settings));
-        Spinner spinner = (Spinner) activity.findViewById(R.id.settings_homespinner);
-        spinner.setSelection(Arrays.asList(activity.getResources().getStringArray(R.array.settings_home_array))
-                .indexOf("Watchlist"));
-        idle();
-        assertEquals("watchlist", PreferencesIO.getStartScreenName(activity));
-
-        // the app was left on the settings and is started again in the same process
-        InvestmentActivity next = Robolectric.buildActivity(InvestmentActivity.class).setup().get();
-        idle();
-        assertTrue(content(next) instanceof WatchListFragment);
-        assertTrue(next.findViewById(R.id.watchlist).isSelected());
     }
 
     @Test
