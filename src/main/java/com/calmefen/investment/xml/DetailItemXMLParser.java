@@ -79,8 +79,6 @@ public class DetailItemXMLParser extends ItemXMLParser {
                 throw new XmlPullParserException(e.getMessage(), null, e);
             } catch (SAXException e) {
                 throw new XmlPullParserException(e.getMessage(), null, e);
-            } catch (IOException e) {
-                throw e;
             }
             // The string is re-encoded as UTF-8 bytes for the pull parser; null encoding in
             // setInput lets that parser detect the encoding itself.

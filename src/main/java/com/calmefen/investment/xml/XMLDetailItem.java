@@ -2245,7 +2245,7 @@ public class XMLDetailItem extends XMLItem
                 }
                     
                 value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
-                name = nl2.getLength() == 0 ? null : ((Element)nl2.item(0)).getAttribute("name");
+                name = getDisplayNameFromNodeList(nl2);
                 
                 if (name != null && value != null) {
                     li = new ListItem(name,value,null,null);                
@@ -2259,7 +2259,7 @@ public class XMLDetailItem extends XMLItem
                 }
                     
                 value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
-                name = nl2.getLength() == 0 ? null : ((Element)nl2.item(0)).getAttribute("name");
+                name = getDisplayNameFromNodeList(nl2);
                 
                 if (name != null && value != null) {
                     li = new ListItem(name,value,null,null);                
@@ -2273,7 +2273,7 @@ public class XMLDetailItem extends XMLItem
                 }
                     
                 value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
-                name = nl2.getLength() == 0 ? null : ((Element)nl2.item(0)).getAttribute("name");
+                name = getDisplayNameFromNodeList(nl2);
                 
                 if (name != null && value != null) {
                     li = new ListItem(name,value,null,null);                
@@ -2287,7 +2287,7 @@ public class XMLDetailItem extends XMLItem
                 }
                     
                 value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
-                name = nl2.getLength() == 0 ? null : ((Element)nl2.item(0)).getAttribute("name");
+                name = getDisplayNameFromNodeList(nl2);
                 
                 if (name != null && value != null) {
                     li = new ListItem(name,value,null,null);                
@@ -2301,7 +2301,7 @@ public class XMLDetailItem extends XMLItem
                 }
                     
                 value = nl2.getLength() == 0 ? null : formatFieldAsFloat(nl2.item(0).getFirstChild().getNodeValue(), 2);
-                name = nl2.getLength() == 0 ? null : ((Element)nl2.item(0)).getAttribute("name");
+                name = getDisplayNameFromNodeList(nl2);
                 
                 if (name != null && value != null) {
                     li = new ListItem(name,value,null,null);                
