@@ -1137,6 +1137,10 @@ public class EBUtils {
 		return buildURL(getVideoBaseURL(), "YoutubeThumbnail", "VideoId", videoId);
 	}
 
+	public static String getYoutubeThumbnailBigURL(String videoId) {
+		return buildURL(getVideoBaseURL(), "YoutubeThumbnail/hqdefault.jpg", "VideoId", videoId);
+	}
+
 	// ===========================================================
 	// Know-how and info
 	// ===========================================================

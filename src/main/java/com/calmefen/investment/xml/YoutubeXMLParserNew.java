@@ -41,7 +41,7 @@ public class YoutubeXMLParserNew extends YoutubeXMLParser{
             	String desc = c.getJSONObject("snippet").getString("description");
             	String title = c.getJSONObject("snippet").getString("title");
             	String thumburl = EBUtils.getYoutubeThumbnailURL(ytid);
-            	String thumbnailBig = EBUtils.getYoutubeThumbnailURL(ytid);
+            	String thumbnailBig = EBUtils.getYoutubeThumbnailBigURL(ytid);
             	String timestamp = c.getJSONObject("snippet").getString("publishedAt");
             	YoutubeXMLItem y = new YoutubeXMLItem();
             	y.setYoutubeID(ytid);
