@@ -24,12 +24,12 @@ import java.util.regex.Pattern;
  */
 public class ResearchDetailDataLoader extends ResearchItemsDataLoader{
 
-  private WistiaXmlPraser wistiaXmlPraser;
+  private WistiaXmlParser wistiaXmlParser;
 
   public ResearchDetailDataLoader(Context context, String[] urls, int[] itemsType) {
     super(context, urls, itemsType);
     parser = new ResearchDetailXMLParser();
-    wistiaXmlPraser = new WistiaXmlPraser();
+    wistiaXmlParser = new WistiaXmlParser();
   }
 
   @Override
@@ -83,8 +83,8 @@ public class ResearchDetailDataLoader extends ResearchItemsDataLoader{
           }
 
           InputStream stream = new DataInputStream(conn.getInputStream());
-          wistiaXmlPraser.setItemType(-1);
-          l.addAll(wistiaXmlPraser.parse(stream));
+          wistiaXmlParser.setItemType(-1);
+          l.addAll(wistiaXmlParser.parse(stream));
         }
 
         // The first pass matches by research ID and skips entries where either ID is null.

@@ -22,13 +22,13 @@ import java.util.List;
 
 /**
  * Loads video lists by POSTing a JSON search query and parsing the JSON reply with
- * WistiaXmlPraser. It yields one inner list per entry in urls, in the same order.
+ * WistiaXmlParser. It yields one inner list per entry in urls, in the same order.
  */
 public class WistiaDataLoader extends XMLDataLoader {
 
     public WistiaDataLoader(Context context, String[] urls, int[] types) {
         super(context, urls, types);
-        parser = new WistiaXmlPraser();
+        parser = new WistiaXmlParser();
     }
 
 

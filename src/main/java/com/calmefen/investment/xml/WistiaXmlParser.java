@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Wistia XML Parser
  *
  */
-public class WistiaXmlPraser extends YoutubeXMLParser {
+public class WistiaXmlParser extends YoutubeXMLParser {
 
     /**
      * Parse the Wistia JSON search result
