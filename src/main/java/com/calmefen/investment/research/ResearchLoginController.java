@@ -206,7 +206,7 @@ public class ResearchLoginController implements LoaderManager.LoaderCallbacks<Li
 				XMLResearchLoginItem d = (XMLResearchLoginItem) data.get(0).get(0);
 				setLoginStatus(Integer.parseInt(d.getLoginStatus()));
 				loginMessage = d.getLoginMessage();
-				setSessionId(d.getSesionID());
+				setSessionId(d.getSessionID());
 			}
 		}
 		// Runs on every outcome, so the UI refreshes after failures too.

@@ -31,7 +31,7 @@ public class XMLResearchLoginItem extends XMLItem {
     /**
      * Returns the session id given at construction.
      */
-    public String getSesionID() {
+    public String getSessionID() {
         return sessionId;
     }
 
