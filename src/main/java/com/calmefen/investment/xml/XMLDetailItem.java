@@ -468,8 +468,7 @@ public class XMLDetailItem extends XMLItem
 
     @Override
 	public String getValue(String elName) {
-		DisplayItem d = getDisplayItem(elName);
-		return d.value;
+		return getDisplayItem(elName).value;
 	}
 	
     @Override
@@ -499,8 +498,7 @@ public class XMLDetailItem extends XMLItem
 	public DisplayItem getCompanyDescription() {
 
 		DisplayItem i = getDisplayItem("gen_portrait");
-		DisplayItem i1 = new DisplayItem(i.name, i.value);
-		return i1;
+		return new DisplayItem(i.name, i.value);
 	}
 
 	public DisplayItem getProductDescription() {
@@ -509,15 +507,13 @@ public class XMLDetailItem extends XMLItem
 			i = getDisplayItem("str_predef_desc");
 		}
 
-		DisplayItem i1 = new DisplayItem(i.name, i.value);
-		return i1;
+		return new DisplayItem(i.name, i.value);
 	}
 
 	public DisplayItem getYieldCalculation() {
 		DisplayItem i = getDisplayItem("str_description_yield");
 
-		DisplayItem i1 = new DisplayItem(i.name, i.value);
-		return i1;
+		return new DisplayItem(i.name, i.value);
 	}
 
 	public DisplayItem getAdvantages() {
@@ -526,8 +522,7 @@ public class XMLDetailItem extends XMLItem
 			i = getDisplayItem("predef_adv");
 		}
 
-		DisplayItem i1 = new DisplayItem(i.name, i.value);
-		return i1;
+		return new DisplayItem(i.name, i.value);
 	}
 
 	public DisplayItem getDisadvantages() {
@@ -545,51 +540,43 @@ public class XMLDetailItem extends XMLItem
 		if (i.value == null || i.value.length() == 0 || i.value.equals("-")) {
 			i = getDisplayItem("predef_awareness");
 		}
-		DisplayItem i1 = new DisplayItem(i.name, i.value);
-		return i1;
+		return new DisplayItem(i.name, i.value);
 	}
 
 	public DisplayItem getPaymentNotes() {
 		DisplayItem i = getDisplayItem("payment_notes");
 
-		DisplayItem i1 = new DisplayItem(i.name, i.value);
-		return i1;
+		return new DisplayItem(i.name, i.value);
 	}
 	
 	public DisplayItem getSettlement() {
 		DisplayItem i = getDisplayItem(NODE_BOND_SETTLEMENT);
 
-		DisplayItem i1 = new DisplayItem(i.name, i.value);
-		return i1;
+		return new DisplayItem(i.name, i.value);
 	}
 	
 	public DisplayItem getLegalNote() {
 		DisplayItem i = getDisplayItem("legal_text");
 
-		DisplayItem i1 = new DisplayItem(i.name, i.value);
-		return i1;
+		return new DisplayItem(i.name, i.value);
 	}
 	
 	public DisplayItem getFundDisclaimer()
 	{
 		DisplayItem i = getDisplayItem("str_disclaimer_text");
 
-		DisplayItem i1 = new DisplayItem(i.name, i.value);
-		return i1;
+		return new DisplayItem(i.name, i.value);
 	}
 	
 	public DisplayItem getFundDisclaimerTitle()
 	{
-		DisplayItem i = getDisplayItem("str_disclaimer_headline");
-		return i;
+		return getDisplayItem("str_disclaimer_headline");
 	}
 	
 	public DisplayItem getFundDisclaimerCombined()
 	{
 		// The headline's value becomes the name, so this item's name is feed text, not a label.
-		DisplayItem di = new DisplayItem(getFundDisclaimerTitle().value, getFundDisclaimer().value);
-
-		return di;
+		return new DisplayItem(getFundDisclaimerTitle().value, getFundDisclaimer().value);
 	}
 	
     public DisplayItem getInvestmentPolicy() {
@@ -602,8 +589,7 @@ public class XMLDetailItem extends XMLItem
             i = getDisplayItem("str_predef_secondary_market");
         }
         
-        DisplayItem i1 = new DisplayItem(i.name, i.value);
-        return i1;
+        return new DisplayItem(i.name, i.value);
     }
 	
 	public DisplayItem getDisclaimer() {
@@ -721,8 +707,7 @@ public class XMLDetailItem extends XMLItem
 	}
 
 	void addConstantDisplayItem(ArrayList<DisplayItem> m, String itemName, String itemValue) {
-		DisplayItem it = new DisplayItem(itemName,itemValue);
-		m.add(it);
+		m.add(new DisplayItem(itemName,itemValue));
 	}
 
 	/**
