@@ -56,8 +56,7 @@ public class ArbitrageItemXMLParser extends ItemXMLParser {
         // The parts are joined without checks, e.g. "<date>" and "<price-timestamp>" become
         // "<date>T<price-timestamp>Z"; Java writes a missing part as "null".
         timestamp = timestamp +"T" +timestamp2 +"Z";
-        ArbitrageItem i = new ArbitrageItem(itemID, name, timestamp, price, currency);
-        return i;
+        return new ArbitrageItem(itemID, name, timestamp, price, currency);
     }
 
     @Override protected String getDocStart() { return DOC_START; }

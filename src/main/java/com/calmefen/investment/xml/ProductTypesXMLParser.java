@@ -35,8 +35,7 @@ public class ProductTypesXMLParser extends ItemXMLParser {
         }
         // The id goes into the constructor's second argument, the slot OverviewItemXMLParser uses
         // for id_notation; ISIN, price, diff and timestamp stay null.
-        XMLItem i = new XMLItem(null, id, name, null, null, null);
-        return i;
+        return new XMLItem(null, id, name, null, null, null);
     }
 
     @Override

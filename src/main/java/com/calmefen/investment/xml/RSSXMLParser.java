@@ -92,7 +92,6 @@ public class RSSXMLParser extends ItemXMLParser {
         }
 
         // lang is never read from the feed, so it is always passed as null.
-        XMLItem i = new XMLRSSItem(name, author, timestamp, lang, desc, url);
-        return i;
+        return new XMLRSSItem(name, author, timestamp, lang, desc, url);
     }
 }

@@ -97,8 +97,6 @@ public class ResearchDetailXMLParser extends ResearchItemsXMLParser {
       }
     }
 
-    XMLItem i = new XMLResearchItem(idNotation, title, author, timestamp, lang, itemType, desc, link);
-
-    return i;
+    return new XMLResearchItem(idNotation, title, author, timestamp, lang, itemType, desc, link);
   }
 }

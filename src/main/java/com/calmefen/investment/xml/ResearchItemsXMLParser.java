@@ -60,9 +60,7 @@ public class ResearchItemsXMLParser extends ItemXMLParser {
       }
     }
 
-    XMLItem i = new XMLResearchItem(idNotation, title, author, timestamp, lang);
-
-    return i;
+    return new XMLResearchItem(idNotation, title, author, timestamp, lang);
   }
 
   /**

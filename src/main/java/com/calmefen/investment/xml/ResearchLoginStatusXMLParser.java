@@ -64,8 +64,6 @@ public class ResearchLoginStatusXMLParser extends ItemXMLParser {
       }
     }
 
-    XMLItem i = new XMLResearchLoginItem(loginStatus, sessionId, loginMessage);
-
-    return i;
+    return new XMLResearchLoginItem(loginStatus, sessionId, loginMessage);
   }
 }

@@ -106,8 +106,6 @@ public class ResearchTopicsXMLParser extends ItemXMLParser {
       }
     }
 
-    XMLItem i = new XMLItem(itemStart, idNotation, name, null, null, null);
-
-    return i;
+    return new XMLItem(itemStart, idNotation, name, null, null, null);
   }
 }
