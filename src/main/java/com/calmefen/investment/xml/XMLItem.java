@@ -1469,8 +1469,7 @@ public class XMLItem
 	public static String formatOutputStringAsDatetime(String value)
 	{
 		XMLDetailItem d = new XMLDetailItem();
-		String outString = d.formatFieldAsDatetime(value);
-		return outString;
+		return d.formatFieldAsDatetime(value);
 	}
 
 	/**
@@ -1816,8 +1815,7 @@ public class XMLItem
 
 	protected String formatFieldAsRedemption(String value)
 	{
-		String outValue = value;
-		return outValue;
+		return value;
 	}
 
 	/**
@@ -1881,8 +1879,7 @@ public class XMLItem
 
 	protected String formatFieldAsString(String value)
 	{
-		String outValue = value;
-		return outValue;
+		return value;
 	}
 
 	/**
