@@ -46,7 +46,7 @@ public class SearchItemsDataLoader extends XMLDataLoader{
     // Only CZ builds reorder the second list. Other builds keep document order.
     if (EBUtils.isBuildVersionCZ()) {
       // sort the second list by ID, descending
-      ArrayList<XMLItem> mk = (ArrayList<XMLItem>)outItems.get(1);
+      List<XMLItem> mk = outItems.get(1);
       Collections.sort(mk,
         new Comparator<XMLItem>() {
           public int compare(XMLItem i1, XMLItem i2) {

@@ -1868,7 +1868,7 @@ public class XMLItem
 		try
 		{
 			Number n = inPriceFormatter.parse(value);
-			double nVal = (double) n.doubleValue() / 1000000;
+			double nVal = n.doubleValue() / 1000000;
 			outValue = formatFieldAsFloat(Double.toString(nVal), 2) + "M";
 		}
 		catch (ParseException e)
