@@ -3,6 +3,7 @@ package com.calmefen.investment.xml;
 import android.content.Context;
 import android.os.Handler;
 import android.support.v4.content.AsyncTaskLoader;
+import android.widget.Toast;
 
 import com.calmefen.investment.Investment;
 import com.calmefen.investment.R;
@@ -173,7 +174,7 @@ public class XMLDataLoader extends AsyncTaskLoader<List<List<XMLItem>>> {
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        ContextEx.toast( Investment.getAppContext(), R.string.network_error, 1);
+                        ContextEx.toast( Investment.getAppContext(), R.string.network_error, Toast.LENGTH_LONG);
                     }
                 };
                 mainHandler.post(myRunnable);

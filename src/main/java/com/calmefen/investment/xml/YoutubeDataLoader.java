@@ -1,6 +1,7 @@
 package com.calmefen.investment.xml;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.calmefen.investment.Investment;
 import com.calmefen.investment.R;
@@ -55,7 +56,7 @@ public class YoutubeDataLoader extends XMLDataLoader {
                 Investment.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ContextEx.toast( Investment.getAppContext(), R.string.network_error, 1);
+                        ContextEx.toast( Investment.getAppContext(), R.string.network_error, Toast.LENGTH_LONG);
                     }
                 });
 
