@@ -114,28 +114,28 @@ public class ResearchDetailDataLoader extends ResearchItemsDataLoader{
           }
           YoutubeXMLItem y = (YoutubeXMLItem) i;
 
-          String ytID = y.getYoutubeTitle();
-          String riID = r.getTitle();
+          String ytTitle = y.getYoutubeTitle();
+          String riTitle = r.getTitle();
 
-          if (ytID == null || riID == null || ytID.isEmpty() || riID.isEmpty()) {
+          if (ytTitle == null || riTitle == null || ytTitle.isEmpty() || riTitle.isEmpty()) {
             continue;
           }
 
           // The prefix is at most 20 characters and drops the last one. A 10-character title gives
           // a 9-character prefix; a 30-character title gives 20.
-          String riSub = riID.substring(0, Math.min(20, riID.length() - 1));
-          String ytSub = ytID.substring(0, Math.min(20, ytID.length() - 1));
+          String riSub = riTitle.substring(0, Math.min(20, riTitle.length() - 1));
+          String ytSub = ytTitle.substring(0, Math.min(20, ytTitle.length() - 1));
 
-          boolean finded = false;
+          boolean found = false;
           // This counts as a match if either title's prefix occurs anywhere in the other title,
           // ignoring case. Pattern.quote makes regex characters in titles literal.
-          if (Pattern.compile(Pattern.quote(riSub), Pattern.CASE_INSENSITIVE).matcher(ytID).find()) {
-            finded = true;
-          } else if (Pattern.compile(Pattern.quote(ytSub), Pattern.CASE_INSENSITIVE).matcher(riID).find()) {
-            finded = true;
+          if (Pattern.compile(Pattern.quote(riSub), Pattern.CASE_INSENSITIVE).matcher(ytTitle).find()) {
+            found = true;
+          } else if (Pattern.compile(Pattern.quote(ytSub), Pattern.CASE_INSENSITIVE).matcher(riTitle).find()) {
+            found = true;
           }
 
-          if (finded) {
+          if (found) {
             r.setYoutubeID(y.getYoutubeID());
             r.setYoutubeThumbnailURL(y.getYoutubeThumbnailBigURL());
             items.get(0).set(0, r);
