@@ -765,7 +765,7 @@ public class XMLDetailItem extends XMLItem
 
 		// Any field not listed below keeps format 11. The first matching branch wins, so moving a
 		// field into an earlier branch changes its format.
-		int formatType = 11;
+		int formatType = FIELD_FORMAT_STRING;
 
 		if (displayField.equals(NODE_PRICE) || displayField.equals(NODE_GEN_UNDERLYING_PRICE)
 				|| displayField.equals(NODE_STR_PRICE_UNDERLYING) || displayField.equals("str_discount")
@@ -777,20 +777,20 @@ public class XMLDetailItem extends XMLItem
                 || displayField.equals("bid") || displayField.equals("ask")
                 || displayField.equals(NODE_FUND_TOTAL_ASSETS) || displayField.equals(NODE_FUND_TER)) {
 
-			formatType = 2;
+			formatType = FIELD_FORMAT_FLOAT2;
 
 			// Within the same field list, types 3 and 15 use format 1 instead of 2. This also
 			// applies to diff_pct and the barrier percentages below (3 instead of 4). Because
 			// itemType() is read, the format depends on the cached type, not on the fsc passed to
 			// getDisplayFields.
 			if (itemType() == 3 || itemType() == 15) {
-				formatType = 1;
+				formatType = FIELD_FORMAT_FLOAT4;
 
 			}
 
 		} else if (displayField.equals(NODE_OPEN) || displayField.equals(NODE_HIGH) || displayField.equals(NODE_LOW) || displayField
 				.equals(NODE_CLOSE_PREV_DAY)) {
-			formatType = 1;
+			formatType = FIELD_FORMAT_FLOAT4;
 
 		} else if (displayField.equals(NODE_STR_STRIKE)  || displayField.equals(NODE_STR_BONUS_LEVEL_ABS_UNDERLYING)
 				|| displayField.equals(NODE_STR_REVERSELEVEL) || displayField.equals(NODE_STR_CAP_ABS)
@@ -800,60 +800,60 @@ public class XMLDetailItem extends XMLItem
 				|| displayField.equals(NODE_STR_FINAL_REDEMPTION_BARRIER)
 				|| displayField.equals(NODE_STR_COUPON_BARRIER) || displayField.equals(NODE_STR_MANAGEMENT_FACTOR)
 				) {
-			formatType = 1;
+			formatType = FIELD_FORMAT_FLOAT4;
 	
 		} else if (displayField.equals(NODE_STR_MONEYNESS)) {
-			formatType = 15;
+			formatType = FIELD_FORMAT_MONEYNESS;
 
 		} else if (displayField.equals(NODE_STR_BARRIER_DISTANCE_ABS)
 				|| displayField.equals(NODE_STR_BARRIER_DISTANCE_ABS_TURBO)) {
-			formatType = 2;
+			formatType = FIELD_FORMAT_FLOAT2;
 
 
 		}
 		else if (displayField.equals("opt_strike-price")) {
 			// The strike price uses format 2 only for type 21 and 14 for every other type.
 			if (itemType() == 21) {
-				formatType = 2;
+				formatType = FIELD_FORMAT_FLOAT2;
 			} else {
-				formatType = 14;
+				formatType = FIELD_FORMAT_FLOAT3;
 			}
 		} else if (displayField.equals("stp_redemption-price")  || displayField.equals("str_pay-back-value")) {
-			formatType = 14;
+			formatType = FIELD_FORMAT_FLOAT3;
 		} else if ((displayField.equals("str_previous-ref-price") // StP items
 				|| displayField.equals("str_previous-cash"))) {
-			formatType = 1;
+			formatType = FIELD_FORMAT_FLOAT4;
 		
 		} else if (displayField.equals("str_factor")) {
-			formatType = 7;
+			formatType = FIELD_FORMAT_INT;
 
 		} else if (displayField.equals(NODE_STR_STOP_LOSS_BUFFER)) {
-			formatType = 6;
+			formatType = FIELD_FORMAT_NUM_UNSIGNED_PERCENT_2;
 		} else if (displayField.equals("str_stop-loss-barrier")) {
-			formatType = 1;
+			formatType = FIELD_FORMAT_FLOAT4;
 			
 		} else if (displayField.equals("str_redemption-barrier-distance-pct")
 				|| displayField.equals("str_final-redemption-barrier-distance-pct")) {
-			formatType = 4;
+			formatType = FIELD_FORMAT_NUM_PERCENT_2;
 
 		} else if (displayField.equals("diff_pct") || displayField.equals(NODE_STR_BONUS_YIELD_PCT)
 				|| displayField.equals(NODE_STR_BONUS_YIELD_PCT_PA)
 				|| displayField.equals(NODE_STR_BARRIER_PCT)
 				|| displayField.equals(NODE_STR_BARRIER_DISTANCE_PCT)) {
 			if (itemType() == 3 || itemType() == 15) {
-				formatType = 3;
+				formatType = FIELD_FORMAT_NUM_PERCENT_4;
 			} else {
-				formatType = 4;
+				formatType = FIELD_FORMAT_NUM_PERCENT_2;
 			}
 		} else if (displayField.equals(NODE_GEN_MATURITY) || displayField.equals(NODE_BOND_COUPON_PAYMENT_DATE)
 				|| displayField.equals(NODE_STR_MATURITY) || displayField.equals(NODE_STR_FIRST_TRADING_DAY)
 				|| displayField.equals(NODE_STR_LAST_TRADING_DAY) || displayField.equals(NODE_STR_ISSUE_DATE)
 				|| displayField.equals(NODE_AI_INCEPTION_DATE) || displayField.equals(NODE_FUND_INCEPTION)
 				|| displayField.equals(NODE_FUND_DATE_REPORTING)) {
-			formatType = 10;
+			formatType = FIELD_FORMAT_DATETIME;
 		} else if (displayField.equals("datetime") || displayField.equals(NODE_GEN_UNDERLYING_TIMESTAMP)
 				|| displayField.equals(NODE_STR_UNDERLYING_PRICE_TIMESTAMP) || displayField.equals(NODE_STR_DATE_UNDERLYING)) {
-			formatType = 12;
+			formatType = FIELD_FORMAT_DATETIMESTAMP;
 		} else if (displayField.equals("bon_ytm") || displayField.equals(NODE_BOND_REPAYMENT_VALUE)
 				|| displayField.equals(NODE_MINIMUM_YIELD)
 				|| displayField.equals(NODE_STR_GUARANTEED_CAPITAL_PCT) || displayField.equals("str_max-profit")
@@ -861,32 +861,32 @@ public class XMLDetailItem extends XMLItem
 				|| displayField.equals(NODE_FUND_ADMIN_FEE) || displayField.equals(NODE_FUND_MGMT_FEE)
 				|| displayField.equals(NODE_STR_BARRIER_PCT_REVERSE)
 				|| displayField.equals(NODE_STR_MANAGEMENT_FEE_PCT)) {
-			formatType = 6;
+			formatType = FIELD_FORMAT_NUM_UNSIGNED_PERCENT_2;
 		} else if (displayField.equals(NODE_STR_BASE_INTEREST_RATE)) {
-			formatType = 20;
+			formatType = FIELD_FORMAT_NUM_UNSIGNED_PERCENT_100_2;
 		} else if (displayField.equals("bon_coupon") || displayField.equals(NODE_STR_MIN_COUPON)
 				|| displayField.equals(NODE_STR_COUPON) || displayField.equals(NODE_STR_COUPON_EXPRESS_PAYMENT)) {
-			formatType = 13;
+			formatType = FIELD_FORMAT_NUM_UNSIGNED_PERCENT_3;
 		} else if (displayField.equals(NODE_OPT_CONTRACT_SIZE) || displayField.equals("ai_subscriptions")
 				|| displayField.equals("ai_redemptions") || displayField.equals(NODE_GEN_VOLUME)) {
-			formatType = 7;
+			formatType = FIELD_FORMAT_INT;
 
 		} else if (displayField.equals(NODE_STR_KNOCKED_OUT)
 				|| displayField.equals("str_barrier-reached")) {
-			formatType = 9;
+			formatType = FIELD_FORMAT_YESNODATETIME;
 		} else if (displayField.equals(NODE_STR_QUANTO)) {
-			formatType = 8;
+			formatType = FIELD_FORMAT_YESNO;
 		} else if (displayField.equals(NODE_STR_RATIO)) {
-			formatType = 25;
+			formatType = FIELD_FORMAT_FLOAT7;
 		} else if (displayField.equals(NODE_GEN_MARKET_CAP)) {
-		    formatType = 19;
+		    formatType = FIELD_FORMAT_MARKET_CAP;
 		} else if (displayField.equals("fnd_duration")) {
-		    formatType = 22;
+		    formatType = FIELD_FORMAT_FUND_DURATION;
 		} else if (displayField.equals(NODE_FUND_INVESTOR_TOLERANCE)) {
-            formatType = 23;
+            formatType = FIELD_FORMAT_FUND_INVESTOR_TOLERANCE;
         } else if (displayField.equals(NODE_PREM_MINIMUM_YIELD) || displayField.equals(NODE_STR_MAXIMUM_YIELD) || displayField.equals(NODE_STR_MINIMUM_RATE)
         			|| displayField.equals(NODE_STR_BASIC_LOWER_RATE) || displayField.equals(NODE_STR_PREMIUM_UPPER_RATE)) {
-            formatType = 24;
+            formatType = FIELD_FORMAT_MINIMUM_YIELD;
         }
 
 		return formatType;
