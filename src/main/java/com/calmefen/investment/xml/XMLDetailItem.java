@@ -104,8 +104,8 @@ public class XMLDetailItem extends XMLItem
 	public static final String GCM_RELATED_INTEREST_CAPS_TYPE = "13";
 	public static final String GCM_RELATED_WARRANTS_TYPE = "12";
     /**
-     * Equals the -2 sentinel that the constructors store in factsheetCode to mark the type as not
-     * yet parsed.
+     * The -2 sentinel that the constructors store in factsheetCode to mark the type as not yet
+     * parsed.
      */
     public static final int GCM_UNPARSED_DETAIL_TYPE = -2;
     protected static final String NODE_FUND_INVESTOR_TOLERANCE_SCALE = "fnd_investor_tolerance_scale";
@@ -383,17 +383,17 @@ public class XMLDetailItem extends XMLItem
 	 */
 	public XMLDetailItem(Node node) {
 		super(node);
-		factsheetCode = -2;
+		factsheetCode = GCM_UNPARSED_DETAIL_TYPE;
 	}
 
     public XMLDetailItem(String id, String idNotation, String name, String price, String description, String type) {
         super(id,idNotation,name,price,description,type);
-        factsheetCode = -2;
+        factsheetCode = GCM_UNPARSED_DETAIL_TYPE;
     }
 
     public XMLDetailItem() {
         super();
-        factsheetCode = -2;
+        factsheetCode = GCM_UNPARSED_DETAIL_TYPE;
     }
 
     private String getRawValue(String elName) {
@@ -1363,7 +1363,7 @@ public class XMLDetailItem extends XMLItem
 
 		// -2 means "not parsed yet". A parse result of -1 is cached too, so a node with no
 		// recognisable module is not parsed again. Only setItemType(-2) forces a fresh parse.
-		if (factsheetCode == -2) {
+		if (factsheetCode == GCM_UNPARSED_DETAIL_TYPE) {
 			factsheetCode = parseDetailItemType();
 		}
 
@@ -1373,7 +1373,7 @@ public class XMLDetailItem extends XMLItem
 
 	private int parseDetailItemType() {
 	    
-	    int foundType = -1;
+	    int foundType = GCM_NO_DETAIL_TYPE;
 
 		NodeList nl = ((Element)xmlNode).getElementsByTagName("Module");
 
@@ -1581,7 +1581,7 @@ public class XMLDetailItem extends XMLItem
 			} 
 		}
 
-		return -1;  //no item type
+		return GCM_NO_DETAIL_TYPE;  //no item type
 	}
 
 	@Override
