@@ -408,9 +408,9 @@ public class XMLDetailItem extends XMLItem
 			// which itself walks the modules.
 			if (!em.getAttribute("name").equals("t_17")) {
 				// modules t_91 and t_99/t_101 only apply to specific item types
-				if (em.getAttribute("name").equals("t_91") && itemType() != 1)
+				if (em.getAttribute("name").equals("t_91") && itemType() != GCM_INDEX_DETAIL_TYPE)
 					continue;
-				if ((em.getAttribute("name").equals("t_99") || em.getAttribute("name").equals("t_101")) && itemType() != 3)
+				if ((em.getAttribute("name").equals("t_99") || em.getAttribute("name").equals("t_101")) && itemType() != GCM_CURRENCY_DETAIL_TYPE)
 					continue;
 
 				NodeList nl = em.getElementsByTagName(elName);
@@ -783,7 +783,7 @@ public class XMLDetailItem extends XMLItem
 			// applies to diff_pct and the barrier percentages below (3 instead of 4). Because
 			// itemType() is read, the format depends on the cached type, not on the fsc passed to
 			// getDisplayFields.
-			if (itemType() == 3 || itemType() == 15) {
+			if (itemType() == GCM_CURRENCY_DETAIL_TYPE || itemType() == GCM_INTEREST_RATE_DETAIL_TYPE) {
 				formatType = FIELD_FORMAT_FLOAT4;
 
 			}
@@ -813,7 +813,7 @@ public class XMLDetailItem extends XMLItem
 		}
 		else if (displayField.equals("opt_strike-price")) {
 			// The strike price uses format 2 only for type 21 and 14 for every other type.
-			if (itemType() == 21) {
+			if (itemType() == GCM_INTEREST_RATE_CAP_DETAIL_TYPE) {
 				formatType = FIELD_FORMAT_FLOAT2;
 			} else {
 				formatType = FIELD_FORMAT_FLOAT3;
@@ -840,7 +840,7 @@ public class XMLDetailItem extends XMLItem
 				|| displayField.equals(NODE_STR_BONUS_YIELD_PCT_PA)
 				|| displayField.equals(NODE_STR_BARRIER_PCT)
 				|| displayField.equals(NODE_STR_BARRIER_DISTANCE_PCT)) {
-			if (itemType() == 3 || itemType() == 15) {
+			if (itemType() == GCM_CURRENCY_DETAIL_TYPE || itemType() == GCM_INTEREST_RATE_DETAIL_TYPE) {
 				formatType = FIELD_FORMAT_NUM_PERCENT_4;
 			} else {
 				formatType = FIELD_FORMAT_NUM_PERCENT_2;
@@ -903,9 +903,9 @@ public class XMLDetailItem extends XMLItem
 
 		switch (fsc) {
 				
-		case (1):
-		case (4):
-        case (15) :
+		case (GCM_INDEX_DETAIL_TYPE):
+		case (GCM_COMMODITY_SPOT_DETAIL_TYPE):
+        case (GCM_INTEREST_RATE_DETAIL_TYPE) :
 			addDisplayItem(outMap, NODE_GEN_SECURITY_TYPE);
 			addDisplayItem(outMap, NODE_OPEN);
 			addDisplayItem(outMap, NODE_HIGH);
@@ -917,7 +917,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_GEN_COUNTRY);
 			break;
 
-		case (2):
+		case (GCM_STOCK_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_GEN_SECURITY_TYPE);
 			addDisplayItem(outMap, NODE_OPEN);
 			addDisplayItem(outMap, NODE_HIGH);
@@ -929,7 +929,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_GEN_EXCHANGE);
 			addDisplayItem(outMap, NODE_GEN_COUNTRY);
 			break;
-		case (3):
+		case (GCM_CURRENCY_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_GEN_SECURITY_TYPE);
 			addDisplayItem(outMap, NODE_OPEN);
 			addDisplayItem(outMap, NODE_HIGH);
@@ -943,7 +943,7 @@ public class XMLDetailItem extends XMLItem
 			break;
 
 
-		case (5):
+		case (GCM_FUTURE_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_GEN_SECURITY_TYPE);
 			addDisplayItem(outMap, NODE_GEN_SYMBOL);
 			addDisplayItem(outMap, NODE_OPEN);
@@ -958,7 +958,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_GEN_MATURITY_YEAR, NODE_GEN_MATURITY_MONTH);
 			break;
 			
-		case (6):
+		case (GCM_BOND_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_BOND_TYPE_OF_BOND);
 			addDisplayItem(outMap, NODE_BOND_STYLE);	
 			addDisplayItem(outMap, NODE_BOND_CURRENCY);
@@ -974,14 +974,14 @@ public class XMLDetailItem extends XMLItem
 			outMap.add(XmlParsing.getUnderlyings(this));
 			break;
 			
-		case (7):
+		case (GCM_STRUCT_BOND_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_BOND_TYPE_OF_BOND);
 			addDisplayItem(outMap, NODE_BOND_REFERENCE_ENTITIES);
 			addDisplayItem(outMap, NODE_BOND_CURRENCY);
 			addDisplayItem(outMap, NODE_BOND_MINIMUM_YIELD);
 			addDisplayItem(outMap, NODE_GEN_MATURITY);
 			break;
-		case (8):
+		case (GCM_BONUS_CERT_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_STR_ISSUER);
 			addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);
 			addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1004,7 +1004,7 @@ public class XMLDetailItem extends XMLItem
 			if (EBUtils.isBuildVersionCZ())
 				addDisplayItem(outMap, NODE_STR_QUANTO);
 			break;
-		case (9):
+		case (GCM_REVERSE_CONVERT_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_STR_ISSUER);
 			addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);
 			addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1026,7 +1026,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_STR_BARRIER_REACHED);
 			addDisplayItem(outMap, NODE_STR_MATURITY);
 			break;
-		case (10):
+		case (GCM_DISCOUNT_CERT_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_STR_ISSUER);
 			addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);
 			addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1040,7 +1040,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_STR_MATURITY);
 			addDisplayItem(outMap, NODE_STR_REDEMPTION_PRICE, NODE_STR_CURRENCY);
 			break;
-		case (11):
+		case (GCM_INDEX_CERT_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_STR_ISSUER);
 			addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);
 			addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1053,7 +1053,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_STR_MATURITY);
 			addDisplayItem(outMap, NODE_STR_REDEMPTION_PRICE, NODE_STR_CURRENCY);
 			break;
-		case (12):
+		case (GCM_TWIN_WIN_CERT_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_STR_ISSUER);
 			addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);
 			addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1068,7 +1068,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_STR_STRIKE, NODE_STR_CURRENCY);
 			addDisplayItem(outMap, NODE_STR_MATURITY);
 			break;
-		case (13):
+		case (GCM_OTHER_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);
 			addDisplayItem(outMap, NODE_STR_CURRENCY);
 			addDisplayItem(outMap, NODE_STR_UNDERLYING_NAME);
@@ -1082,7 +1082,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_STR_QUANTO);
 			addDisplayItem(outMap, NODE_STR_MATURITY);
 			break;
-		case (14):
+		case (GCM_WARRANT_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_STR_ISSUER);
 			addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);	
 			addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1102,7 +1102,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_STR_MATURITY);
 			addDisplayItem(outMap, NODE_STR_REDEMPTION_PRICE, NODE_STR_CURRENCY);
 			break;
-		case (16):
+		case (GCM_TURBO_CERT_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_STR_ISSUER);
 			addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);			
 			addDisplayItem(outMap, NODE_STR_LONG_SHORT);			
@@ -1131,7 +1131,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_STR_MATURITY);
 			addDisplayItem(outMap, NODE_STR_REDEMPTION_PRICE, NODE_STR_CURRENCY);
 			break;
-		case (17) :
+		case (GCM_FUND_DETAIL_TYPE) :
 			addDisplayItem(outMap, NODE_FUND_ISSUER);
 			addDisplayItem(outMap, NODE_FUND_TYPE);
 			addDisplayItem(outMap, NODE_GEN_CURRENCY);
@@ -1145,7 +1145,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_FUND_INVESTOR_TOLERANCE);
 	        addDisplayItem(outMap, NODE_FUND_INVESTOR_TOLERANCE_SCALE);
 			break;
-		case (18) :
+		case (GCM_BEST_GARANT_DETAIL_TYPE) :
 			addDisplayItem(outMap, NODE_STR_ISSUER);
 			addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);	
 			addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1154,7 +1154,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_STR_GUARANTEED_CAPITAL_PCT);
 			addDisplayItem(outMap, NODE_STR_MATURITY);
 			break;
-		case (19) :
+		case (GCM_GUARANTEE_PROD_DETAIL_TYPE) :
 			addDisplayItem(outMap, NODE_STR_ISSUER);
 			addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);	
 			addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1163,7 +1163,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_STR_GUARANTEED_CAPITAL_PCT);
 			addDisplayItem(outMap, NODE_STR_MATURITY);
 			break;
-		case (20) :
+		case (GCM_OPTION_DETAIL_TYPE) :
 			addDisplayItem(outMap, NODE_GEN_CURRENCY);
 			addDisplayItem(outMap, NODE_GEN_SECURITY_TYPE);
 			addDisplayItem(outMap, NODE_GEN_TYPE);
@@ -1179,7 +1179,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_GEN_MATURITY);
 			addDisplayItem(outMap, NODE_OPT_CONTRACT_SIZE);
 			break;
-        case (21) :
+        case (GCM_INTEREST_RATE_CAP_DETAIL_TYPE) :
           
             addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);
             addDisplayItem(outMap, NODE_STR_REDEMPTION_TYPE);
@@ -1195,7 +1195,7 @@ public class XMLDetailItem extends XMLItem
             break;
 		// Types 23 to 26 list identical rows, so a change meant for all four must be made in each
 		// case. Types 18 and 19 are likewise identical.
-		case (23):
+		case (GCM_PREMIUM_DEPOSIT_FX_DETAIL_TYPE):
 			addDisplayItem(outMap, NODE_PRODUCT_TYPE);
 			addDisplayItem(outMap, NODE_STR_ISSUE_DATE);
 			addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1209,7 +1209,7 @@ public class XMLDetailItem extends XMLItem
 			addDisplayItem(outMap, NODE_PREM_MINIMUM_YIELD);
 			addDisplayItem(outMap, NODE_STR_MAXIMUM_YIELD);
 			break;
-        case (24):
+        case (GCM_PREMIUM_DEPOSIT_EQUITY_DETAIL_TYPE):
             addDisplayItem(outMap, NODE_PRODUCT_TYPE);
             addDisplayItem(outMap, NODE_STR_ISSUE_DATE);
             addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1223,7 +1223,7 @@ public class XMLDetailItem extends XMLItem
             addDisplayItem(outMap, NODE_PREM_MINIMUM_YIELD);
             addDisplayItem(outMap, NODE_STR_MAXIMUM_YIELD);
             break;
-        case (25):
+        case (GCM_PREMIUM_DEPOSIT_OTHER_DETAIL_TYPE):
             addDisplayItem(outMap, NODE_PRODUCT_TYPE);
             addDisplayItem(outMap, NODE_STR_ISSUE_DATE);
             addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1238,7 +1238,7 @@ public class XMLDetailItem extends XMLItem
             addDisplayItem(outMap, NODE_STR_MAXIMUM_YIELD);
             break;
 
-        case (26):
+        case (GCM_GOLDEN_DEPOSIT_DETAIL_TYPE):
             addDisplayItem(outMap, NODE_PRODUCT_TYPE);
             addDisplayItem(outMap, NODE_STR_ISSUE_DATE);
             addDisplayItem(outMap, NODE_STR_CURRENCY);
@@ -1252,7 +1252,7 @@ public class XMLDetailItem extends XMLItem
             addDisplayItem(outMap, NODE_PREM_MINIMUM_YIELD);
             addDisplayItem(outMap, NODE_STR_MAXIMUM_YIELD);
             break;
-        case (27):
+        case (GCM_FACTOR_CERT_DETAIL_TYPE):
             addDisplayItem(outMap, NODE_STR_ISSUER);
             addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);  
             addDisplayItem(outMap, NODE_STR_LONG_SHORT);    
@@ -1272,7 +1272,7 @@ public class XMLDetailItem extends XMLItem
             addDisplayItem(outMap, NODE_STR_MATURITY);
             addDisplayItem(outMap, NODE_STR_REDEMPTION_PRICE, NODE_STR_CURRENCY);
             break;
-        case (28):
+        case (GCM_EXPRESS_BOND_DETAIL_TYPE):
             addDisplayItem(outMap, NODE_STR_ISSUER);
             addDisplayItem(outMap, NODE_STR_PRODUCT_TYPE);  
             addDisplayItem(outMap, NODE_STR_TYPE);    
@@ -1390,7 +1390,7 @@ public class XMLDetailItem extends XMLItem
 				String moduleName = e.getAttribute("name");
 
 				if (moduleName.equals("t_506")) { // fund
-                    foundType = 17; 
+                    foundType = GCM_FUND_DETAIL_TYPE; 
                                 
                     return foundType;
 
@@ -1404,7 +1404,7 @@ public class XMLDetailItem extends XMLItem
 						String nv = valueNode != null ? valueNode.getNodeValue() : null;
 						
 						if (nv == null) {
-							foundType = 6;
+							foundType = GCM_BOND_DETAIL_TYPE;
 
 							return foundType;
 						}
@@ -1415,24 +1415,24 @@ public class XMLDetailItem extends XMLItem
 						try {
 							int bt = Integer.parseInt(nv);
 							if (bt == 4) {
-								foundType = 7;
+								foundType = GCM_STRUCT_BOND_DETAIL_TYPE;
 								return foundType;
 							}
 							if (bt == 2) {
-								foundType = 6;
+								foundType = GCM_BOND_DETAIL_TYPE;
 
 								return foundType;
 							}
 						} catch (NumberFormatException e1) {
 							// fall back to the default bond type
 						}					
-						foundType = 6;
+						foundType = GCM_BOND_DETAIL_TYPE;
 
 						return foundType;
 					}
 
 				} else if (moduleName.equals("t_138")) {
-					foundType = 14;
+					foundType = GCM_WARRANT_DETAIL_TYPE;
 
 					return foundType;
 				} else if (moduleName.equals("t_159") || moduleName.equals("t_96")) { // nonstandard option detection
@@ -1450,13 +1450,13 @@ public class XMLDetailItem extends XMLItem
 				    		// split over several nodes does not match.
 				    		String optionName = EBUtils.getStringFromResource(R.string.GCM_Security_Option);
 				    		if (itemVal.equals(optionName)) { // option Security type
-				    			foundType = 20;
+				    			foundType = GCM_OPTION_DETAIL_TYPE;
 
 						        return foundType;
 					        }
 					        String interestRateName = EBUtils.getStringFromResource(R.string.GCM_Security_InterestRate);
 					        if (itemVal.equals(interestRateName)) { // interest rate Security type
-					        	 foundType = 15;
+					        	 foundType = GCM_INTEREST_RATE_DETAIL_TYPE;
 
 							     return foundType;
 				    			   }
@@ -1469,7 +1469,7 @@ public class XMLDetailItem extends XMLItem
 
 					// Only the presence of ai_structured_product matters; its content is not read.
 					if (nl2.getLength() > 0) {
-						foundType = 22;
+						foundType = GCM_ALTERNATIVE_INVESTMENT_DETAIL_TYPE;
 
 						return foundType;
 					}
@@ -1485,7 +1485,7 @@ public class XMLDetailItem extends XMLItem
 				    	if (nl3.getLength() > 0) {
 	    					String nodeValue = nl3.item(0).getNodeValue();
 	    					if (nodeValue != null && nodeValue.equals(capName)) { 
-	    						foundType = 21;
+	    						foundType = GCM_INTEREST_RATE_CAP_DETAIL_TYPE;
 
 	    						return foundType;
 	    					}         // interest caps type
@@ -1513,66 +1513,66 @@ public class XMLDetailItem extends XMLItem
 						// 11→13, 3→8, 7→11, 5→10, 4→9, 9→16, 2→19, 1→18, 15→24, 14→23, 16→25,
 						// 17→26, 18→27, 19→28.
 						if (prodName.equals("11")) {
-							foundType = 13;
+							foundType = GCM_OTHER_DETAIL_TYPE;
 
 							return foundType;
 
 						} else if (prodName.equals("3")) {
-							foundType = 8;
+							foundType = GCM_BONUS_CERT_DETAIL_TYPE;
 
 							return foundType;
 						} else if (prodName.equals("7")) {
-							foundType = 11;
+							foundType = GCM_INDEX_CERT_DETAIL_TYPE;
 
 							return foundType;
 						} else if (prodName.equals("5")) {
-							foundType = 10;
+							foundType = GCM_DISCOUNT_CERT_DETAIL_TYPE;
 
 							return foundType;
             
 						} else if (prodName.equalsIgnoreCase("4")) {
-							foundType = 9;
+							foundType = GCM_REVERSE_CONVERT_DETAIL_TYPE;
 
 							return foundType;
 						} else if (prodName.equals(EBUtils.getStringFromResource(R.string.GCM_Prod_Twin_Win_Cert))) {
-						    foundType = 12;
+						    foundType = GCM_TWIN_WIN_CERT_DETAIL_TYPE;
 
                             return foundType;
 						   
 						} else if (prodName.equals("9")) {
-							foundType = 16;
+							foundType = GCM_TURBO_CERT_DETAIL_TYPE;
 
 							return foundType;
 						} else if (prodName.equals("2")) {
-                            foundType = 19;
+                            foundType = GCM_GUARANTEE_PROD_DETAIL_TYPE;
 
                             return foundType;
                         } else if (prodName.equals("1")) {
-                            foundType = 18;
+                            foundType = GCM_BEST_GARANT_DETAIL_TYPE;
 
                             return foundType;
                         } else if (prodName.equals("15")) {
-                            foundType = 24;
+                            foundType = GCM_PREMIUM_DEPOSIT_EQUITY_DETAIL_TYPE;
 
                             return foundType;
                         } else if (prodName.equals("14")) {
-                            foundType = 23;
+                            foundType = GCM_PREMIUM_DEPOSIT_FX_DETAIL_TYPE;
 
                             return foundType;
                         } else if (prodName.equals("16")) {
-                            foundType = 25;
+                            foundType = GCM_PREMIUM_DEPOSIT_OTHER_DETAIL_TYPE;
 
                             return foundType;
                         } else if (prodName.equals("17")) {
-                            foundType = 26;
+                            foundType = GCM_GOLDEN_DEPOSIT_DETAIL_TYPE;
 
                             return foundType;
                         } else if (prodName.equals("18")) {
-                        	foundType = 27;
+                        	foundType = GCM_FACTOR_CERT_DETAIL_TYPE;
                         	
                         	return foundType;
                         } else if (prodName.equals("19")) {
-                        	foundType = 28;
+                        	foundType = GCM_EXPRESS_BOND_DETAIL_TYPE;
                         	
                         	return foundType;
                         }
@@ -1605,36 +1605,36 @@ public class XMLDetailItem extends XMLItem
 		int pt = itemType();
 		
 		switch (pt) {
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
-			case 25:
-			case 26:
-			case 27:
-			case 28:
+			case GCM_BOND_DETAIL_TYPE:
+			case GCM_STRUCT_BOND_DETAIL_TYPE:
+			case GCM_BONUS_CERT_DETAIL_TYPE:
+			case GCM_REVERSE_CONVERT_DETAIL_TYPE:
+			case GCM_DISCOUNT_CERT_DETAIL_TYPE:
+			case GCM_INDEX_CERT_DETAIL_TYPE:
+			case GCM_TWIN_WIN_CERT_DETAIL_TYPE:
+			case GCM_OTHER_DETAIL_TYPE:
+			case GCM_WARRANT_DETAIL_TYPE:
+			case GCM_TURBO_CERT_DETAIL_TYPE:
+			case GCM_FUND_DETAIL_TYPE:
+			case GCM_BEST_GARANT_DETAIL_TYPE:
+			case GCM_GUARANTEE_PROD_DETAIL_TYPE:
+			case GCM_INTEREST_RATE_CAP_DETAIL_TYPE:
+			case GCM_ALTERNATIVE_INVESTMENT_DETAIL_TYPE:
+			case GCM_PREMIUM_DEPOSIT_FX_DETAIL_TYPE:
+			case GCM_PREMIUM_DEPOSIT_EQUITY_DETAIL_TYPE:
+			case GCM_PREMIUM_DEPOSIT_OTHER_DETAIL_TYPE:
+			case GCM_GOLDEN_DEPOSIT_DETAIL_TYPE:
+			case GCM_FACTOR_CERT_DETAIL_TYPE:
+			case GCM_EXPRESS_BOND_DETAIL_TYPE:
 				ipt = true;
 				break;
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 15:
-			case 20:
+			case GCM_INDEX_DETAIL_TYPE:
+			case GCM_STOCK_DETAIL_TYPE:
+			case GCM_CURRENCY_DETAIL_TYPE:
+			case GCM_COMMODITY_SPOT_DETAIL_TYPE:
+			case GCM_FUTURE_DETAIL_TYPE:
+			case GCM_INTEREST_RATE_DETAIL_TYPE:
+			case GCM_OPTION_DETAIL_TYPE:
 			default:
 				ipt = false;
 		}
