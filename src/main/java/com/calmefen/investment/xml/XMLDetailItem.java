@@ -1372,8 +1372,6 @@ public class XMLDetailItem extends XMLItem
 	}
 
 	private int parseDetailItemType() {
-	    
-	    int foundType = GCM_NO_DETAIL_TYPE;
 
 		NodeList nl = ((Element)xmlNode).getElementsByTagName("Module");
 
@@ -1390,9 +1388,7 @@ public class XMLDetailItem extends XMLItem
 				String moduleName = e.getAttribute("name");
 
 				if (moduleName.equals("t_506")) { // fund
-                    foundType = GCM_FUND_DETAIL_TYPE; 
-                                
-                    return foundType;
+                    return GCM_FUND_DETAIL_TYPE;
 
 				} else if (moduleName.equals("t_28") || moduleName.equals("t_38") ) {  //bond items
 
@@ -1404,9 +1400,7 @@ public class XMLDetailItem extends XMLItem
 						String nv = valueNode != null ? valueNode.getNodeValue() : null;
 						
 						if (nv == null) {
-							foundType = GCM_BOND_DETAIL_TYPE;
-
-							return foundType;
+							return GCM_BOND_DETAIL_TYPE;
 						}
 						
 						// Only an exact parse of 4 gives 7. "04" also parses to 4 and gives 7.
@@ -1415,26 +1409,19 @@ public class XMLDetailItem extends XMLItem
 						try {
 							int bt = Integer.parseInt(nv);
 							if (bt == 4) {
-								foundType = GCM_STRUCT_BOND_DETAIL_TYPE;
-								return foundType;
+								return GCM_STRUCT_BOND_DETAIL_TYPE;
 							}
 							if (bt == 2) {
-								foundType = GCM_BOND_DETAIL_TYPE;
-
-								return foundType;
+								return GCM_BOND_DETAIL_TYPE;
 							}
 						} catch (NumberFormatException e1) {
 							// fall back to the default bond type
 						}					
-						foundType = GCM_BOND_DETAIL_TYPE;
-
-						return foundType;
+						return GCM_BOND_DETAIL_TYPE;
 					}
 
 				} else if (moduleName.equals("t_138")) {
-					foundType = GCM_WARRANT_DETAIL_TYPE;
-
-					return foundType;
+					return GCM_WARRANT_DETAIL_TYPE;
 				} else if (moduleName.equals("t_159") || moduleName.equals("t_96")) { // nonstandard option detection
 					NodeList nl2 = e.getElementsByTagName("gen_securitytype");
 				    
@@ -1450,15 +1437,11 @@ public class XMLDetailItem extends XMLItem
 				    		// split over several nodes does not match.
 				    		String optionName = EBUtils.getStringFromResource(R.string.GCM_Security_Option);
 				    		if (itemVal.equals(optionName)) { // option Security type
-				    			foundType = GCM_OPTION_DETAIL_TYPE;
-
-						        return foundType;
+				    			return GCM_OPTION_DETAIL_TYPE;
 					        }
 					        String interestRateName = EBUtils.getStringFromResource(R.string.GCM_Security_InterestRate);
 					        if (itemVal.equals(interestRateName)) { // interest rate Security type
-					        	 foundType = GCM_INTEREST_RATE_DETAIL_TYPE;
-
-							     return foundType;
+					        	 return GCM_INTEREST_RATE_DETAIL_TYPE;
 				    			   }
 				    		
 				    	}
@@ -1469,9 +1452,7 @@ public class XMLDetailItem extends XMLItem
 
 					// Only the presence of ai_structured_product matters; its content is not read.
 					if (nl2.getLength() > 0) {
-						foundType = GCM_ALTERNATIVE_INVESTMENT_DETAIL_TYPE;
-
-						return foundType;
+						return GCM_ALTERNATIVE_INVESTMENT_DETAIL_TYPE;
 					}
 
 				} else if (moduleName.equals("t_402")) {   // Interest Rate Cap
@@ -1485,9 +1466,7 @@ public class XMLDetailItem extends XMLItem
 				    	if (nl3.getLength() > 0) {
 	    					String nodeValue = nl3.item(0).getNodeValue();
 	    					if (nodeValue != null && nodeValue.equals(capName)) { 
-	    						foundType = GCM_INTEREST_RATE_CAP_DETAIL_TYPE;
-
-	    						return foundType;
+	    						return GCM_INTEREST_RATE_CAP_DETAIL_TYPE;
 	    					}         // interest caps type
 	    				}
 				    }
@@ -1513,68 +1492,38 @@ public class XMLDetailItem extends XMLItem
 						// 11→13, 3→8, 7→11, 5→10, 4→9, 9→16, 2→19, 1→18, 15→24, 14→23, 16→25,
 						// 17→26, 18→27, 19→28.
 						if (prodName.equals("11")) {
-							foundType = GCM_OTHER_DETAIL_TYPE;
-
-							return foundType;
+							return GCM_OTHER_DETAIL_TYPE;
 
 						} else if (prodName.equals("3")) {
-							foundType = GCM_BONUS_CERT_DETAIL_TYPE;
-
-							return foundType;
+							return GCM_BONUS_CERT_DETAIL_TYPE;
 						} else if (prodName.equals("7")) {
-							foundType = GCM_INDEX_CERT_DETAIL_TYPE;
-
-							return foundType;
+							return GCM_INDEX_CERT_DETAIL_TYPE;
 						} else if (prodName.equals("5")) {
-							foundType = GCM_DISCOUNT_CERT_DETAIL_TYPE;
-
-							return foundType;
+							return GCM_DISCOUNT_CERT_DETAIL_TYPE;
             
 						} else if (prodName.equalsIgnoreCase("4")) {
-							foundType = GCM_REVERSE_CONVERT_DETAIL_TYPE;
-
-							return foundType;
+							return GCM_REVERSE_CONVERT_DETAIL_TYPE;
 						} else if (prodName.equals(EBUtils.getStringFromResource(R.string.GCM_Prod_Twin_Win_Cert))) {
-						    foundType = GCM_TWIN_WIN_CERT_DETAIL_TYPE;
-
-                            return foundType;
+						    return GCM_TWIN_WIN_CERT_DETAIL_TYPE;
 						   
 						} else if (prodName.equals("9")) {
-							foundType = GCM_TURBO_CERT_DETAIL_TYPE;
-
-							return foundType;
+							return GCM_TURBO_CERT_DETAIL_TYPE;
 						} else if (prodName.equals("2")) {
-                            foundType = GCM_GUARANTEE_PROD_DETAIL_TYPE;
-
-                            return foundType;
+                            return GCM_GUARANTEE_PROD_DETAIL_TYPE;
                         } else if (prodName.equals("1")) {
-                            foundType = GCM_BEST_GARANT_DETAIL_TYPE;
-
-                            return foundType;
+                            return GCM_BEST_GARANT_DETAIL_TYPE;
                         } else if (prodName.equals("15")) {
-                            foundType = GCM_PREMIUM_DEPOSIT_EQUITY_DETAIL_TYPE;
-
-                            return foundType;
+                            return GCM_PREMIUM_DEPOSIT_EQUITY_DETAIL_TYPE;
                         } else if (prodName.equals("14")) {
-                            foundType = GCM_PREMIUM_DEPOSIT_FX_DETAIL_TYPE;
-
-                            return foundType;
+                            return GCM_PREMIUM_DEPOSIT_FX_DETAIL_TYPE;
                         } else if (prodName.equals("16")) {
-                            foundType = GCM_PREMIUM_DEPOSIT_OTHER_DETAIL_TYPE;
-
-                            return foundType;
+                            return GCM_PREMIUM_DEPOSIT_OTHER_DETAIL_TYPE;
                         } else if (prodName.equals("17")) {
-                            foundType = GCM_GOLDEN_DEPOSIT_DETAIL_TYPE;
-
-                            return foundType;
+                            return GCM_GOLDEN_DEPOSIT_DETAIL_TYPE;
                         } else if (prodName.equals("18")) {
-                        	foundType = GCM_FACTOR_CERT_DETAIL_TYPE;
-                        	
-                        	return foundType;
+                        	return GCM_FACTOR_CERT_DETAIL_TYPE;
                         } else if (prodName.equals("19")) {
-                        	foundType = GCM_EXPRESS_BOND_DETAIL_TYPE;
-                        	
-                        	return foundType;
+                        	return GCM_EXPRESS_BOND_DETAIL_TYPE;
                         }
 					}
 				} 
