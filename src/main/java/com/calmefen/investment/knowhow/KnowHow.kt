@@ -50,7 +50,7 @@ private fun knowHowBondsFilter(data: Triple<Int, String?, String>): Boolean {
         !arrayOf("bonds4", "bonds7", "bonds8", "bonds10", "bonds11", "bonds13", "bonds14").contains(id)
 }
 
-fun getKnowHowBondsData_2(): KnowHowDataSet {
+fun getKnowHowBondsDataSet(): KnowHowDataSet {
     val files = getKnowHowBondsData()
     val filteredKnowhowBondsFiles = files.filter { knowHowBondsFilter(it) }
     // splitToArrays keeps list order, so titles[i], header[i] and id[i] always describe the same

@@ -158,7 +158,7 @@ public class MainKnowHowFragment extends InvestmentFragment implements AdapterVi
             
             // Bonds topics come from KnowHow as a ready data set instead of literal arrays; its
             // three arrays go into the bundle as they are.
-            KnowHowDataSet data = KnowHow.getKnowHowBondsData_2();
+            KnowHowDataSet data = KnowHow.getKnowHowBondsDataSet();
             
             String[] titles = data.getTitles();
             String[] headers = data.getHeader();
