@@ -31,7 +31,7 @@ abstract class KnowHowDetailBase : KnowHowTutorialDetailFragment() {
 
         val title = item.title
         sherlockActivity.supportActionBar.title = title
-        logKnowHowDetailevent(title, section)
+        logKnowHowDetailEvent(title, section)
     }
 
     abstract protected fun KnowHowDetailItem.typeHtmlWrapper(fontSize: Int): String

@@ -42,7 +42,7 @@ public class KnowHowTutorialDetailFragment extends InvestmentFragment {
         String htmlFilePath =  EBUtils.getTutorialFilePath(tID);
         wv.loadUrl(htmlFilePath);
         getSherlockActivity().getSupportActionBar().setTitle(title);
-        logKnowHowDetailevent(title, KnowHowDetailSection.tutorial);
+        logKnowHowDetailEvent(title, KnowHowDetailSection.tutorial);
 
         return layout;
     }
@@ -55,7 +55,7 @@ public class KnowHowTutorialDetailFragment extends InvestmentFragment {
         tID = id;
     }
 
-    protected void logKnowHowDetailevent(String title, KnowHowDetailSection section){
+    protected void logKnowHowDetailEvent(String title, KnowHowDetailSection section){
         // Strips one exact paragraph wrapper from the title before logging. Any other markup is
         // left in place.
         String titleWoHTML = title.replace("<p style='font-size:11pt;font-weight:bold'>", "").replace("</p>","");
