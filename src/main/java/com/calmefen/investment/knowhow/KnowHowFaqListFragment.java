@@ -94,7 +94,7 @@ public class KnowHowFaqListFragment extends BaseKnowHowListFragment
             ContentText.setMinTextSize(8.0f);
             ContentText.setTypeface(EBUtils.getTypeface(2, getContext()));
 
-            ContentText.setText((String) getItem(position));
+            ContentText.setText(getItem(position));
 
             
             return v;
@@ -106,7 +106,7 @@ public class KnowHowFaqListFragment extends BaseKnowHowListFragment
          */
         @Override
         public long getItemId(int position) {
-            String nODisplay = (String) getItem(position); 
+            String nODisplay = getItem(position); 
             for (int mapItemCount = 0; mapItemCount < titles.length; mapItemCount++){
                 if (nODisplay.equals(titles[mapItemCount])){
                     return mapItemCount;

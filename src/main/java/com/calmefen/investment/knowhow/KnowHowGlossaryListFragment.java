@@ -97,7 +97,7 @@ public class KnowHowGlossaryListFragment extends KnowHowFaqListFragment {
          * none matches, it falls back to the last section.
          */
         public int getSectionForPosition(int position) {
-            String nodisplay = (String) getItem(position);
+            String nodisplay = getItem(position);
             // An empty title makes substring throw.
             String secStr = nodisplay.substring(0, 1);
             for (int count = 0; count < positions.size(); count++) {
@@ -122,7 +122,7 @@ public class KnowHowGlossaryListFragment extends KnowHowFaqListFragment {
 
 
             for (i = 0; i < max; i++) {
-                tmpStr = ((String) getItem(i)).substring(0, 1);
+                tmpStr = getItem(i).substring(0, 1);
                 if (tmpStr.compareToIgnoreCase(letter) != 0) {
                     letter = tmpStr;
                     // Index labels are uppercased using German locale rules.

@@ -360,7 +360,7 @@ public class MainKnowHowFragment extends InvestmentFragment implements AdapterVi
     protected void onItemClickCZEN(AdapterView<?> parent, View view, int pos, long id) {
     	if(pos == 0){
     		// The promotion page gets no arguments; only its action bar title is set.
-    		KnowHowPromotionFragment infoMain = (KnowHowPromotionFragment) new KnowHowPromotionFragment();
+    		KnowHowPromotionFragment infoMain = new KnowHowPromotionFragment();
     		infoMain.setActionBarTitle(EBUtils.getStringFromResource(R.string.tutorial_promo_name));
     		
         	((InvestmentActivity)getActivity()).setDetailContent(R.id.fragment_main_content, infoMain, true);
@@ -597,7 +597,7 @@ public class MainKnowHowFragment extends InvestmentFragment implements AdapterVi
      */
     protected void onItemClickCZCS(AdapterView<?> parent, View view, int pos, long id) {
     	if(pos == 0){
-    		KnowHowPromotionFragment infoMain = (KnowHowPromotionFragment) new KnowHowPromotionFragment();
+    		KnowHowPromotionFragment infoMain = new KnowHowPromotionFragment();
     		infoMain.setActionBarTitle(EBUtils.getStringFromResource(R.string.tutorial_promo_name));
     		
         	((InvestmentActivity)getActivity()).setDetailContent(R.id.fragment_main_content, infoMain, true);
@@ -878,7 +878,7 @@ public class MainKnowHowFragment extends InvestmentFragment implements AdapterVi
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View row = (View) convertView;
+            View row = convertView;
             if (row == null) {
                 // This is an inner class, so getActivity() here is the enclosing fragment's, not
                 // the activity field stored in the constructor.
