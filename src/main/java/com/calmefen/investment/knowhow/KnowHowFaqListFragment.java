@@ -106,9 +106,9 @@ public class KnowHowFaqListFragment extends BaseKnowHowListFragment
          */
         @Override
         public long getItemId(int position) {
-            String nODisplay = getItem(position); 
+            String title = getItem(position);
             for (int mapItemCount = 0; mapItemCount < titles.length; mapItemCount++){
-                if (nODisplay.equals(titles[mapItemCount])){
+                if (title.equals(titles[mapItemCount])){
                     return mapItemCount;
                 }
             }

@@ -97,9 +97,9 @@ public class KnowHowGlossaryListFragment extends KnowHowFaqListFragment {
          * none matches, it falls back to the last section.
          */
         public int getSectionForPosition(int position) {
-            String nodisplay = getItem(position);
+            String title = getItem(position);
             // An empty title makes substring throw.
-            String secStr = nodisplay.substring(0, 1);
+            String secStr = title.substring(0, 1);
             for (int count = 0; count < positions.size(); count++) {
                 if (sections.get(count).compareToIgnoreCase(secStr) == 0) {
                     return count;

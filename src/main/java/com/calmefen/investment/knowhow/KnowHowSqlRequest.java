@@ -179,10 +179,10 @@ public class KnowHowSqlRequest {
     /**
      * Reverse lookup that returns the first menu id whose title equals the text, or null.
      */
-    public String getKeyByValue(String DSDisplay) {
+    public String getKeyByValue(String title) {
         String sDisplay = null;
         for (KnowHowListItem item : knowhows){
-            if (item.getTitle().equals(DSDisplay)){
+            if (item.getTitle().equals(title)){
                 sDisplay = item.getId();
                 break;
             }
