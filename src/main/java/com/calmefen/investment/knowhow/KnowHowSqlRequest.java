@@ -107,7 +107,6 @@ public class KnowHowSqlRequest {
         try {
             c = getDB().rawQuery("SELECT id, question FROM " + tableName + ";", null);
         } catch (SQLiteException e) {
-            tableName = "tbl_" + section + "_en";
             if (EBUtils.isBuildVersionAT()){
                 tableName = "tbl_" + section + "_en";
             } else {
