@@ -78,8 +78,7 @@ public class KnowHowPromotionFragment extends InvestmentFragment {
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void reloadInfoView() {
-        String htmlFilePath;
-        htmlFilePath = EBUtils.getPromotionURL();
+        String htmlFilePath = EBUtils.getPromotionURL();
         infoView.getSettings().setJavaScriptEnabled(true);
         infoView.loadUrl(htmlFilePath);
         getSherlockActivity().getSupportActionBar().setTitle(title);
