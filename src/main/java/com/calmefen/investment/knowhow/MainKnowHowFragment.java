@@ -2,6 +2,7 @@ package com.calmefen.investment.knowhow;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -115,9 +116,9 @@ public class MainKnowHowFragment extends InvestmentFragment implements AdapterVi
         // both by position.
         adapter = new MainKnowHowListAdapter(getActivity(), getActivity(), titles, headers);
         lv.setAdapter(adapter);
-        // A zero (transparent) cache colour hint keeps the list from painting a solid colour
-        // behind the rows while scrolling.
-        lv.setCacheColorHint(0);
+        // A transparent cache colour hint keeps the list from painting a solid colour behind the
+        // rows while scrolling.
+        lv.setCacheColorHint(Color.TRANSPARENT);
         
         // setDivider resets the divider height from the drawable, and a ColorDrawable has no
         // intrinsic height, so the height has to be set after the divider, not before.

@@ -285,7 +285,7 @@ protected boolean checkBannerDescription(String desc)
 		lv.setAdapter(adapter);
 		// A transparent cache colour hint keeps the list from drawing a solid background while
 		// scrolling.
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.egMidBlue)));
 		lv.setDividerHeight(1);
 		

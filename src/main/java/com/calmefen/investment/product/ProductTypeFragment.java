@@ -3,6 +3,7 @@ package com.calmefen.investment.product;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
@@ -41,7 +42,7 @@ public class ProductTypeFragment extends DataItemsListFragment {
 		
 		// Kept so the receiver below can pass the fragment, not itself, as the loader callbacks.
 		final ProductTypeFragment fragment = this;
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		super.onActivityCreated(savedInstanceState);
 		setEmptyText(EBUtils.getTitle(R.string.nodata));
 		((TextView)getListView().getEmptyView()).setTextColor( getActivity().getResources().getColor(R.color.egMidBlue));
@@ -64,7 +65,7 @@ public class ProductTypeFragment extends DataItemsListFragment {
 				}
 			}
 		};
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.egMidBlue)));
 		getListView().setDividerHeight(1);
 		getListView().setScrollingCacheEnabled(false);

@@ -1,6 +1,7 @@
 package com.calmefen.investment.product;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
@@ -46,9 +47,9 @@ public class UnderlyingNamesListFragment extends DataItemsListFragment {
 		// The list stays hidden until onLoadFinished delivers data and shows it again.
 		setListShown(false);
 		getLoaderManager().initLoader(0, null, this);
-		// A cache colour hint of 0 (transparent) replaces the hint set at the top of this method
-		// once the list is set up.
-		getListView().setCacheColorHint(0);
+		// A transparent cache colour hint replaces the hint set at the top of this method once the
+		// list is set up.
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.egMidBlue)));
 		getListView().setDividerHeight(1);
 	}

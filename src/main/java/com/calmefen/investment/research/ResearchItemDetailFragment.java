@@ -1,6 +1,7 @@
 package com.calmefen.investment.research;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
@@ -70,8 +71,8 @@ public class ResearchItemDetailFragment extends DataItemsListFragment{
         // exists before data arrives.
         setListShown(false);
         
-        // A cache color hint of 0 is transparent, so the background stays visible while scrolling.
-        getListView().setCacheColorHint(0);
+        // A transparent cache color hint keeps the background visible while scrolling.
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setDivider(new ColorDrawable(this.getActivity().getResources().getColor(R.color.egMidBlue)));
         // The height of 0 hides the divider even though a color is set.
         getListView().setDividerHeight(0);

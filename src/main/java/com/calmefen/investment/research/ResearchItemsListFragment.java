@@ -1,6 +1,7 @@
 package com.calmefen.investment.research;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class ResearchItemsListFragment extends DataItemsListFragment {
 
         setListShown(false);
         
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setDivider(new ColorDrawable(this.getActivity().getResources().getColor(R.color.egMidBlue)));
         // A 1-pixel divider separates overview rows, unlike the detail list.
         getListView().setDividerHeight(1);

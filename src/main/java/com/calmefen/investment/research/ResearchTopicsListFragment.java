@@ -1,6 +1,7 @@
 package com.calmefen.investment.research;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -337,7 +338,7 @@ public class ResearchTopicsListFragment extends DataItemsListFragment{
  		getLoaderManager().initLoader(0, null, this);
  		
  		// dividers:
-    	getListView().setCacheColorHint(0);
+    	getListView().setCacheColorHint(Color.TRANSPARENT);
     	getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.egMidBlue)));
         getListView().setDividerHeight(1);
 	}
