@@ -311,11 +311,11 @@ protected boolean checkBannerDescription(String desc)
 		int itemType=itemTypes[pos];
 		// Type 13 opens a paged item list directly, with interest-rate-warrant sort items and
 		// precision 2 to 4. Every other type opens its subtype list.
-		if(itemType==13 && "AT".equals("AT"))
+		if(itemType==13)
 		{
 			Bundle args=new Bundle();
-			String itemListURL=EBUtils.getProductSubtypeItemsURL(Integer.parseInt("13"), Integer.parseInt("13"), null, null, EBUtils.getDefaultBlocksize(), 0, "name", "ASC");
-			Investment.getWADispatcher().logViewOfProductSearchResults(EBUtils.getSearchTypeTextNameForSearchType(Integer.parseInt("13")) , "13", "", 0, EBUtils.buildLoggingURL(itemListURL));
+			String itemListURL=EBUtils.getProductSubtypeItemsURL(13, 13, null, null, EBUtils.getDefaultBlocksize(), 0, "name", "ASC");
+			Investment.getWADispatcher().logViewOfProductSearchResults(EBUtils.getSearchTypeTextNameForSearchType(13) , "13", "", 0, EBUtils.buildLoggingURL(itemListURL));
 			String[] urls={itemListURL};
 			String[] titles={null};
 			args.putStringArray("urls", urls);
