@@ -46,6 +46,7 @@ import com.calmefen.investment.util.AutoResizeTextView;
 import com.calmefen.investment.util.BaseAnimationListener;
 import com.calmefen.investment.util.ButtonHighlighterOnTouchListener;
 import com.calmefen.investment.util.EBUtils;
+import com.calmefen.investment.xml.XMLItem;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -92,18 +93,19 @@ public class MainProductFragment extends InvestmentFragment implements OnItemCli
 	{
 		super();
 		
-		// AT builds list types 9, 10, 11 and 13; other builds list 8, 9, 10 and 15. Type 13 occurs
-		// only in the AT set.
+		// AT builds list bonds, structured products, warrants and interest rate cap warrants; other
+		// builds list funds, bonds, premium deposits and certificates. Interest rate cap warrants
+		// occur only in the AT set.
 		if(EBUtils.isBuildVersionAT())
 		{
 			titles[0]=EBUtils.getStringFromResource(R.string.search_bonds);
 			titles[1]=EBUtils.getStringFromResource(R.string.search_struct_prod);
 			titles[2]=EBUtils.getStringFromResource(R.string.search_leverage);
 			titles[3]=EBUtils.getStringFromResource(R.string.search_interest_caps);
-			itemTypes[0]=9;
-			itemTypes[1]=10;
-			itemTypes[2]=11;
-			itemTypes[3]=13;
+			itemTypes[0]=XMLItem.GCM_BOND_SEARCH_ITEM_TYPE;
+			itemTypes[1]=XMLItem.GCM_STRUCT_PROD_SEARCH_ITEM_TYPE;
+			itemTypes[2]=XMLItem.GCM_WARRANT_SEARCH_ITEM_TYPE;
+			itemTypes[3]=XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE;
 		}
 		else
 		{
@@ -111,10 +113,10 @@ public class MainProductFragment extends InvestmentFragment implements OnItemCli
 			titles[1]=EBUtils.getStringFromResource(R.string.search_bonds);
 			titles[2]=EBUtils.getStringFromResource(R.string.search_premium_deposits);
 			titles[3]=EBUtils.getStringFromResource(R.string.search_certificates);
-			itemTypes[0]=8;
-			itemTypes[1]=9;
-			itemTypes[2]=10;
-			itemTypes[3]=15;
+			itemTypes[0]=XMLItem.GCM_FUND_SEARCH_ITEM_TYPE;
+			itemTypes[1]=XMLItem.GCM_BOND_SEARCH_ITEM_TYPE;
+			itemTypes[2]=XMLItem.GCM_PREMIUM_DEPOSIT_SEARCH_ITEM_TYPE;
+			itemTypes[3]=XMLItem.GCM_CERTIFICATE_SEARCH_ITEM_TYPE;
 		}
 	}
 
@@ -309,13 +311,13 @@ protected boolean checkBannerDescription(String desc)
 
 		// pos is the clicked row and must be below 4, the length of itemTypes.
 		int itemType=itemTypes[pos];
-		// Type 13 opens a paged item list directly, with interest-rate-warrant sort items and
-		// precision 2 to 4. Every other type opens its subtype list.
-		if(itemType==13)
+		// Interest rate cap warrants open a paged item list directly, with interest-rate-warrant
+		// sort items and precision 2 to 4. Every other type opens its subtype list.
+		if(itemType==XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE)
 		{
 			Bundle args=new Bundle();
-			String itemListURL=EBUtils.getProductSubtypeItemsURL(13, 13, null, null, EBUtils.getDefaultBlocksize(), 0, "name", "ASC");
-			Investment.getWADispatcher().logViewOfProductSearchResults(EBUtils.getSearchTypeTextNameForSearchType(13) , "13", "", 0, EBUtils.buildLoggingURL(itemListURL));
+			String itemListURL=EBUtils.getProductSubtypeItemsURL(XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE, 13, null, null, EBUtils.getDefaultBlocksize(), 0, "name", "ASC");
+			Investment.getWADispatcher().logViewOfProductSearchResults(EBUtils.getSearchTypeTextNameForSearchType(XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE) , "13", "", 0, EBUtils.buildLoggingURL(itemListURL));
 			String[] urls={itemListURL};
 			String[] titles={null};
 			args.putStringArray("urls", urls);
@@ -463,21 +465,21 @@ protected boolean checkBannerDescription(String desc)
 	
 	
 	/**
-	 * urls, titles and types are index-aligned with the constructor's AT order 9, 10, 11, 13, so
-	 * each tab's title matches its type.
+	 * urls, titles and types are index-aligned with the constructor's AT order, so each tab's title
+	 * matches its type.
 	 */
 	protected void startProductFinderActivityAT(View v) {
-		String bondURL = EBUtils.getProductSubtypeListURL(9);
-		String stpURL = EBUtils.getProductSubtypeListURL(10);
-		String warrantURL = EBUtils.getProductSubtypeListURL(11);
-		String capURL = EBUtils.getProductSubtypeListURL(13);
+		String bondURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_BOND_SEARCH_ITEM_TYPE);
+		String stpURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_STRUCT_PROD_SEARCH_ITEM_TYPE);
+		String warrantURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_WARRANT_SEARCH_ITEM_TYPE);
+		String capURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE);
 		Bundle args = new Bundle();
 		String[] urls = {bondURL,stpURL,warrantURL,capURL};
 		String[] titles=new String[this.titles.length];
 		for(int i=0;i<this.titles.length;i++) {
 			titles[i]=this.titles[i];
 		}
-		String[] itemTypes={Integer.toString(9),Integer.toString(10),Integer.toString(11),Integer.toString(13)};
+		String[] itemTypes={Integer.toString(XMLItem.GCM_BOND_SEARCH_ITEM_TYPE),Integer.toString(XMLItem.GCM_STRUCT_PROD_SEARCH_ITEM_TYPE),Integer.toString(XMLItem.GCM_WARRANT_SEARCH_ITEM_TYPE),Integer.toString(XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE)};
 		String[] itemSubTypes={"1","1","1","1"};
 		args.putStringArray("urls", urls);
 		args.putStringArray("titles", titles);
@@ -495,20 +497,20 @@ protected boolean checkBannerDescription(String desc)
 	}
 	
 	/**
-	 * Same as the AT version, with the non-AT order 8, 9, 10, 15.
+	 * Same as the AT version, with the constructor's non-AT order.
 	 */
 	public void startProductFinderActivityCZ(View v) {
-		String bondURL = EBUtils.getProductSubtypeListURL(8);
-		String stpURL = EBUtils.getProductSubtypeListURL(9);
-		String warrantURL = EBUtils.getProductSubtypeListURL(10);
-		String capURL = EBUtils.getProductSubtypeListURL(15);
+		String bondURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE);
+		String stpURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_BOND_SEARCH_ITEM_TYPE);
+		String warrantURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_PREMIUM_DEPOSIT_SEARCH_ITEM_TYPE);
+		String capURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_CERTIFICATE_SEARCH_ITEM_TYPE);
 		Bundle args = new Bundle();
 		String[] urls = {bondURL,stpURL,warrantURL,capURL};
 		String[] titles=new String[this.titles.length];
 		for(int i=0;i<this.titles.length;i++) {
 			titles[i]=this.titles[i];
 		}
-		String[] itemTypes={Integer.toString(8),Integer.toString(9),Integer.toString(10),Integer.toString(15)};
+		String[] itemTypes={Integer.toString(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE),Integer.toString(XMLItem.GCM_BOND_SEARCH_ITEM_TYPE),Integer.toString(XMLItem.GCM_PREMIUM_DEPOSIT_SEARCH_ITEM_TYPE),Integer.toString(XMLItem.GCM_CERTIFICATE_SEARCH_ITEM_TYPE)};
 		String[] itemSubTypes={"1","1","1","1"};
 		args.putStringArray("urls", urls);
 		args.putStringArray("titles", titles);

@@ -15,6 +15,7 @@ import com.calmefen.investment.InvestmentActivity;
 import com.calmefen.investment.R;
 import com.calmefen.investment.market.PriceItemsListFragment;
 import com.calmefen.investment.util.EBUtils;
+import com.calmefen.investment.xml.XMLItem;
 
 public class ProductFilterSubfragment extends SherlockListFragment implements AdapterView.OnItemClickListener {
   /**
@@ -35,20 +36,20 @@ public class ProductFilterSubfragment extends SherlockListFragment implements Ad
       titles[2] = EBUtils.getStringFromResource(R.string.search_leverage);
       titles[3] = EBUtils.getStringFromResource(R.string.search_interest_caps);
 
-      itemTypes[0] = 9;
-      itemTypes[1] = 10;
-      itemTypes[2] = 11;
-      itemTypes[3] = 13;
+      itemTypes[0] = XMLItem.GCM_BOND_SEARCH_ITEM_TYPE;
+      itemTypes[1] = XMLItem.GCM_STRUCT_PROD_SEARCH_ITEM_TYPE;
+      itemTypes[2] = XMLItem.GCM_WARRANT_SEARCH_ITEM_TYPE;
+      itemTypes[3] = XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE;
     } else {
       titles[0] = EBUtils.getStringFromResource(R.string.search_funds);
       titles[1] = EBUtils.getStringFromResource(R.string.search_bonds);
       titles[2] = EBUtils.getStringFromResource(R.string.search_premium_deposits);
       titles[3] = EBUtils.getStringFromResource(R.string.search_certificates);
 
-      itemTypes[0] = 8;
-      itemTypes[1] = 9;
-      itemTypes[2] = 10;
-      itemTypes[3] = 15;
+      itemTypes[0] = XMLItem.GCM_FUND_SEARCH_ITEM_TYPE;
+      itemTypes[1] = XMLItem.GCM_BOND_SEARCH_ITEM_TYPE;
+      itemTypes[2] = XMLItem.GCM_PREMIUM_DEPOSIT_SEARCH_ITEM_TYPE;
+      itemTypes[3] = XMLItem.GCM_CERTIFICATE_SEARCH_ITEM_TYPE;
     }
 
   }
@@ -127,8 +128,8 @@ public class ProductFilterSubfragment extends SherlockListFragment implements Ad
     // The URL above is the first block of a paged result, so the target must page.
     df.setIsPagedView(true);
 
-    // Search type 8 shows exactly 4 decimals; every other type shows at least 2 and at most 4.
-    if (itemTypes[0].equals(Integer.toString(8))) {
+    // Funds show exactly 4 decimals; every other type shows at least 2 and at most 4.
+    if (itemTypes[0].equals(Integer.toString(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE))) {
       df.setOverridePrecision(4);
       df.setMaxPrecision(4);
     } else {

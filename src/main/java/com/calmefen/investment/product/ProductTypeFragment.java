@@ -236,9 +236,9 @@ public class ProductTypeFragment extends DataItemsListFragment {
 		    df.setActionBarTitle(title);
 		    df.setIsPagedView(true);
 			
-	    	// Type 8 shows four decimal places by default, and every other type shows two; the
-	    	// upper limit is four in both cases. The branches below use the same rule.
-	    	if(itemTypes[0].equals(Integer.toString(8))) {
+	    	// Funds show four decimal places by default, and every other type shows two; the upper
+	    	// limit is four in both cases. The branches below use the same rule.
+	    	if(itemTypes[0].equals(Integer.toString(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE))) {
 	    		df.setOverridePrecision(4);
 	    		df.setMaxPrecision(4);
 	    	} else {
@@ -279,7 +279,7 @@ public class ProductTypeFragment extends DataItemsListFragment {
 			df.setArguments(args);					    	
 		    df.setActionBarTitle(title);
 		    
-	    	if(itemTypes[0].equals(Integer.toString(8))) {
+	    	if(itemTypes[0].equals(Integer.toString(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE))) {
 	    		df.setOverridePrecision(4);
 	    		df.setMaxPrecision(4);
 	    	} else {
@@ -320,7 +320,7 @@ public class ProductTypeFragment extends DataItemsListFragment {
 			df.setArguments(args);					    	
 		    df.setActionBarTitle(title);
 
-	    	if(itemTypes[0].equals(Integer.toString(8))) {
+	    	if(itemTypes[0].equals(Integer.toString(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE))) {
 	    		df.setOverridePrecision(4);
 	    		df.setMaxPrecision(4);
 	    	} else {
@@ -361,7 +361,7 @@ public class ProductTypeFragment extends DataItemsListFragment {
 			df.setArguments(args);					    	
 		    df.setActionBarTitle(title);
 		    
-	    	if(itemTypes[0].equals(Integer.toString(8))) {
+	    	if(itemTypes[0].equals(Integer.toString(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE))) {
 	    		df.setOverridePrecision(4);
 	    		df.setMaxPrecision(4);
 	    	} else {
@@ -420,7 +420,7 @@ public class ProductTypeFragment extends DataItemsListFragment {
 		    df.setActionBarTitle(title);
 		    df.setIsPagedView(true);
 		    
-	    	if(itemTypes[0].equals(Integer.toString(8))) {
+	    	if(itemTypes[0].equals(Integer.toString(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE))) {
 	    		df.setOverridePrecision(4);
 	    		df.setMaxPrecision(4);
 	    	} else {
