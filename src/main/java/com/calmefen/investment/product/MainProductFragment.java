@@ -500,12 +500,12 @@ protected boolean checkBannerDescription(String desc)
 	 * Same as the AT version, with the constructor's non-AT order.
 	 */
 	public void startProductFinderActivityCZ(View v) {
-		String bondURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE);
-		String stpURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_BOND_SEARCH_ITEM_TYPE);
-		String warrantURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_PREMIUM_DEPOSIT_SEARCH_ITEM_TYPE);
-		String capURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_CERTIFICATE_SEARCH_ITEM_TYPE);
+		String fundURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE);
+		String bondURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_BOND_SEARCH_ITEM_TYPE);
+		String premiumDepositURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_PREMIUM_DEPOSIT_SEARCH_ITEM_TYPE);
+		String certificateURL = EBUtils.getProductSubtypeListURL(XMLItem.GCM_CERTIFICATE_SEARCH_ITEM_TYPE);
 		Bundle args = new Bundle();
-		String[] urls = {bondURL,stpURL,warrantURL,capURL};
+		String[] urls = {fundURL,bondURL,premiumDepositURL,certificateURL};
 		String[] titles=new String[this.titles.length];
 		for(int i=0;i<this.titles.length;i++) {
 			titles[i]=this.titles[i];
