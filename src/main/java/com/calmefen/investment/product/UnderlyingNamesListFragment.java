@@ -119,8 +119,9 @@ public class UnderlyingNamesListFragment extends DataItemsListFragment {
     	df.setSortFilter(EBUtils.getSortItemsForSortType(Integer.parseInt(itemTypes[0])));
     	df.setArguments(args);
     	df.setIsPagedView(true);
-    	// -1 means no override, and only then are the precisions left unset on the new fragment.
-    	if (overridePrecision != -1) {
+    	// OVERRIDE_PRECISION_NONE means no override, and only then are the precisions left unset on
+    	// the new fragment.
+    	if (overridePrecision != XMLItem.OVERRIDE_PRECISION_NONE) {
     		df.setOverridePrecision(overridePrecision);
     		df.setMaxPrecision(maxPrecision);
     	}
