@@ -1,6 +1,5 @@
 package com.calmefen.investment.product;
 
-import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -154,9 +153,6 @@ public class ProductFilterSubfragment extends SherlockListFragment implements Ad
 
   @Override
   public void onResume() {
-    IntentFilter intf = new IntentFilter();
-    intf.addAction(EBUtils.LOGIN_INTENT);
-
     // Restores this screen's title when returning from a fragment that replaced it.
     if (null != actionBarTitle) {
       Investment.getActivity().getSupportActionBar().setTitle(actionBarTitle);
