@@ -241,9 +241,7 @@ public class ResearchTopicsListFragment extends DataItemsListFragment{
         	t[i] = -1;	// we do not want to categorize research items by type!!!
         }
     	
-    	ResearchTopicsDataLoader loader = new ResearchTopicsDataLoader(getActivity(),this.urls,t);
-		
-		return loader;
+    	return new ResearchTopicsDataLoader(getActivity(),this.urls,t);
 	}
 	
 	public void onLoadFinished(Loader<List<List<XMLItem>>> loader, List<List<XMLItem>> data) {
