@@ -96,7 +96,7 @@ public class ResearchLoginActivity extends SherlockActivity {
     	
 		// The receiver is created and registered once, so repeated taps do not add receivers.
 		if (receiver==null){
-			final Context activity = this;
+			final Activity activity = this;
 			receiver = new BroadcastReceiver(){
 	
 				@Override
@@ -105,13 +105,13 @@ public class ResearchLoginActivity extends SherlockActivity {
 					// info is removed and the form stays open with the receiver still registered.
 					if (intent.getAction().equals(EBUtils.LOGIN_INTENT)){
 						if (ResearchLoginController.isLoggedIn()){
-							Toast.makeText((Activity) activity, EBUtils.getStringFromResource(R.string.login_successful), Toast.LENGTH_SHORT).show();
-							((Activity) activity).unregisterReceiver(this);
+							Toast.makeText(activity, EBUtils.getStringFromResource(R.string.login_successful), Toast.LENGTH_SHORT).show();
+							activity.unregisterReceiver(this);
 							receiver = null;
-							((Activity) activity).finish();
+							activity.finish();
 						}
 						else {
-							Toast.makeText((Activity) activity, EBUtils.getStringFromResource(R.string.login_failed), Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, EBUtils.getStringFromResource(R.string.login_failed), Toast.LENGTH_SHORT).show();
 							ResearchLoginController.removeLoginInfo();
 						}
 					}
