@@ -295,7 +295,7 @@ public class ResearchCountriesListFragment extends ResearchTopicsListFragment {
 
 		@Override
 		public XMLItem getItem(int position, int section) {
-			List<XMLItem> l = (List<XMLItem>) getItem(section);
+			List<XMLItem> l = getItem(section);
 			// A position past the end of the section list returns null instead of throwing.
 			return l.size() < position + 1 ? null : l.get(position);
 		}

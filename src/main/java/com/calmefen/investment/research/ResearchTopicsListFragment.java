@@ -479,7 +479,7 @@ public class ResearchTopicsListFragment extends DataItemsListFragment{
 		 */
 		protected XMLItem getItemAT(int position, int section) {
 			
-			List<XMLItem> l = (List<XMLItem>) super.getItem(section);
+			List<XMLItem> l = super.getItem(section);
 			return position == l.size() 
 					// this is the Countries item:
 					? new XMLItem("", COUNTRIES_ITEM_ID, EBUtils.getStringFromResource(R.string.Research_Economy), "", "", "")
@@ -497,7 +497,7 @@ public class ResearchTopicsListFragment extends DataItemsListFragment{
 		 */
 		protected XMLItem getItemCZ(int position, int section) {
 			
-			List<XMLItem> l = (List<XMLItem>) super.getItem(section);
+			List<XMLItem> l = super.getItem(section);
 			return position == l.size() 
 					// this is the Countries item:
 					? new XMLItem("", COUNTRIES_ITEM_ID, EBUtils.getStringFromResource(R.string.Research_Economy), "", "", "")
