@@ -11,8 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -47,15 +45,6 @@ public class YoutubeDetailFragment extends InvestmentFragment {
     }
    
 	
-    private class MyBrowser extends WebViewClient {
-    	  @Override
-    	  public boolean shouldOverrideUrlLoading(WebView view, String url) {
-   	    view.loadUrl(url);
-   	    return true;
-   	  }
-   	}
-    
-   
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       
 		ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.youtube_detaillistitem, container, false);  
