@@ -126,7 +126,7 @@ public class YoutubeDetailFragment extends InvestmentFragment {
 	    webView.setWebChromeClient(webChromeClient);
 	    
 	    if (this.item.getYoutubeID() != null)
-            webView.loadUrl(EBUtils.getWistiaVideo(this.item.getYoutubeID()));
+            webView.loadUrl(wistiaVideoURL);
         
 	    return layout;
        
