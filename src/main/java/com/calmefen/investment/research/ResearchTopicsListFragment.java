@@ -57,9 +57,9 @@ public class ResearchTopicsListFragment extends DataItemsListFragment{
 			Bundle args = new Bundle();
 			String[] titles = {""};
 			String[] itemTypes = {""};
-			String youtubeURL = EBUtils.getWistiaPlaylistURL("");
+			String playlistURL = EBUtils.getWistiaPlaylistURL("");
 			String[] urls = new String[1];
-			urls[0] = youtubeURL;
+			urls[0] = playlistURL;
 			args.putStringArray("urls", urls);
 			args.putStringArray("titles", titles);
 			args.putStringArray("types", itemTypes);
