@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class ResearchCountriesListFragment extends ResearchTopicsListFragment {
 
-	private Map<String, Integer> countryNameMap = null;
+	private Map<String, Integer> countrySortCodeMap = null;
 
 	/**
 	 * Maps an item's IDNotation to its display rank. Ranks 1 to 21 are each used once, so the
@@ -37,34 +37,34 @@ public class ResearchCountriesListFragment extends ResearchTopicsListFragment {
 	 * names.
 	 */
 	public ResearchCountriesListFragment() {
-		countryNameMap = new HashMap<String, Integer>();
-		countryNameMap.put("1", 5); // Czech Republic
-		countryNameMap.put("2", 15); // Slovakia
-		countryNameMap.put("3", 4); // Croatia
-		countryNameMap.put("4", 12); // Romania
-		countryNameMap.put("5", 8); // Hungary
-		countryNameMap.put("6", 19); // Ukraine
-		countryNameMap.put("7", 11); // Poland
-		countryNameMap.put("8", 1); // Austria
-		countryNameMap.put("9", 14); // Serbia
-		countryNameMap.put("10", 21); // USA
-		countryNameMap.put("11", 6); // EU
-		countryNameMap.put("12", 9); // Japan
-		countryNameMap.put("13", 17); // Switzerland
-		countryNameMap.put("14", 18); // Turkey
-		countryNameMap.put("15", 13); // Russia
-		countryNameMap.put("16", 16); // Slovenia
-		countryNameMap.put("17", 2); // Bulgaria
-		countryNameMap.put("18", 3);
-		countryNameMap.put("19", 10);
-		countryNameMap.put("20", 7); // Germany
-		countryNameMap.put("21", 20); // UK
+		countrySortCodeMap = new HashMap<String, Integer>();
+		countrySortCodeMap.put("1", 5); // Czech Republic
+		countrySortCodeMap.put("2", 15); // Slovakia
+		countrySortCodeMap.put("3", 4); // Croatia
+		countrySortCodeMap.put("4", 12); // Romania
+		countrySortCodeMap.put("5", 8); // Hungary
+		countrySortCodeMap.put("6", 19); // Ukraine
+		countrySortCodeMap.put("7", 11); // Poland
+		countrySortCodeMap.put("8", 1); // Austria
+		countrySortCodeMap.put("9", 14); // Serbia
+		countrySortCodeMap.put("10", 21); // USA
+		countrySortCodeMap.put("11", 6); // EU
+		countrySortCodeMap.put("12", 9); // Japan
+		countrySortCodeMap.put("13", 17); // Switzerland
+		countrySortCodeMap.put("14", 18); // Turkey
+		countrySortCodeMap.put("15", 13); // Russia
+		countrySortCodeMap.put("16", 16); // Slovenia
+		countrySortCodeMap.put("17", 2); // Bulgaria
+		countrySortCodeMap.put("18", 3);
+		countrySortCodeMap.put("19", 10);
+		countrySortCodeMap.put("20", 7); // Germany
+		countrySortCodeMap.put("21", 20); // UK
 	}
 
 	public int getSortCodeForItemID(String id) {
 		// An id that is not one of the keys "1" to "21" ranks after them all, as 22.
-		Integer code = countryNameMap.get(id);
-		return code != null ? code : countryNameMap.size() + 1;
+		Integer code = countrySortCodeMap.get(id);
+		return code != null ? code : countrySortCodeMap.size() + 1;
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class ResearchCountriesListFragment extends ResearchTopicsListFragment {
 						newA.add(i);
 					}
 				}
-				// Sorts by the rank from countryNameMap, with null IDNotation values placed first.
+				// Sorts by the rank from countrySortCodeMap, with null IDNotation values placed first.
 				Collections.sort(newA,new Comparator<XMLItem>() {
 					@Override
 					public int compare(XMLItem lhs, XMLItem rhs) {
@@ -253,38 +253,38 @@ public class ResearchCountriesListFragment extends ResearchTopicsListFragment {
 	}
 
 	public class ResearchCountriesListAdapter extends ResearchTopicsListFragment.ResearchTopicsListAdapter {
-		private Map<String, Integer> countryCodeMap = null;
+		private Map<String, Integer> countryFlagMap = null;
 		public ResearchCountriesListAdapter(Context context) {
 			super(context);
 			this.context = context;
-			countryCodeMap = new HashMap<String, Integer>();
-			countryCodeMap.put("1", R.drawable.cs); // Czech Republic
-			countryCodeMap.put("2", R.drawable.sk); // Slovakia
-			countryCodeMap.put("3", R.drawable.hr); // Croatia
-			countryCodeMap.put("4", R.drawable.ro); // Romania
-			countryCodeMap.put("5", R.drawable.hu); // Hungary
-			countryCodeMap.put("6", R.drawable.ua); // Ukraine
-			countryCodeMap.put("7", R.drawable.pl); // Poland
-			countryCodeMap.put("8", R.drawable.at); // Austria
-			countryCodeMap.put("9", R.drawable.rs); // Serbia
-			countryCodeMap.put("10", R.drawable.us); // USA
-			countryCodeMap.put("11", R.drawable.eu); // EU
-			countryCodeMap.put("12", R.drawable.jp); // Japan
-			countryCodeMap.put("13", R.drawable.ch); // Switzerland
-			countryCodeMap.put("14", R.drawable.tr); // Turkey
-			countryCodeMap.put("15", R.drawable.ru); // Russia
-			countryCodeMap.put("16", R.drawable.si); // Slovenia
-			countryCodeMap.put("17", R.drawable.bg); // Bulgaria
-			countryCodeMap.put("18", R.drawable.eu);
-			countryCodeMap.put("19", R.drawable.eu);
-			countryCodeMap.put("20", R.drawable.de); // Germany
-			countryCodeMap.put("21", R.drawable.uk); // UK
+			countryFlagMap = new HashMap<String, Integer>();
+			countryFlagMap.put("1", R.drawable.cs); // Czech Republic
+			countryFlagMap.put("2", R.drawable.sk); // Slovakia
+			countryFlagMap.put("3", R.drawable.hr); // Croatia
+			countryFlagMap.put("4", R.drawable.ro); // Romania
+			countryFlagMap.put("5", R.drawable.hu); // Hungary
+			countryFlagMap.put("6", R.drawable.ua); // Ukraine
+			countryFlagMap.put("7", R.drawable.pl); // Poland
+			countryFlagMap.put("8", R.drawable.at); // Austria
+			countryFlagMap.put("9", R.drawable.rs); // Serbia
+			countryFlagMap.put("10", R.drawable.us); // USA
+			countryFlagMap.put("11", R.drawable.eu); // EU
+			countryFlagMap.put("12", R.drawable.jp); // Japan
+			countryFlagMap.put("13", R.drawable.ch); // Switzerland
+			countryFlagMap.put("14", R.drawable.tr); // Turkey
+			countryFlagMap.put("15", R.drawable.ru); // Russia
+			countryFlagMap.put("16", R.drawable.si); // Slovenia
+			countryFlagMap.put("17", R.drawable.bg); // Bulgaria
+			countryFlagMap.put("18", R.drawable.eu);
+			countryFlagMap.put("19", R.drawable.eu);
+			countryFlagMap.put("20", R.drawable.de); // Germany
+			countryFlagMap.put("21", R.drawable.uk); // UK
 		}
 
 		@Override
 		protected Drawable getIconForItemID(String id) {
 			// IDs without an entry get no icon. "18" and "19" share the eu drawable.
-			return countryCodeMap.containsKey(id) ? EBUtils.getDrawableForResource(countryCodeMap.get(id)) : null;
+			return countryFlagMap.containsKey(id) ? EBUtils.getDrawableForResource(countryFlagMap.get(id)) : null;
 		}
 
 		@Override
