@@ -7,6 +7,6 @@ fun UnderlyingNamesListFragment.idAndUrlExtended(ISIN: String?, idNotation: Stri
     val itemListUrl = getItemListUrl(idNotation!!)
     Pair(idNotation, itemListUrl)
 } else {
-    val itemListUrl = getItemListUrl(ISIN!!)
+    val itemListUrl = getItemListUrl(ISIN)
     Pair(ISIN, itemListUrl)
 }
