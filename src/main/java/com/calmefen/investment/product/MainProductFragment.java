@@ -878,7 +878,6 @@ protected boolean checkBannerDescription(String desc)
 						//set title and image
 						ImageView image=(ImageView)bannerView.findViewById(R.id.bannerimage);
 						AutoResizeTextView title=(AutoResizeTextView)bannerView.findViewById(R.id.bannertitle);
-						EBUtils.getBannerURL(bannerURLs.get(currentBanner));
 						
 						image.setBackgroundColor(getActivity().getResources().getColor(R.color.egDarkBlue));
 						image.setImageDrawable(banners.get(currentBanner));
