@@ -809,8 +809,8 @@ protected boolean checkBannerDescription(String desc)
 					InputStream is=null;
 					//get image from web
 					try {
-						URL description=new URL(url);
-						is=EBUtils.getNewStreamForURL(description);
+						URL imageURL=new URL(url);
+						is=EBUtils.getNewStreamForURL(imageURL);
 
 						Drawable banner=Drawable.createFromStream(is, url);
 						if(banner==null)
