@@ -486,27 +486,27 @@ public class ProductTypeFragment extends DataItemsListFragment {
 		if(!extraItemsAdded)
     	{
 			int lc = 0;
-			XMLItem ni;
-			XMLItem bu;
-			XMLItem bcu;
-			XMLItem bco;
+			XMLItem newIssuesItem;
+			XMLItem byUnderlyingItem;
+			XMLItem byCurrencyItem;
+			XMLItem byCompanyItem;
 			for(List<XMLItem> x : data)
 			{
 				int itemType = -1;
 				// Fresh items are made for each section, so no XMLItem instance is shared between
 				// two lists.
-				ni = new XMLItem();
-				ni.setName(EBUtils.getStringFromResource(R.string.new_issues));
-				ni.setIdNotation("-4");
-				bu = new XMLItem();
-				bu.setName(EBUtils.getStringFromResource(R.string.by_underlying));
-				bu.setIdNotation("-3");
-				bcu = new XMLItem();
-				bcu.setName(EBUtils.getStringFromResource(R.string.by_currency));
-				bcu.setIdNotation("-1");
-				bco = new XMLItem();
-				bco.setName(EBUtils.getStringFromResource(R.string.by_company));
-				bco.setIdNotation("-2");
+				newIssuesItem = new XMLItem();
+				newIssuesItem.setName(EBUtils.getStringFromResource(R.string.new_issues));
+				newIssuesItem.setIdNotation("-4");
+				byUnderlyingItem = new XMLItem();
+				byUnderlyingItem.setName(EBUtils.getStringFromResource(R.string.by_underlying));
+				byUnderlyingItem.setIdNotation("-3");
+				byCurrencyItem = new XMLItem();
+				byCurrencyItem.setName(EBUtils.getStringFromResource(R.string.by_currency));
+				byCurrencyItem.setIdNotation("-1");
+				byCompanyItem = new XMLItem();
+				byCompanyItem.setName(EBUtils.getStringFromResource(R.string.by_company));
+				byCompanyItem.setIdNotation("-2");
 
                 // Sections without a matching entry in itemTypes are left unsorted and get no
                 // extra rows. An unparsable type stays -1 and only gets the ID sort.
@@ -533,25 +533,25 @@ public class ProductTypeFragment extends DataItemsListFragment {
 					// without the other opens the wrong screen.
 					switch (itemType) {
 						case 8:
-							x.add(0, ni);
-							x.add(1, bcu);
+							x.add(0, newIssuesItem);
+							x.add(1, byCurrencyItem);
 							break;
 						case 9:
-							x.add(0, ni);
+							x.add(0, newIssuesItem);
 							break;
 						case 10:
-							x.add(0, ni);
-							x.add(1, bu);
+							x.add(0, newIssuesItem);
+							x.add(1, byUnderlyingItem);
 							break;
 						case 11:
-							x.add(0, ni);
-							x.add(1, bu);
+							x.add(0, newIssuesItem);
+							x.add(1, byUnderlyingItem);
 							break;
 						case 13:
-							x.add(0, bu);
+							x.add(0, byUnderlyingItem);
 							break;
 						case 15:
-							x.add(0, ni);
+							x.add(0, newIssuesItem);
 							break;
 						default: // no default action
 					}
