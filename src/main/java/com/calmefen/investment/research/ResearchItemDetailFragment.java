@@ -119,7 +119,7 @@ public class ResearchItemDetailFragment extends DataItemsListFragment{
                     viewHolder.name = (TextView) row.findViewById(R.id.namelabel);
                     viewHolder.author = (TextView) row.findViewById(R.id.authorlabel);
                     viewHolder.dateStamp = (TextView) row.findViewById(R.id.timestamplabel);
-                    viewHolder.ytThumbnail = (VideoEnabledWebView) row.findViewById(R.id.youtube_embed);
+                    viewHolder.videoWebView = (VideoEnabledWebView) row.findViewById(R.id.youtube_embed);
                     viewHolder.openButton = (Button) row.findViewById(R.id.readReportButton);
                     viewHolder.desc = (WebView) row.findViewById(R.id.descriptiontext);
                     row.setTag(viewHolder);
@@ -166,7 +166,7 @@ public class ResearchItemDetailFragment extends DataItemsListFragment{
                 // PDF items show the open button and hide the video view. All other types hide the
                 // button and embed a video instead.
                 if (type.equals(XMLResearchItem.ITEM_TYPE_PDF)){
-                    holder.ytThumbnail.setVisibility(View.GONE);
+                    holder.videoWebView.setVisibility(View.GONE);
                     holder.openButton.setVisibility(View.VISIBLE);
 
                     String fileURL = item.getFileURL();
@@ -203,18 +203,18 @@ public class ResearchItemDetailFragment extends DataItemsListFragment{
                 }
                 else {
                     holder.openButton.setVisibility(View.GONE);
-                    holder.ytThumbnail.setVisibility(View.VISIBLE);
+                    holder.videoWebView.setVisibility(View.VISIBLE);
                     
                     holder.nonVideoLayout = row.findViewById(R.id.nonVideoLayout);
                     holder.videoLayout = (ViewGroup) row.findViewById(R.id.videoLayout);
 
                     // A new chrome client is made on every bind, tied to this row's layouts and
                     // web view.
-                    VideoEnabledWebChromeClient webChromeClient = new VideoEnabledWebChromeClient(holder.nonVideoLayout, holder.videoLayout, row, holder.ytThumbnail);
-                    holder.ytThumbnail.setWebChromeClient(webChromeClient);
+                    VideoEnabledWebChromeClient webChromeClient = new VideoEnabledWebChromeClient(holder.nonVideoLayout, holder.videoLayout, row, holder.videoWebView);
+                    holder.videoWebView.setWebChromeClient(webChromeClient);
                     // The video URL is loaded only when the item has a video id.
                     if (item.getYoutubeID()!=null)
-                        holder.ytThumbnail.loadUrl(EBUtils.getWistiaVideo(item.getYoutubeID())+"&fullscreenButton=false");
+                        holder.videoWebView.loadUrl(EBUtils.getWistiaVideo(item.getYoutubeID())+"&fullscreenButton=false");
                 }
                 
                 String desc = item.getDescription();
@@ -244,7 +244,7 @@ public class ResearchItemDetailFragment extends DataItemsListFragment{
     static class ResearchDetailViewHolder{
         public View nonVideoLayout;
 		public ViewGroup videoLayout;
-		public VideoEnabledWebView ytThumbnail;
+		public VideoEnabledWebView videoWebView;
         public TextView name;
         public TextView author;
         public TextView dateStamp;
