@@ -120,9 +120,9 @@ public class YoutubePlaylistFragment extends DataItemsListFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			YoutubeXMLItem jobj = (YoutubeXMLItem)getItem(position, 0);
+			YoutubeXMLItem item = (YoutubeXMLItem)getItem(position, 0);
 
-			if (jobj == null) {
+			if (item == null) {
 				return null;
 			}
 
@@ -148,7 +148,7 @@ public class YoutubePlaylistFragment extends DataItemsListFragment {
 			final ResearchItemViewHolder holder = (ResearchItemViewHolder) v.getTag();
 
 			// find text cell and do formatting of cell
-			String s = jobj.getYoutubeTitle();
+			String s = item.getYoutubeTitle();
 
 			s = Html.fromHtml(s).toString();
 			holder.name.setTypeface(EBUtils.getTypeface(2, getContext()));
@@ -157,7 +157,7 @@ public class YoutubePlaylistFragment extends DataItemsListFragment {
 			holder.name.setBackgroundColor(getContext().getResources().getColor(R.color.egTransparent));
 			
 			// find text cell and do formatting of cell
-			s = jobj.getTimestamp();
+			s = item.getTimestamp();
 			s = s.substring(0, s.length() - 6);
 			holder.author_dateStamp.setTypeface(EBUtils.getTypeface(1, getContext()));
 			holder.author_dateStamp.setText(s);
@@ -165,9 +165,9 @@ public class YoutubePlaylistFragment extends DataItemsListFragment {
 
 			String url;
 			if (position == 0)
-				url = jobj.getYoutubeThumbnailBigURL();
+				url = item.getYoutubeThumbnailBigURL();
 			else
-				url = jobj.getYoutubeThumbnailURL();
+				url = item.getYoutubeThumbnailURL();
  
 			PicassoTrustAll.getInstance(context)
 			.load(url)
