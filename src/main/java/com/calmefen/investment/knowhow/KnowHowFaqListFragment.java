@@ -88,7 +88,7 @@ public class KnowHowFaqListFragment extends BaseKnowHowListFragment
 
             final AutoResizeTextView ContentText = (AutoResizeTextView) v.findViewById(R.id.name);
 
-            ContentText.setLineSpacing(0, (float) 0.8);
+            ContentText.setLineSpacing(0, 0.8f);
 
             // The text may shrink down to size 8 to fit the row.
             ContentText.setMinTextSize(8.0f);
