@@ -198,7 +198,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 
 			@Override
 			public void onOpen() {
-				Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("SIDEBAR_MENU_FRAGMENT_TAG");
+				Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(SIDEBAR_MENU_FRAGMENT_TAG);
 				if(currentFragment instanceof MainMarketFragment)
 					setMenuItemSelection(R.id.markets  );
 				else if(currentFragment instanceof MainProductFragment)
@@ -220,7 +220,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 				new FragmentManager.OnBackStackChangedListener() {
 					public void onBackStackChanged() {
 						
-						Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("SIDEBAR_MENU_FRAGMENT_TAG");
+						Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(SIDEBAR_MENU_FRAGMENT_TAG);
 						
 						if(currentFragment instanceof MainMarketFragment)
 							setMenuItemSelection(R.id.markets  );
@@ -352,7 +352,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 				// reuse the saved login data
 				ResearchLoginController.loginWithPinInput();
 			}
-			else if (!getSupportFragmentManager().findFragmentByTag("SIDEBAR_MENU_FRAGMENT_TAG").getClass().getName().equals(ResearchLoginFragment.class.getName())) {
+			else if (!getSupportFragmentManager().findFragmentByTag(SIDEBAR_MENU_FRAGMENT_TAG).getClass().getName().equals(ResearchLoginFragment.class.getName())) {
 				ResearchLoginFragment researchLogin = new ResearchLoginFragment ();
 				setDetailContent(R.id.fragment_main_content, researchLogin, true);
 			}
@@ -438,12 +438,12 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 				fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				Fragment f = fragmentManager.findFragmentByTag("SIDEBAR_MENU_FRAGMENT_TAG");
+				Fragment f = fragmentManager.findFragmentByTag(SIDEBAR_MENU_FRAGMENT_TAG);
 				if (f != null) {
-					ft.replace(containerViewId, fragment, "SIDEBAR_MENU_FRAGMENT_TAG");
+					ft.replace(containerViewId, fragment, SIDEBAR_MENU_FRAGMENT_TAG);
 				}
 				else {
-					ft.add(containerViewId, fragment, "SIDEBAR_MENU_FRAGMENT_TAG");
+					ft.add(containerViewId, fragment, SIDEBAR_MENU_FRAGMENT_TAG);
 				}
 				ft.commit();
 			}
@@ -451,7 +451,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 				ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 				ft.addToBackStack(null);
-				ft.replace(containerViewId, fragment, "SIDEBAR_MENU_FRAGMENT_TAG");
+				ft.replace(containerViewId, fragment, SIDEBAR_MENU_FRAGMENT_TAG);
 				ft.commit();
 			}
 		}
@@ -461,7 +461,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 
 	public void onClick(View v) {
 		try {
-			InvestmentFragment currentFragment = (InvestmentFragment) getSupportFragmentManager().findFragmentByTag("SIDEBAR_MENU_FRAGMENT_TAG");
+			InvestmentFragment currentFragment = (InvestmentFragment) getSupportFragmentManager().findFragmentByTag(SIDEBAR_MENU_FRAGMENT_TAG);
 			currentFragment.onClick(v);
 		}
 		catch (ClassCastException e) {
@@ -469,7 +469,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 	}
 
 	public void onToggle(View v) {
-		InvestmentFragment currentFragment = (InvestmentFragment) getSupportFragmentManager().findFragmentByTag("SIDEBAR_MENU_FRAGMENT_TAG");
+		InvestmentFragment currentFragment = (InvestmentFragment) getSupportFragmentManager().findFragmentByTag(SIDEBAR_MENU_FRAGMENT_TAG);
 		currentFragment.onToggle(v);
 	}
 	
@@ -603,7 +603,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 	}
 
 	public void startLoginFragment () {
-		if (!getSupportFragmentManager().findFragmentByTag("SIDEBAR_MENU_FRAGMENT_TAG").getClass().getName().equals(ResearchLoginFragment.class.getName())) {
+		if (!getSupportFragmentManager().findFragmentByTag(SIDEBAR_MENU_FRAGMENT_TAG).getClass().getName().equals(ResearchLoginFragment.class.getName())) {
 			ResearchLoginFragment researchLogin = new ResearchLoginFragment ();
 			setDetailContent(R.id.fragment_main_content, researchLogin, true);
 		}
