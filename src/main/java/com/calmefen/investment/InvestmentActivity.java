@@ -505,7 +505,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 
 		SidebarOnClickListener sidebarOnClickListener = new SidebarOnClickListener();
 		
-		setSidedbarItemsListener((ViewGroup) loggedOutView.findViewById(R.id.loggedOut), sidebarOnClickListener);
+		setSidebarItemsListener((ViewGroup) loggedOutView.findViewById(R.id.loggedOut), sidebarOnClickListener);
 		
 		// logged in content
 		if(EBUtils.isBuildVersionCZ()) {
@@ -514,7 +514,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 			loggedInView = LayoutInflater.from(this).inflate(R.layout.sidebar_logged_in, null);
 		}
 		
-		setSidedbarItemsListener((ViewGroup) loggedInView.findViewById(R.id.loggedIn), sidebarOnClickListener);
+		setSidebarItemsListener((ViewGroup) loggedInView.findViewById(R.id.loggedIn), sidebarOnClickListener);
 		
 		
 		// header content
@@ -543,10 +543,10 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 		// service content
 		servicesView = LayoutInflater.from(this).inflate(R.layout.sidebar_service, null);
 		
-		setSidedbarItemsListener((ViewGroup) servicesView.findViewById(R.id.service), sidebarOnClickListener);
+		setSidebarItemsListener((ViewGroup) servicesView.findViewById(R.id.service), sidebarOnClickListener);
 	}
 	
-	private void setSidedbarItemsListener(ViewGroup viewGroup,  View.OnClickListener sidebarOnClickListener) {
+	private void setSidebarItemsListener(ViewGroup viewGroup,  View.OnClickListener sidebarOnClickListener) {
 		for(int i = 0; i < viewGroup.getChildCount(); i++) {
 			View v = viewGroup.getChildAt(i);
 			if(v instanceof TextView) {
