@@ -915,10 +915,10 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 		}
 	}
 	
-	protected void registerOnClickReplaceIntent(View paramView, final Intent paramIntent)	{
-		paramView.setOnClickListener(new View.OnClickListener()	{
-			public void onClick(View paramAnonymousView)		{
-				startActivity(paramIntent);
+	protected void registerOnClickReplaceIntent(View view, final Intent intent)	{
+		view.setOnClickListener(new View.OnClickListener()	{
+			public void onClick(View v)		{
+				startActivity(intent);
 				finish();
 			}
 		});
