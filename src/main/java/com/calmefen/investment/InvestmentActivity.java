@@ -129,8 +129,6 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 		}
 		EBUtils.setLanguage(this);
 		if (savedInstanceState == null) {
-			int o = getResources().getConfiguration().orientation;
-			
 			 // lock orientation
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			
@@ -278,8 +276,6 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 		} 
 
 		initializeHTTPS();
-		if (!initializedSSL) {
-		}
 		
 		// clear and disable cookies for the web views and the default cookie handler
 		CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(getApplicationContext());
@@ -841,7 +837,6 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 			if (loggedIn)
 			{
 				sidebarMenu.setAppSpecificContent(loggedInView);
-				inflatedMenu.findItem(R.id.menu_login);
 				inflatedMenu.findItem(R.id.menu_login).setIcon(R.drawable.logged_in_bw_s);
 				Toast.makeText(InvestmentActivity.this, R.string.loggedin, Toast.LENGTH_SHORT).show();
 			}
@@ -863,7 +858,6 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 
 		if (loggedIn)
 		{
-			inflatedMenu.findItem(R.id.menu_login);
 			inflatedMenu.findItem(R.id.menu_login).setIcon(R.drawable.logged_in_bw_s);
 		}
 		else
@@ -887,7 +881,6 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int o = getResources().getConfiguration().orientation;
 		try {
 			Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_main_content);
 			if (f instanceof MainMarketFragment) {
