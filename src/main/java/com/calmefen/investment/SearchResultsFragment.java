@@ -147,14 +147,14 @@ public class SearchResultsFragment extends DataItemsListFragment
 	
 		// The test is string equality, so "08" would not match even though parseInt accepts it.
 		// The type 16 override applies only to the CZ build.
-		if (searchType.equals(Integer.toString(8))) {
+		if (searchType.equals(Integer.toString(XMLItem.GCM_FUND_SEARCH_ITEM_TYPE))) {
 		    df.setOverridePrecision(4);
 		    df.setMaxPrecision(4);
-	    } else if (searchType.equals(Integer.toString(5))) {
+	    } else if (searchType.equals(Integer.toString(XMLItem.GCM_CURRENCY_SEARCH_ITEM_TYPE))) {
 	        df.setOverridePrecision(4);
 	        df.setMaxPrecision(5);
 	        df.setUseUnits(0);
-	    }  else if (searchType.equals(Integer.toString(16)) && EBUtils.isBuildVersionCZ()) {
+	    }  else if (searchType.equals(Integer.toString(XMLItem.GCM_CS_CURRENCY_SEARCH_ITEM_TYPE)) && EBUtils.isBuildVersionCZ()) {
             df.setOverridePrecision(4);
             df.setMaxPrecision(5);
             df.setUseUnits(1);
