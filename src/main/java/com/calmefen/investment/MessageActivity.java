@@ -420,10 +420,9 @@ public class MessageActivity extends SherlockActivity {
                 Investment.getWADispatcher().logAcceptDisclaimerAction();
 
                 if (EBUtils.isBuildVersionCZ() || EBUtils.isBuildVersionAT()) {
-                    // onCreate compares the stored status with this same literal, ignoring case.
-                    // Both literals must change together.
+                    // onCreate compares the stored status with the same version name, ignoring case.
                     PreferencesIO.setDisclaimerReadStatus(MessageActivity.this,
-                            "1.0.29");
+                            BuildConfig.VERSION_NAME);
                 }
 
                 // start main activity
@@ -512,7 +511,7 @@ public class MessageActivity extends SherlockActivity {
         else if (
                 (EBUtils.isBuildVersionCZ() || EBUtils.isBuildVersionAT())
                 &&
-                (PreferencesIO.getDisclaimerReadStatus(this).equalsIgnoreCase("1.0.29"))
+                (PreferencesIO.getDisclaimerReadStatus(this).equalsIgnoreCase(BuildConfig.VERSION_NAME))
                 ) {
             startInvestmentsActivity();
         }
