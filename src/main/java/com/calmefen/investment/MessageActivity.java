@@ -81,10 +81,8 @@ public class MessageActivity extends SherlockActivity {
                     ((TextView) findViewById(R.id.disclaimer_label))
                             .setText(EBUtils.getStringFromResource(R.string.network_error));
                     
-                    int duration = Toast.LENGTH_LONG;
-                    Toast toast = Toast.makeText(getApplicationContext(), EBUtils.getStringFromResource(R.string.network_error),
-                            duration);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), EBUtils.getStringFromResource(R.string.network_error),
+                            Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -138,8 +136,7 @@ public class MessageActivity extends SherlockActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         initForDisclaimer();
-                        MessageDownloadTask b = new MessageDownloadTask();
-                        b.execute(new String [] {EBUtils.getDisclaimerURL()});
+                        new MessageDownloadTask().execute(new String [] {EBUtils.getDisclaimerURL()});
                     }
                 });
                 return;
@@ -160,8 +157,7 @@ public class MessageActivity extends SherlockActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         initForDisclaimer();
-                        MessageDownloadTask b = new MessageDownloadTask();
-                        b.execute(new String [] {EBUtils.getDisclaimerURL()});
+                        new MessageDownloadTask().execute(new String [] {EBUtils.getDisclaimerURL()});
                     }
                 });
                 return;
@@ -173,8 +169,7 @@ public class MessageActivity extends SherlockActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     initForDisclaimer();
-                    MessageDownloadTask b = new MessageDownloadTask();
-                    b.execute(new String [] {EBUtils.getDisclaimerURL()});
+                    new MessageDownloadTask().execute(new String [] {EBUtils.getDisclaimerURL()});
                     
                 }
             });
@@ -224,9 +219,8 @@ public class MessageActivity extends SherlockActivity {
                         ((TextView) findViewById(R.id.disclaimer_label))
                                 .setText(EBUtils.getStringFromResource(R.string.network_error));
                         
-                        int duration = Toast.LENGTH_LONG;
                         ContextEx.toast(getApplicationContext(), EBUtils.getStringFromResource(R.string.network_error),
-                                duration);
+                                Toast.LENGTH_LONG);
 
                     }
                 });
@@ -331,10 +325,8 @@ public class MessageActivity extends SherlockActivity {
                         ((TextView) findViewById(R.id.disclaimer_label)).setText(EBUtils
                                 .getStringFromResource(R.string.network_error));
                         
-                        int duration = Toast.LENGTH_LONG;
-                        Toast toast = Toast.makeText(getApplicationContext(),
-                                EBUtils.getStringFromResource(R.string.network_error), duration);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(),
+                                EBUtils.getStringFromResource(R.string.network_error), Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -343,8 +335,7 @@ public class MessageActivity extends SherlockActivity {
                     public void run() {
                         
                         initForNotice();
-                        MessageDownloadTask b = new MessageDownloadTask();
-                        b.execute(new String [] {EBUtils.getNoticeURL()});
+                        new MessageDownloadTask().execute(new String [] {EBUtils.getNoticeURL()});
                     }
                 });
             }
@@ -374,8 +365,7 @@ public class MessageActivity extends SherlockActivity {
                     // initForNotice has to run before execute so that messageType is NOTICE when
                     // the download completes.
                     initForNotice();
-                    MessageDownloadTask b = new MessageDownloadTask();
-                    b.execute(new String [] {EBUtils.getNoticeURL()});
+                    new MessageDownloadTask().execute(new String [] {EBUtils.getNoticeURL()});
                 }
             });
             findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
@@ -482,8 +472,7 @@ public class MessageActivity extends SherlockActivity {
                 PreferencesIO.saveNoticeID(MessageActivity.this, noticeID);
 
                 // load actual disclaimer
-                MessageDownloadTask b = new MessageDownloadTask();
-                b.execute(new String [] {EBUtils.getDisclaimerURL()});
+                new MessageDownloadTask().execute(new String [] {EBUtils.getDisclaimerURL()});
                 
             }
         });
