@@ -15,7 +15,7 @@ public class CurrencyComparator implements Comparator<XMLItem>{
   if (lhsInt.equals(rhsInt))
   return lhs.getName().compareTo(rhs.getName());
   else
-	  return getRanking(lhs.getName()).compareTo(getRanking(rhs.getName()));
+	  return lhsInt.compareTo(rhsInt);
  }
  private Integer getRanking(String s) {
 

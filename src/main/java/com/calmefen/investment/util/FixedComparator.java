@@ -15,7 +15,7 @@ public class FixedComparator implements Comparator<XMLItem>{
      if (lhsInt.equals(rhsInt))
   return lhs.getName().compareTo(rhs.getName());
   else
-   return getRanking(lhs.getName()).compareTo(getRanking(rhs.getName()));
+   return lhsInt.compareTo(rhsInt);
  }
 
  private Integer getRanking(String s) {
