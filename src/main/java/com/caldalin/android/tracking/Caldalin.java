@@ -77,8 +77,7 @@ public final class Caldalin
 	 */
 	private static String createBaseUrl( String serverUrl, String trackId )
 	{
-		return new StringBuilder( String.valueOf( serverUrl ) ).append( "/" ).append( trackId ).append( "/wt.pl" )
-				.toString();
+		return serverUrl + "/" + trackId + "/wt.pl";
 	}
 	
 	/**
