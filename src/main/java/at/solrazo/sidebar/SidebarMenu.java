@@ -47,8 +47,7 @@ public class SidebarMenu extends SherlockFragment {
      */
     protected static float getPixelForDp(Context context, int dp) {
        Resources r = context.getResources();       
-       float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,r.getDisplayMetrics());
-       return px;
+       return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,r.getDisplayMetrics());
     }
     
     @Override
