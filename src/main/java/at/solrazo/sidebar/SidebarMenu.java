@@ -55,15 +55,15 @@ public class SidebarMenu extends SherlockFragment {
         activity = getSherlockActivity();
         
         // inflate default layout
-        LinearLayout layout1 = (LinearLayout) inflater.inflate(R.layout.sidebar_fragment_layout, container, false);
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.sidebar_fragment_layout, container, false);
         
         // Order matters. slidingMenu must exist before the app center is configured from its menu
         // view, and the font must be loaded before it is applied to the layout.
         configureSlidingMenu();
         configureAppCenter(slidingMenu.getMenu());
         initDefaultTypeface();
-        applyDefaultTypeface(layout1);
-        return layout1;
+        applyDefaultTypeface(layout);
+        return layout;
     }
     
     
