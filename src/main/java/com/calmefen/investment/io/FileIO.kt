@@ -14,18 +14,13 @@ import java.io.File
  * Returns the root directory where all downloaded files are saved
  */
 val rootFileDirectory: File?
-    get() {
-        val context = Investment.getAppContext()
-        val downloadDirectory = context.downloadDirectory
-        return downloadDirectory
-    }
+    get() = Investment.getAppContext().downloadDirectory
 
 /**
  * Deletes all files from the document cache.
  */
 fun deleteDocumentCache() {
-    val rootDirectory = rootFileDirectory
     // A null download directory deletes nothing. deleteRecursively removes the directory itself
     // along with its contents.
-    rootDirectory?.deleteRecursively()
+    rootFileDirectory?.deleteRecursively()
 }
