@@ -21,23 +21,16 @@ fun NodeList.asList(): List<Node> = asSequence().toList()
 fun NodeList.filterElements(): List<Element> = asSequence().filterIsInstance<Element>().toList()
 
 val Node.nodes: List<Node>
-    get() {
-        val nodesList = this.childNodes
-        return nodesList.asList()
-    }
+    get() = childNodes.asList()
 
 val Node.elements: List<Element>
-    get() {
-        val nodesList = this.childNodes
-        return nodesList.filterElements()
-    }
+    get() = childNodes.filterElements()
 
 /**
  * Matches all descendants, not only direct children.
  */
 fun Element.nodesByTag(tagName: String): List<Node> {
-    val nList = getElementsByTagName(tagName)
-    return nList?.asList() ?: emptyList()
+    return getElementsByTagName(tagName)?.asList() ?: emptyList()
 }
 
 fun Element.elementsByTag(tagName: String): List<Element> {
