@@ -24,7 +24,7 @@ private inline fun <reified A : View> ViewGroup.inflateView(@LayoutRes id: Int, 
 /**
  * With zero children the range is empty and an empty list is returned.
  */
-fun ViewGroup.getChildren() = (0..childCount - 1).map { getChildAt(it) as View }
+fun ViewGroup.getChildren() = (0..childCount - 1).map { getChildAt(it) }
 
 /**
  * Returns all children cast to [V]
