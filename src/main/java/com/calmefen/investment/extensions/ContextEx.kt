@@ -42,7 +42,7 @@ fun Context.string(@StringRes stringRes: Int) = resources.getString(stringRes)
 
 fun Context.color(@ColorRes colorRes: Int) = resources.getColor(colorRes)
 
-fun Context.dimen(@DimenRes dimenRes: Int) = resources.getDimension(dimenRes).toFloat()
+fun Context.dimen(@DimenRes dimenRes: Int) = resources.getDimension(dimenRes)
 
 
 
