@@ -33,9 +33,9 @@ fun ImageView.loadCrop(url: String?) = picasso.load(url).fit().centerCrop().into
 
 fun ImageView.loadFit(url: String?) = picasso.load(url).fit().centerInside().into(this)
 
-fun ImageView.load(url: String?, placholderRes: Int) = picasso.load(url).placeholder(placholderRes).into(this)
+fun ImageView.load(url: String?, placeholderRes: Int) = picasso.load(url).placeholder(placeholderRes).into(this)
 
-fun ImageView.loadRes(resInt: Int, placholderRes: Int) = picasso.load(resInt).placeholder(placholderRes).into(this)
+fun ImageView.loadRes(resInt: Int, placeholderRes: Int) = picasso.load(resInt).placeholder(placeholderRes).into(this)
 
 fun ImageView.loadDefPlaceholder(url: String?) = load(url, R.drawable.loading_alt)
 
