@@ -4,9 +4,9 @@ package com.calmefen.investment.extensions
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 
-fun alphaAnimation(from: Float, to: Float, durat: Long = 0): AlphaAnimation {
+fun alphaAnimation(from: Float, to: Float, duration: Long = 0): AlphaAnimation {
     val animation = AlphaAnimation(from, to)
-    animation.duration = durat
+    animation.duration = duration
     // Keeps the end alpha after the animation stops. With the default duration of 0 it applies at
     // once.
     animation.fillAfter = true
