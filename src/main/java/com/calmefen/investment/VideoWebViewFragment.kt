@@ -22,9 +22,8 @@ class VideoWebViewFragment : InvestmentFragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        // Throws if the fragment was created without arguments. The key must match
-        // WEBVIEW_URL_BUNDLE_KEY used by openVideoWebViewFragment.
-        val url = arguments!!.getString("webview.url")
+        // Throws if the fragment was created without arguments.
+        val url = arguments!!.getString(WEBVIEW_URL_BUNDLE_KEY)
         if (url != null) {
 
             val webView = requireView().findViewById<VideoEnabledWebView>(R.id.webview)

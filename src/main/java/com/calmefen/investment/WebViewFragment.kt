@@ -4,9 +4,9 @@ import com.calmefen.investment.extensions.getBaseActivity
 import com.calmefen.investment.extensions.withArguments
 
 /**
- * Must equal the key read in VideoWebViewFragment.onViewCreated, or the fragment closes itself.
+ * The argument key of the URL that VideoWebViewFragment shows.
  */
-private const val WEBVIEW_URL_BUNDLE_KEY: String = "webview.url"
+internal const val WEBVIEW_URL_BUNDLE_KEY: String = "webview.url"
 
 fun openVideoWebViewFragment(url: String) = getBaseActivity().setDetailContent(
     R.id.fragment_main_content,
