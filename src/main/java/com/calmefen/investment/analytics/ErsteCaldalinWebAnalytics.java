@@ -134,10 +134,9 @@ public class ErsteCaldalinWebAnalytics extends CaldalinWebAnalytics {
 		// add application user id to every view parameters dictionary
 		if (!hasApplicationID()) addApplicationID();
 		// The caller's map is used directly, not copied, so the caller sees "cd" added to it.
-		HashMap<String, String> mDict = paramDictionary;
 		// Overwrites any "cd" the caller supplied. The value is "" when no Activity is set.
-		mDict.put(kCustomerID, getApplicationID());
-		super.logViewWithParamters(mDict);
+		paramDictionary.put(kCustomerID, getApplicationID());
+		super.logViewWithParamters(paramDictionary);
 	}
 
 	/**
@@ -146,16 +145,15 @@ public class ErsteCaldalinWebAnalytics extends CaldalinWebAnalytics {
 	 */
 	public void logActionWithParameters(HashMap<String, String> paramDictionary) {
 		if (!hasApplicationID()) addApplicationID();
-		HashMap<String, String> mDict = paramDictionary;
-		mDict.put(kCustomerID, getApplicationID());
+		paramDictionary.put(kCustomerID, getApplicationID());
 		// action time in UTC seconds
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Integer division drops the milliseconds, e.g. 1700000000123 ms becomes "1700000000".
 		long seconds = calendar.getTimeInMillis()/1000;
 		String timeString = Long.toString(seconds);
 		// Replaces any "ck4" value set by the caller.
-		mDict.put(kActionTime, timeString);
-		super.logActionWithParamters(mDict);
+		paramDictionary.put(kActionTime, timeString);
+		super.logActionWithParamters(paramDictionary);
 	}
 
 	/**
