@@ -90,15 +90,15 @@ public class ErsteCaldalinWebAnalytics extends CaldalinWebAnalytics {
 			for (int i = 0; i < GCM_APPLICATION_ID_LENGTH; i++) {
 				appID = appID + letters.charAt(rn.nextInt(llen));
 			}
-			SharedPreferences.Editor localEditor = EBUtils.getSharedPrefs(activity).edit();
-			localEditor.putString(GCM_APPLICATION_ID, appID);
+			SharedPreferences.Editor editor = EBUtils.getSharedPrefs(activity).edit();
+			editor.putString(GCM_APPLICATION_ID, appID);
 			// commit writes synchronously. The ID must be stored before logInstallAction runs,
 			// because that goes through logActionWithParameters, which calls hasApplicationID and
 			// addApplicationID again. Without a stored ID those calls would come back here, so a
 			// failed commit sends no install action.
 			// The install action is sent once for each newly generated ID. If the preferences are
 			// cleared, a new ID and a new install event follow.
-			if (localEditor.commit()) {
+			if (editor.commit()) {
 				logInstallAction();
 			}
 		}
