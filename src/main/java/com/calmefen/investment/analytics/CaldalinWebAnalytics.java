@@ -52,16 +52,16 @@ public class CaldalinWebAnalytics extends WebAnalytics {
 	 * Suffixes are always appended in cg2..cg8 order. For example, "Start Page" with cg2 "de" and
 	 * cg3 "funds?x" gives "Start_Page.de.funds_x" before the prefix is added.
 	 */
-	private String generateExtendedNameFromName(String inName, Map<String,String> basked, String prefix, String check) {
+	private String generateExtendedNameFromName(String inName, Map<String,String> basket, String prefix, String check) {
 		
 		String ePage = inName;
-		ePage = addParameterToString("cg2", ePage, basked, inName);
-		ePage = addParameterToString("cg3", ePage, basked, inName);
-		ePage = addParameterToString("cg4", ePage, basked, inName);
-		ePage = addParameterToString("cg5", ePage, basked, inName);
-		ePage = addParameterToString("cg6", ePage, basked, inName);
-		ePage = addParameterToString("cg7", ePage, basked, inName);
-		ePage = addParameterToString("cg8", ePage, basked, inName).replace(" ", "_").replace("?&", "_").replace("?", "_").replace("&", "_").replace("https://", "").replace("http://", "");
+		ePage = addParameterToString("cg2", ePage, basket, inName);
+		ePage = addParameterToString("cg3", ePage, basket, inName);
+		ePage = addParameterToString("cg4", ePage, basket, inName);
+		ePage = addParameterToString("cg5", ePage, basket, inName);
+		ePage = addParameterToString("cg6", ePage, basket, inName);
+		ePage = addParameterToString("cg7", ePage, basket, inName);
+		ePage = addParameterToString("cg8", ePage, basket, inName).replace(" ", "_").replace("?&", "_").replace("?", "_").replace("&", "_").replace("https://", "").replace("http://", "");
 		
 		// Only one trailing underscore is removed.
 		if (ePage.endsWith("_")) {
@@ -72,13 +72,13 @@ public class CaldalinWebAnalytics extends WebAnalytics {
 	}
 	
 	
-	private String generateExtendedPageNameFromName(String inName, Map<String,String> basked) {
-		return generateExtendedNameFromName(inName, basked, EBUtils.getCaldalinPageNamePrefix(), "cg");
+	private String generateExtendedPageNameFromName(String inName, Map<String,String> basket) {
+		return generateExtendedNameFromName(inName, basket, EBUtils.getCaldalinPageNamePrefix(), "cg");
 	}
 	
 	
-	private String generateExtendedActionNameFromName(String inName, Map<String,String> basked) {
-		return generateExtendedNameFromName(inName, basked, EBUtils.getCaldalinActionNamePrefix(), "ck");
+	private String generateExtendedActionNameFromName(String inName, Map<String,String> basket) {
+		return generateExtendedNameFromName(inName, basket, EBUtils.getCaldalinActionNamePrefix(), "ck");
 	}
 	
 	/**
@@ -102,50 +102,50 @@ public class CaldalinWebAnalytics extends WebAnalytics {
 	@Override
 	public void logViewWithParamters(Map<String,String> paramDictionary) {
 		// Log page view
-		HashMap<String, String> basked = new HashMap<String, String>();
+		HashMap<String, String> basket = new HashMap<String, String>();
 		Iterator<String> it = paramDictionary.keySet().iterator();
 		String key;
 		while (it.hasNext()) {
 			key = it.next();
 			// Keys shorter than two characters make substring throw.
 			if (key.substring(0,2).equalsIgnoreCase("cg")) {
-				basked.put(key, paramDictionary.get(key));
+				basket.put(key, paramDictionary.get(key));
 			}
 			if (key.substring(0,2).equalsIgnoreCase("cp")) {
-					basked.put(key, paramDictionary.get(key));
+					basket.put(key, paramDictionary.get(key));
 			}
 			if (key.equalsIgnoreCase("is")) {
-				basked.put(key, paramDictionary.get(key));
+				basket.put(key, paramDictionary.get(key));
 			}
 			if (key.equalsIgnoreCase("cd")) {
-				basked.put(key, paramDictionary.get(key));
+				basket.put(key, paramDictionary.get(key));
 			}
 		}
 
 		// These are put after copying, so they override any caller values for the same keys. cg2
 		// is then the language, so the page name gains ".language" unless that equals the name.
-		basked.put("cg1", EBUtils.getCaldalinPortal());
-		basked.put("cg2", EBUtils.getLanguage());
-		basked.put("cg9", EBUtils.getCaldalinCountry());
-		basked.put("cg10", EBUtils.getCaldalinInstitute());
-		basked.put("la", EBUtils.getLanguage());
+		basket.put("cg1", EBUtils.getCaldalinPortal());
+		basket.put("cg2", EBUtils.getLanguage());
+		basket.put("cg9", EBUtils.getCaldalinCountry());
+		basket.put("cg10", EBUtils.getCaldalinInstitute());
+		basket.put("la", EBUtils.getLanguage());
 		
 		String pageName = "investment_app_unknown_pageview-android";
 		if (paramDictionary.containsKey("pageName")) {
 			pageName = paramDictionary.get("pageName");
 		}
-		pageName = generateExtendedPageNameFromName(pageName, basked); 
+		pageName = generateExtendedPageNameFromName(pageName, basket); 
 		// lastLoggedPage is shared with logActionWithParamters, so an action whose name equals the
 		// last page is also skipped.
 		if (!pageName.equals(lastLoggedPage)) {
 			lastLoggedPage = pageName;
-			com.caldalin.android.tracking.Caldalin.trackContent(pageName, basked);
+			com.caldalin.android.tracking.Caldalin.trackContent(pageName, basket);
 		}
 	}
 	
 	@Override
 	public void logActionWithParamters(Map<String, String> paramDictionary) {
-		HashMap<String, String> basked = new HashMap<String, String>();
+		HashMap<String, String> basket = new HashMap<String, String>();
 		Iterator<String> it = paramDictionary.keySet().iterator();
 		String key;
 		while (it.hasNext()) {
@@ -153,20 +153,20 @@ public class CaldalinWebAnalytics extends WebAnalytics {
 			// No cg keys are copied here, so the action name gets only character replacement and
 			// the prefix, never suffixes.
 			if (key.substring(0,2).equalsIgnoreCase("ck")) {
-				basked.put(key, paramDictionary.get(key));
+				basket.put(key, paramDictionary.get(key));
 			}
 			if (key.substring(0,2).equalsIgnoreCase("cp")) {
-					basked.put(key, paramDictionary.get(key));
+					basket.put(key, paramDictionary.get(key));
 			}
 			if (key.equalsIgnoreCase("is")) {
-				basked.put(key, paramDictionary.get(key));
+				basket.put(key, paramDictionary.get(key));
 			}
 			if (key.equalsIgnoreCase("cd")) {
-				basked.put(key, paramDictionary.get(key));
+				basket.put(key, paramDictionary.get(key));
 			}
 		}
 		
-		basked.put("la", EBUtils.getLanguage());
+		basket.put("la", EBUtils.getLanguage());
 
 		String actionName = "investment_app_unknown_action-android";
 		// Used unchanged when the caller gives no contentId; no prefix is added.
@@ -175,7 +175,7 @@ public class CaldalinWebAnalytics extends WebAnalytics {
 		if (paramDictionary.containsKey("actionName")) {
 			actionName = paramDictionary.get("actionName");
 		}
-		actionName = generateExtendedActionNameFromName(actionName, basked);
+		actionName = generateExtendedActionNameFromName(actionName, basket);
 
 		// Set content id
 		if (paramDictionary.containsKey("contentId")) {
@@ -186,7 +186,7 @@ public class CaldalinWebAnalytics extends WebAnalytics {
 		// Repeated consecutive names are sent only once.
 		if (!actionName.equals(lastLoggedPage)) {
 			lastLoggedPage = actionName;
-			com.caldalin.android.tracking.Caldalin.trackClick(contentId, actionName, basked);
+			com.caldalin.android.tracking.Caldalin.trackClick(contentId, actionName, basket);
 		}
 	}
 
