@@ -3,7 +3,6 @@ package at.solrazo.sidebar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -275,8 +274,7 @@ public class SidebarMenu extends SherlockFragment {
      */
     protected int getSidebarWidth(){
         Display display = activity.getWindowManager().getDefaultDisplay();
-        Point size = new Point(display.getWidth(), display.getHeight());
-        int displayWidth = size.x;
+        int displayWidth = display.getWidth();
         int width;
         float percent = 0.33f;
         int bestWidth = (int) (getResources().getDimension(R.dimen.sidebar_width));
