@@ -699,9 +699,7 @@ public class InvestmentActivity extends SidebarMenuBaseActivity implements Inves
 			args.putStringArray("types", itemTypes);
 			args.putStringArray("subtypes", itemSubTypes);
 			
-			String actionBarTitle = null;
-			
-			args.putString("screenTitle", actionBarTitle);
+			args.putString("screenTitle", null);
 		     
 		     searchResult.setArguments(args);
 		     searchResult.setSearchQuery(query);
