@@ -63,9 +63,7 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
 
 					Log.d("HTTPS", "Location: " + urlString);
 
-					URL base = new URL(url.toExternalForm());
-					URL nURL = new URL(base, urlString);
-					urlString = nURL.toExternalForm();
+					urlString = new URL(url, urlString).toExternalForm();
 
 					tryCount++;
 				}
