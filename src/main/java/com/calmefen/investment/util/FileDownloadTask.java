@@ -105,9 +105,8 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
 					@Override
 					public void run() {
 
-						Toast toast = Toast.makeText(Investment.getAppContext(), R.string.network_error,
-								Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(Investment.getAppContext(), R.string.network_error,
+								Toast.LENGTH_LONG).show();
 					}
 				});
 				return null;
@@ -154,9 +153,8 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast toast = Toast.makeText(Investment.getAppContext(), EBUtils.getStringFromResource(R.string.error_downloading_pdf_file),
-								Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(Investment.getAppContext(), EBUtils.getStringFromResource(R.string.error_downloading_pdf_file),
+								Toast.LENGTH_LONG).show();
 					}
 				});
 			}
