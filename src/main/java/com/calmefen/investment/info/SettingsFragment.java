@@ -107,11 +107,9 @@ public class SettingsFragment extends InvestmentFragment implements AdapterView.
 		// Apply the adapter to the spinner
 		spinner.setAdapter(adapter);
 		
-		int pos = 0;
-		
 		// A stored name that is missing, or the empty string saved by onNothingSelected, yields -1
 		// and falls back to "markets".
-		pos = ArraysKt.indexOf(settingsMap, PreferencesIO.getStartScreenName(Investment.getActivity()));
+		int pos = ArraysKt.indexOf(settingsMap, PreferencesIO.getStartScreenName(Investment.getActivity()));
 		if (pos == -1) {
 			pos = 0;
 		}
