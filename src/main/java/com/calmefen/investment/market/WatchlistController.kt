@@ -186,7 +186,7 @@ private fun WatchListFragment.findAllNonAvailableItems(): Set<String> {
     return itemsSequence().map { it.idNotation }.toList() subtract adapterItems
 }
 
-fun WatchListFragment.augumentWithItemTypes(data: List<XMLItem>, reorderedList: MutableList<XMLItem>) {
+fun WatchListFragment.augmentWithItemTypes(data: List<XMLItem>, reorderedList: MutableList<XMLItem>) {
     // The result follows the stored order, and data items that are not stored are left out.
     itemsSequence().forEach { item ->
         data.firstOrNull { unprocessedListItem -> unprocessedListItem.idNotation == item.idNotation }?.let { upd ->

@@ -181,7 +181,7 @@ public class MarketRulesTest extends MarketScreens {
         WatchlistController.addItem(new XMLItem("2001", XMLItem.GCM_STOCK_DETAIL_TYPE, false, false));
         XMLItem loaded = new XMLItem("2001", 1);
         List<XMLItem> ordered = new ArrayList<XMLItem>();
-        WatchlistController.augumentWithItemTypes(new WatchListFragment(), Arrays.asList(loaded), ordered);
+        WatchlistController.augmentWithItemTypes(new WatchListFragment(), Arrays.asList(loaded), ordered);
         assertEquals(Arrays.asList(loaded), ordered);
         assertEquals(XMLItem.GCM_STOCK_SEARCH_ITEM_TYPE, loaded.itemType());
     }
