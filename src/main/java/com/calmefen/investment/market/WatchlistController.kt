@@ -43,7 +43,7 @@ fun addItem(item: XMLItem) {
 
 private fun saveXMLItem(item: XMLItem): Boolean {
     // Items whose ID is EMPTY_ID are never stored.
-    if (!(item.idNotation != EMPTY_ID)) return false
+    if (item.idNotation == EMPTY_ID) return false
     // With items in slots 0..2, the next free slot is 3; slot 50 would exceed the limit.
     val freeIndex = getLastItemIndex() + 1
 
