@@ -30,7 +30,7 @@ import kotlin.collections.CollectionsKt;
 
 public class WatchListFragment extends PriceItemsListFragment
 {
-	protected SortedMap<String, ArrayList<XMLItem>> sectionDictonary;
+	protected SortedMap<String, ArrayList<XMLItem>> sectionDictionary;
 	private ArrayList<String> sectionTitleArray;
 	private SortedMap<String, String> sortDict;
 	private ArrayList<String> sortOrder;
@@ -470,7 +470,7 @@ public class WatchListFragment extends PriceItemsListFragment
 			}
 
 			// Grupovanie podľa typu položky - start
-			sectionDictonary = new TreeMap<String, ArrayList<XMLItem>>();
+			sectionDictionary = new TreeMap<String, ArrayList<XMLItem>>();
 			sectionTitleArray = new ArrayList<String>();
 
 			for (XMLItem dData : l)
@@ -478,12 +478,12 @@ public class WatchListFragment extends PriceItemsListFragment
 				// The type name is trimmed before lookup because sortDict keys must match exactly.
 				// A name with no entry becomes a section heading as it is.
 				String itemType = getMappedTypeName(dData.getItemTypeName().trim());
-				if (!sectionDictonary.containsKey(itemType))
+				if (!sectionDictionary.containsKey(itemType))
 				{
-					sectionDictonary.put(itemType, new ArrayList<XMLItem>());
+					sectionDictionary.put(itemType, new ArrayList<XMLItem>());
 					sectionTitleArray.add(itemType);
 				}
-				sectionDictonary.get(itemType).add(dData);
+				sectionDictionary.get(itemType).add(dData);
 			}
 
 			// fix pre Other kategoriu - start
@@ -497,12 +497,12 @@ public class WatchListFragment extends PriceItemsListFragment
 			for (int i = 0; i < sectionTitleArray.size(); i++)
 			{
 				String title = fixTitleArray.get(i);
-				if (sectionDictonary.get(title).size() == 1)
+				if (sectionDictionary.get(title).size() == 1)
 				{
-					XMLItem singleItem = sectionDictonary.get(title).get(0);
+					XMLItem singleItem = sectionDictionary.get(title).get(0);
 
 					otherArray.add(singleItem);
-					sectionDictonary.remove(title);
+					sectionDictionary.remove(title);
 				}
 			}
 
@@ -515,28 +515,28 @@ public class WatchListFragment extends PriceItemsListFragment
 				{
 					XMLItem singleItem = otherArray.get(0);
 					String otherLabel = getMappedTypeName(singleItem.getItemTypeName().trim());
-					sectionDictonary.put(otherLabel, otherArray);
+					sectionDictionary.put(otherLabel, otherArray);
 				}
 				else
 				{
-					sectionDictonary.put(EBUtils.getStringFromResource(R.string.GCM_watchlist_other), otherArray);
+					sectionDictionary.put(EBUtils.getStringFromResource(R.string.GCM_watchlist_other), otherArray);
 				}
 			}
 			// fix pre Other kategoriu - end
 
-			sectionTitleArray = new ArrayList<String>(getSortedTitleArray(sectionDictonary.keySet()));
+			sectionTitleArray = new ArrayList<String>(getSortedTitleArray(sectionDictionary.keySet()));
 
 			// list sorted by sections names
 			List<List<XMLItem>> reorderedList1 = new ArrayList<List<XMLItem>>();
 			// headerTitles[i] names the section at reorderedList1.get(i), so both are filled from
 			// the same sorted sectionTitleArray. The adapter reads sectionTitleArray and
-			// sectionDictonary directly, so these fields must describe the same sections as the
+			// sectionDictionary directly, so these fields must describe the same sections as the
 			// list handed to super.
 			headerTitles = new String[sectionTitleArray.size()];
 
 			for (int i = 0; i < sectionTitleArray.size(); i++)
 			{
-				List<XMLItem> itemList = sectionDictonary.get(sectionTitleArray.get(i));
+				List<XMLItem> itemList = sectionDictionary.get(sectionTitleArray.get(i));
 				reorderedList1.add(itemList);
 				headerTitles[i] = sectionTitleArray.get(i);
 			}
@@ -665,11 +665,11 @@ public class WatchListFragment extends PriceItemsListFragment
 			// either section field is null.
 			int r = 0;
 
-			if (sectionDictonary != null && sectionTitleArray != null)
+			if (sectionDictionary != null && sectionTitleArray != null)
 			{
 				for (String aSectionTitleArray : sectionTitleArray)
 				{
-					List<XMLItem> l = sectionDictonary.get(aSectionTitleArray);
+					List<XMLItem> l = sectionDictionary.get(aSectionTitleArray);
 					r += l.size();
 				}
 			}
@@ -693,12 +693,12 @@ public class WatchListFragment extends PriceItemsListFragment
 		{
 			XMLItem item = null;
 
-			if (sectionTitleArray != null && sectionDictonary != null)
+			if (sectionTitleArray != null && sectionDictionary != null)
 			{
 				int c = sectionTitleArray.size();
 				if (section < c)
 				{
-					List<XMLItem> l = sectionDictonary.get(sectionTitleArray.get(section));
+					List<XMLItem> l = sectionDictionary.get(sectionTitleArray.get(section));
 
 					// Returns null for a section or row past the end rather than throwing.
 					if (l.size() >= position + 1)
@@ -710,21 +710,21 @@ public class WatchListFragment extends PriceItemsListFragment
 
 		// -------------------------------------------------------
 		// public int getRow(int position)
-		// - Get the row stored with the given list position from the sectionDictonary and sectionTitleArray
+		// - Get the row stored with the given list position from the sectionDictionary and sectionTitleArray
 		//-------------------------------------------------------
 		@Override
 		public int getRow(int position)
 		{
 			int r = 0;
 
-			if (sectionTitleArray != null && sectionDictonary != null)
+			if (sectionTitleArray != null && sectionDictionary != null)
 			{
 				sectionTitleArray.size();
 				int s = 0;
 
 				for (String aSectionTitleArray : sectionTitleArray)
 				{
-					List<XMLItem> l = sectionDictonary.get(aSectionTitleArray);
+					List<XMLItem> l = sectionDictionary.get(aSectionTitleArray);
 
 					// Walks the sections in display order and counts items only; section headers
 					// take no positions in this mapping. Example: with sections of 3 and 2 items,
@@ -753,14 +753,14 @@ public class WatchListFragment extends PriceItemsListFragment
 		{
 			int r = 0;
 
-			if (sectionTitleArray != null && sectionDictonary != null)
+			if (sectionTitleArray != null && sectionDictionary != null)
 			{
 				int c = sectionTitleArray.size();
 				int s = 0;
 
 				for (int i = 0; i < c; i++)
 				{
-					List<XMLItem> l = sectionDictonary.get(sectionTitleArray.get(i));
+					List<XMLItem> l = sectionDictionary.get(sectionTitleArray.get(i));
 
 					// With sections of 3 and 2 items, positions 0 to 2 give section 0 and
 					// positions 3 to 4 give section 1. A position past the end gives the last
