@@ -719,7 +719,6 @@ public class WatchListFragment extends PriceItemsListFragment
 
 			if (sectionTitleArray != null && sectionDictionary != null)
 			{
-				sectionTitleArray.size();
 				int s = 0;
 
 				for (String aSectionTitleArray : sectionTitleArray)
