@@ -646,10 +646,6 @@ public class WatchListFragment extends PriceItemsListFragment
 	// helper class for holding data
 	public class WatchlistListAdapter extends PriceItemsListAdapter
 	{
-		private String extraInfo = null;
-		private boolean loadNextPage = false;
-		private PriceItemsListFragment currentFragment = null;
-
 		public WatchlistListAdapter(Context context, WatchListFragment frag)
 		{
 			super(context, frag);
