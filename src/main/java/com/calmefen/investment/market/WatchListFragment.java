@@ -785,9 +785,7 @@ public class WatchListFragment extends PriceItemsListFragment
 		{
 			View v = super.getView(position, convertView, parent);
 
-			View row = v;
-
-			ViewHolder holder = (ViewHolder)row.getTag();
+			ViewHolder holder = (ViewHolder)v.getTag();
 			CharSequence text = holder.name.getText();
 
 			int sRow = getRow(position);
