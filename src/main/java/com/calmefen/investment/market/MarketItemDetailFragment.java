@@ -373,7 +373,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 viewHolder.disclaimer = (TextView) row.findViewById(R.id.disclaimer);
 
                 viewHolder.arbitrageBar = (TextView) row.findViewById(R.id.arbitragebar);
-                viewHolder.arbitrageFragment = (FrameLayout) row.findViewById(R.id.arbitrageframe);
+                viewHolder.arbitrageFrame = (FrameLayout) row.findViewById(R.id.arbitrageframe);
 
                 // currentViews and the row tag are set only when a new row is inflated. A reused
                 // convertView keeps the holder from that earlier inflation.
@@ -1195,8 +1195,8 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             if (Build.VERSION.SDK_INT < 14) {
                 if (holder.arbitrageBar != null)
                     holder.arbitrageBar.setVisibility(View.GONE);
-                if (holder.arbitrageFragment != null)
-                    holder.arbitrageFragment.setVisibility(View.GONE);
+                if (holder.arbitrageFrame != null)
+                    holder.arbitrageFrame.setVisibility(View.GONE);
             } else {
                 // The arbitrage section is built only for type 2. enclosingFragment is set before
                 // the commit so the child fragment can call arbitrageLoadFinished on this
@@ -1204,8 +1204,8 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 // count. The frame's tag holds the item its child was made for, so binding the same
                 // item again adds no second child, and replace drops a child an earlier bind left.
                 if (xmlItemType == 2) {
-                    if (holder.arbitrageBar != null && holder.arbitrageFragment != null
-                            && holder.arbitrageFragment.getTag() != d) {
+                    if (holder.arbitrageBar != null && holder.arbitrageFrame != null
+                            && holder.arbitrageFrame.getTag() != d) {
                         String itemTypes[] = { Integer.toString(2) };
                         String itemSubTypes[] = { "1" };
                         Bundle args = new Bundle();
@@ -1235,15 +1235,15 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         ft.replace(R.id.arbitrageframe, df);
                         ft.commit();
-                        holder.arbitrageFragment.setTag(d);
+                        holder.arbitrageFrame.setTag(d);
 
                         row.requestLayout();
                     }
                 } else {
                     if (holder.arbitrageBar != null)
                         holder.arbitrageBar.setVisibility(View.GONE);
-                    if (holder.arbitrageFragment != null)
-                        holder.arbitrageFragment.setVisibility(View.GONE);
+                    if (holder.arbitrageFrame != null)
+                        holder.arbitrageFrame.setVisibility(View.GONE);
                 }
             }
 
@@ -1467,7 +1467,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
         public ViewPager chartPager;
         public CirclePageIndicator chartPagerIndicator;
         public TextView disclaimer, arbitrageBar;
-        public FrameLayout arbitrageFragment;
+        public FrameLayout arbitrageFrame;
     }
 
     /**
@@ -1479,13 +1479,13 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
     @Override
     public void arbitrageLoadFinished() {
         if (isAdded() && currentViews != null && arbitrageFragment != null) {
-            ViewGroup.LayoutParams p = currentViews.arbitrageFragment.getLayoutParams();
+            ViewGroup.LayoutParams p = currentViews.arbitrageFrame.getLayoutParams();
             float listHeight = getResources().getDimension(R.dimen.price_list_item_height);
             int h = ((ArbitrageItemsListFragment) arbitrageFragment).getListAdapter().getCount()
                     * Math.round(listHeight) + 30;
             p.height = h;
-            currentViews.arbitrageFragment.setLayoutParams(p);
-            currentViews.arbitrageFragment.requestLayout();
+            currentViews.arbitrageFrame.setLayoutParams(p);
+            currentViews.arbitrageFrame.requestLayout();
             currentRow.requestLayout();
         }
     }

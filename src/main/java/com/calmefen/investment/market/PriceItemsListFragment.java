@@ -747,7 +747,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
                     viewHolder.timestamp = (TextView)row.findViewById(R.id.timestamp);
                     viewHolder.trendImage = (ImageView)row.findViewById(R.id.trendimage);
                     viewHolder.arbitrageButton = (Button)row.findViewById(R.id.arbitragebutton);
-                    viewHolder.arbitrageFragment = (FrameLayout)row.findViewById(R.id.arbitrageframe);
+                    viewHolder.arbitrageFrame = (FrameLayout)row.findViewById(R.id.arbitrageframe);
                     if (shouldUseUnits) {
                     	viewHolder.unitsView = (TextView)row.findViewById(R.id.priceunits);
                     }
@@ -1004,8 +1004,8 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 	            	}
 	            }
 	            
-	            if (holder.arbitrageFragment != null) {
-	            	FrameLayout fl = holder.arbitrageFragment;
+	            if (holder.arbitrageFrame != null) {
+	            	FrameLayout fl = holder.arbitrageFrame;
 	            	fl.setVisibility(View.GONE);
 	            	
 	            	// Recycled rows share one layout id. A fresh id on every bind lets the
@@ -1033,7 +1033,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 		            		holder.arbitrageButton.setText("");
 		            		holder.arbitrageButton.setBackgroundResource(R.drawable.plusicon);
 		            		
-		            		ListItemPosition pp = new ListItemPosition(section, sRow, row, holder.arbitrageFragment);
+		            		ListItemPosition pp = new ListItemPosition(section, sRow, row, holder.arbitrageFrame);
 		            		holder.arbitrageButton.setTag(pp);
 		            		
 		            		holder.arbitrageButton.setOnClickListener(new View.OnClickListener() {
@@ -1269,7 +1269,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 	    public TextView timestamp;
 	    public ImageView trendImage;
 	    public Button arbitrageButton;
-	    public FrameLayout arbitrageFragment;
+	    public FrameLayout arbitrageFrame;
 	    public TextView unitsView;
 	}
 
