@@ -581,13 +581,13 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 		public int section = 0;
 		public int row = 0;
 		public View rowView = null;
-		public FrameLayout aFragment = null;
+		public FrameLayout arbitrageFrame = null;
 		
 		public ListItemPosition(int s, int r, View v, FrameLayout af) {
 			section = s;
 			row = r;
 			rowView = v;
-			aFragment = af;
+			arbitrageFrame = af;
 		}
 	}
 	
@@ -1041,7 +1041,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 								public void onClick(View v) {
 									
 									ListItemPosition pd = (ListItemPosition)v.getTag();
-									openArbitrageView(pd.section, pd.row, pd.rowView, pd.aFragment);
+									openArbitrageView(pd.section, pd.row, pd.rowView, pd.arbitrageFrame);
 								}
 							});
 		            	}
