@@ -81,7 +81,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
     /**
      * TYPE_OVERRIDE_NOT_SET (-1) means no price type override is set.
      */
-    protected int priceTypeOverride = (int) TYPE_OVERRIDE_NOT_SET;
+    protected int priceTypeOverride = TYPE_OVERRIDE_NOT_SET;
     protected int overridePrecision = -1;
     private boolean shouldShowArbitrageSection = true;
     private boolean isErsteFixing = false;
@@ -1268,7 +1268,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
 
                 TableLayout.LayoutParams tableRowParams = new TableLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
-                tableRowParams.setMargins(0, 0, 0, (int) (10));
+                tableRowParams.setMargins(0, 0, 0, 10);
 
                 // Both cells have width 0 and weight 1, so the row divides its width between them.
                 // The left column may shrink and the right one may stretch.
@@ -1515,7 +1515,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 } else
                     row = convertView;
 
-                final XMLDetailItem.ListItem d = (XMLDetailItem.ListItem) list.get(position);
+                final XMLDetailItem.ListItem d = list.get(position);
 
                 TextView nameField = (TextView) row.findViewById(R.id.name);
                 TextView priceField = (TextView) row.findViewById(R.id.price);
@@ -1568,7 +1568,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             if (position >= list.size())
                 row = null;
             else {
-                XMLDetailItem.ListItem d = (XMLDetailItem.ListItem) list.get(position);
+                XMLDetailItem.ListItem d = list.get(position);
 
                 if (d == null)
                     row = null;
@@ -1619,7 +1619,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             if (position >= list.size())
                 row = null;
             else {
-                XMLDetailItem.ListItem d = (XMLDetailItem.ListItem) list.get(position);
+                XMLDetailItem.ListItem d = list.get(position);
 
                 if (d == null)
                     row = null;
@@ -1670,7 +1670,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             if (position >= list.size())
                 row = null;
             else {
-                XMLDetailItem.ListItem d = (XMLDetailItem.ListItem) list.get(position);
+                XMLDetailItem.ListItem d = list.get(position);
 
                 if (d == null)
                     row = null;
@@ -1726,7 +1726,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             if (position >= list.size())
                 row = null;
             else {
-                XMLDetailItem.ListItem d = (XMLDetailItem.ListItem) list.get(position);
+                XMLDetailItem.ListItem d = list.get(position);
 
                 if (d == null)
                     row = null;
@@ -1782,7 +1782,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             if (position >= list.size())
                 row = null;
             else {
-                final XMLDetailItem.ListItem d = (XMLDetailItem.ListItem) list.get(position);
+                final XMLDetailItem.ListItem d = list.get(position);
 
                 if (d == null)
                     row = null;
@@ -1825,7 +1825,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             if (position >= list.size())
                 row = null;
             else {
-                final XMLDetailItem.ListItem d = (XMLDetailItem.ListItem) list.get(position);
+                final XMLDetailItem.ListItem d = list.get(position);
 
                 if (d == null)
                     row = null;
@@ -1864,7 +1864,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             if (position >= list.size())
                 row = null;
             else {
-                final XMLDetailItem.ListItem d = (XMLDetailItem.ListItem) list.get(position);
+                final XMLDetailItem.ListItem d = list.get(position);
 
                 if (d == null)
                     row = null;
@@ -1882,7 +1882,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
 
                     ResearchItemViewHolder holder = (ResearchItemViewHolder) row.getTag();
 
-                    ((TextView) row.findViewById(R.id.header)).setVisibility(View.GONE);
+                    row.findViewById(R.id.header).setVisibility(View.GONE);
 
                     String name = d.field1;
                     name = Html.fromHtml(name).toString();
@@ -1950,7 +1950,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
     }
 
