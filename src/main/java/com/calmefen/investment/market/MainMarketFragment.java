@@ -331,7 +331,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 				}
 				
 				if(region.equals("America")) {
-					shift = (int) Math.round((double)shift * 0.8);
+					shift = (int) Math.round(shift * 0.8);
 				}
 				
 			    // Dividing by devicePixelRatio turns device pixels into the CSS pixels that
@@ -545,7 +545,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 	    this.wvSize = (int) Math.round(Math.min((17*height)/27.0, this.wvSize));
 	    
 	    // set main title
-    	ActionBar ab = (ActionBar)getSherlockActivity().getSupportActionBar();
+    	ActionBar ab = getSherlockActivity().getSupportActionBar();
 		ab.setTitle(R.string.markets);
 		
 		setupLayoutListener(layout);
@@ -685,7 +685,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		
 		((InvestmentActivity)getActivity()).setDetailContent(R.id.fragment_main_content, priceFragment, true);
 		
-    	ActionBar ab = (ActionBar)getSherlockActivity().getSupportActionBar();
+    	ActionBar ab = getSherlockActivity().getSupportActionBar();
 		ab.setTitle(R.string.indices);
 		
 		Investment.getWADispatcher().logViewOfMarketOverviewPage("IndicesAndStocks", "Indices");
@@ -942,7 +942,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		
 		((InvestmentActivity)getActivity()).setDetailContent(R.id.fragment_main_content, priceFragment, true);
 		
-    	ActionBar ab = (ActionBar)getSherlockActivity().getSupportActionBar();
+    	ActionBar ab = getSherlockActivity().getSupportActionBar();
 		ab.setTitle(R.string.currencies);
 		
 		Investment.getWADispatcher().logViewOfMarketOverviewPage("Currencies", "Currencies");
@@ -973,7 +973,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		
 		((InvestmentActivity)getActivity()).setDetailContent(R.id.fragment_main_content, priceFragment, true);
 		
-    	ActionBar ab = (ActionBar)getSherlockActivity().getSupportActionBar();
+    	ActionBar ab = getSherlockActivity().getSupportActionBar();
 		ab.setTitle(R.string.commodities);
 		
 		Investment.getWADispatcher().logViewOfMarketOverviewPage("Commodities", "Commodities");
@@ -1049,7 +1049,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		priceFragment.setMaxPrecisions(new int[] { 5,5,5,5,5,5,5,5,5 });
 		((InvestmentActivity)getActivity()).setDetailContent(R.id.fragment_main_content, priceFragment, true);
 		
-    	ActionBar ab = (ActionBar)getSherlockActivity().getSupportActionBar();
+    	ActionBar ab = getSherlockActivity().getSupportActionBar();
 		ab.setTitle(R.string.fixed_income);
 		
 		Investment.getWADispatcher().logViewOfMarketOverviewPage("FixedIncome", "FixedIncome");
@@ -1172,7 +1172,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		priceFragment.setMaxPrecisions(new int[] { 5,5,5,5,5,5,5,5,5,5 });
 		((InvestmentActivity)getActivity()).setDetailContent(R.id.fragment_main_content, priceFragment, true);
 		
-    	ActionBar ab = (ActionBar)getSherlockActivity().getSupportActionBar();
+    	ActionBar ab = getSherlockActivity().getSupportActionBar();
 		ab.setTitle(R.string.money_market);
 		
 		Investment.getWADispatcher().logViewOfMarketOverviewPage("MoneyMarkets", "MoneyMarkets");
@@ -1194,7 +1194,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		priceFragment.setArguments(args);
 		priceFragment.setActionBarTitle(EBUtils.getStringFromResource(R.string.watchlist));
 		((InvestmentActivity)getActivity()).setDetailContent(R.id.fragment_main_content, priceFragment, true);
-    	ActionBar ab = (ActionBar)getSherlockActivity().getSupportActionBar();
+    	ActionBar ab = getSherlockActivity().getSupportActionBar();
 		ab.setTitle(R.string.watchlist);
 		
 	}
@@ -1475,7 +1475,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 	public void onResume() {
 		super.onResume();
 		
-    	ActionBar ab = (ActionBar)getSherlockActivity().getSupportActionBar();
+    	ActionBar ab = getSherlockActivity().getSupportActionBar();
 		ab.setTitle(R.string.markets);
 		
 		Investment.getWADispatcher().logViewOfMarketOverviewPage("overview", "marketOverview");
@@ -1576,7 +1576,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 
 						tickerItemView.setVisibility(View.VISIBLE);
 
-						tickerFrame.addView((View) tickerItemView);
+						tickerFrame.addView(tickerItemView);
 					}
 
 					// Wraps back to the first item, for example after a new download returned

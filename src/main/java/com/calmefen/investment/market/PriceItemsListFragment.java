@@ -1127,7 +1127,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 			float listHeight = getResources().getDimension(R.dimen.price_list_item_height);
 			
 			// The frame starts one row high until its data arrives.
-			int h = (int) (Math.round(listHeight));
+			int h = Math.round(listHeight);
 
 			ViewGroup.LayoutParams p = currentFragment.arbitrageFrame.getLayoutParams();
 			p.height = h;
