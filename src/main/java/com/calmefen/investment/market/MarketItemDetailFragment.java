@@ -1247,8 +1247,6 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 }
             }
 
-            ViewGroup.LayoutParams p = holder.disclaimer.getLayoutParams();
-            int height1 = p.height;
             // The disclaimer has no title, so only its value view is filled.
             setBareDisplayItem(d.getDisclaimer(), null, holder.disclaimer);
             row.requestLayout();
