@@ -1,6 +1,7 @@
 package com.calmefen.investment.market;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
@@ -111,7 +112,7 @@ public class ArbitrageItemsListFragment extends DataItemsListFragment {
 		setListAdapter(adapter);
 		setListShown(false);
 		
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.egMidBlue)));
 		getListView().setDividerHeight(1);
 		

@@ -915,7 +915,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 holder.topLabel.setTextColor(getResources().getColor(R.color.white));
                 TopFlopListAdapter ad = new TopFlopListAdapter(getContext(), R.layout.topflop_listitem, tops);
                 holder.topList.setAdapter(ad);
-                holder.topList.setCacheColorHint(0);
+                holder.topList.setCacheColorHint(Color.TRANSPARENT);
                 holder.topList.setDivider(new ColorDrawable(getActivity().getResources().getColor(
                         R.color.egMidBlue)));
                 holder.topList.setDividerHeight(1);
@@ -932,7 +932,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 holder.flopLabel.setTextColor(getResources().getColor(R.color.white));
                 TopFlopListAdapter ad = new TopFlopListAdapter(getContext(), R.layout.topflop_listitem, flops);
                 holder.flopList.setAdapter(ad);
-                holder.flopList.setCacheColorHint(0);
+                holder.flopList.setCacheColorHint(Color.TRANSPARENT);
                 holder.flopList.setDivider(new ColorDrawable(getActivity().getResources().getColor(
                         R.color.egMidBlue)));
                 holder.flopList.setDividerHeight(1);
@@ -953,7 +953,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 FundPerf1ListAdapter fp1d = new FundPerf1ListAdapter(getContext(), R.layout.fundperf1_listitem,
                         fundPerf1);
                 holder.fundPerf1List.setAdapter(fp1d);
-                holder.fundPerf1List.setCacheColorHint(0);
+                holder.fundPerf1List.setCacheColorHint(Color.TRANSPARENT);
                 holder.fundPerf1List.setDivider(new ColorDrawable(getActivity().getResources().getColor(
                         R.color.egMidBlue)));
                 holder.fundPerf1List.setDividerHeight(1);
@@ -985,7 +985,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 FundPerf2ListAdapter fp2d = new FundPerf2ListAdapter(getContext(), R.layout.fundperf1_listitem,
                         fundPerf2);
                 holder.fundPerf2List.setAdapter(fp2d);
-                holder.fundPerf2List.setCacheColorHint(0);
+                holder.fundPerf2List.setCacheColorHint(Color.TRANSPARENT);
                 holder.fundPerf2List.setDivider(new ColorDrawable(getActivity().getResources().getColor(
                         R.color.egMidBlue)));
                 holder.fundPerf2List.setDividerHeight(1);
@@ -1022,7 +1022,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 FundTopItemsListAdapter fp3d = new FundTopItemsListAdapter(getContext(),
                         R.layout.fundtopitems_listitem, fundTopItems);
                 holder.fundTopItemsList.setAdapter(fp3d);
-                holder.fundTopItemsList.setCacheColorHint(0);
+                holder.fundTopItemsList.setCacheColorHint(Color.TRANSPARENT);
                 holder.fundTopItemsList.setDivider(new ColorDrawable(getActivity().getResources().getColor(
                         R.color.egMidBlue)));
                 holder.fundTopItemsList.setDividerHeight(1);
@@ -1049,7 +1049,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 RelatedResearchListAdapter ad = new RelatedResearchListAdapter(getContext(),
                         R.layout.research_overviewlistitem, relatedResearch);
                 holder.relatedResearchList.setAdapter(ad);
-                holder.relatedResearchList.setCacheColorHint(0);
+                holder.relatedResearchList.setCacheColorHint(Color.TRANSPARENT);
                 holder.relatedResearchList.setDivider(new ColorDrawable(getActivity().getResources().getColor(
                         R.color.egMidBlue)));
                 holder.relatedResearchList.setDividerHeight(1);
@@ -1098,7 +1098,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 RelatedProductListAdapter ad = new RelatedProductListAdapter(getContext(),
                         R.layout.plain_listitem, relatedProd);
                 holder.relatedProductsList.setAdapter(ad);
-                holder.relatedProductsList.setCacheColorHint(0);
+                holder.relatedProductsList.setCacheColorHint(Color.TRANSPARENT);
                 holder.relatedProductsList.setDivider(new ColorDrawable(getActivity().getResources().getColor(
                         R.color.egMidBlue)));
                 holder.relatedProductsList.setDividerHeight(1);
@@ -1127,7 +1127,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 RelatedProductListAdapter ad = new RelatedProductListAdapter(getContext(),
                         R.layout.plain_listitem, relatedFutures);
                 holder.relatedFuturesList.setAdapter(ad);
-                holder.relatedFuturesList.setCacheColorHint(0);
+                holder.relatedFuturesList.setCacheColorHint(Color.TRANSPARENT);
                 holder.relatedFuturesList.setDivider(new ColorDrawable(getActivity().getResources().getColor(
                         R.color.egMidBlue)));
                 holder.relatedFuturesList.setDividerHeight(1);
@@ -1165,7 +1165,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 RelatedDocumentsListAdapter ad = new RelatedDocumentsListAdapter(getContext(),
                         R.layout.plain_listitem, relatedDocs);
                 holder.relatedDocumentsList.setAdapter(ad);
-                holder.relatedDocumentsList.setCacheColorHint(0);
+                holder.relatedDocumentsList.setCacheColorHint(Color.TRANSPARENT);
                 holder.relatedDocumentsList.setDivider(new ColorDrawable(getActivity().getResources().getColor(
                         R.color.egMidBlue)));
                 holder.relatedDocumentsList.setDividerHeight(1);

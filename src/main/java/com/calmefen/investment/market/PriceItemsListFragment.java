@@ -1,6 +1,7 @@
 package com.calmefen.investment.market;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -207,7 +208,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		ListView lv = getListView();
 		
 		LayoutInflater inflater = getActivity().getLayoutInflater();
