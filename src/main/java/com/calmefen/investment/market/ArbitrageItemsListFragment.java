@@ -73,7 +73,7 @@ public class ArbitrageItemsListFragment extends DataItemsListFragment {
 			df.setArguments(args);
 			df.setActionBarTitle(item.getListing());
 			// -1 means no precision override was set; both values are forwarded only when one was.
-			if (overridePrecision != -1) {
+			if (overridePrecision != XMLItem.OVERRIDE_PRECISION_NONE) {
 				df.setOverridePrecision(overridePrecision);
 				df.setMaxPrecision(maxPrecision);				
 			}

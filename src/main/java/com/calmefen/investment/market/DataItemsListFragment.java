@@ -46,8 +46,8 @@ public class DataItemsListFragment extends SherlockListFragment implements Reloa
 	/**
 	 * -1 marks "no override"; subclasses forward these values only when they are set.
 	 */
-	protected int overridePrecision = -1;
-	protected int maxPrecision = -1;
+	protected int overridePrecision = XMLItem.OVERRIDE_PRECISION_NONE;
+	protected int maxPrecision = XMLItem.OVERRIDE_PRECISION_NONE;
 	
 	protected List<List<XMLItem>> itemsCache;
 				

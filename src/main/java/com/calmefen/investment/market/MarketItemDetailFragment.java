@@ -82,7 +82,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
      * TYPE_OVERRIDE_NOT_SET (-1) means no price type override is set.
      */
     protected int priceTypeOverride = TYPE_OVERRIDE_NOT_SET;
-    protected int overridePrecision = -1;
+    protected int overridePrecision = XMLItem.OVERRIDE_PRECISION_NONE;
     private boolean shouldShowArbitrageSection = true;
     private boolean isErsteFixing = false;
     private boolean isErsteMetal = false;
@@ -420,7 +420,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 String priceString = null;
                 // -1 means no override, and the item's own formatting is used. Otherwise prices
                 // are shown with the override precision, up to maxPrecision.
-                if (overridePrecision != -1)
+                if (overridePrecision != XMLItem.OVERRIDE_PRECISION_NONE)
                     priceString = d.getPrice(overridePrecision, maxPrecision);
                 else
                     priceString = d.getPrice();
@@ -430,7 +430,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             }
             if (holder.bid != null) {
                 String bidString = null;
-                if (overridePrecision != -1)
+                if (overridePrecision != XMLItem.OVERRIDE_PRECISION_NONE)
                     bidString = d.getBid(overridePrecision, maxPrecision);
                 else
                     bidString = d.getBid();
@@ -455,7 +455,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             }
             if (holder.ask != null) {
                 String askString = null;
-                if (overridePrecision != -1)
+                if (overridePrecision != XMLItem.OVERRIDE_PRECISION_NONE)
                     askString = d.getAsk(overridePrecision, maxPrecision);
                 else
                     askString = d.getAsk();

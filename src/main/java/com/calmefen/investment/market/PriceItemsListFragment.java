@@ -456,7 +456,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 		MarketItemDetailFragment df = new MarketItemDetailFragment();
 		df.setArguments(args);
 		df.setActionBarTitle(item.getName());
-		if (overridePrecision != -1) {
+		if (overridePrecision != XMLItem.OVERRIDE_PRECISION_NONE) {
 			df.setOverridePrecision(overridePrecision);
 			df.setMaxPrecision(maxPrecision);
 		}
@@ -784,7 +784,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 	            		holder.price.setText(d.getPrice(4));
 	            	}
 	            	else {
-		            	if (overridePrecision == -1)
+		            	if (overridePrecision == XMLItem.OVERRIDE_PRECISION_NONE)
 		            		holder.price.setText(d.getPrice());
 		            	else
 		            		holder.price.setText(d.getPrice(overridePrecision,maxPrecision));
@@ -823,7 +823,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 	            else {
 	            	if (holder.bid != null){
 	  		        	holder.bid.setTypeface(EBUtils.getTypeface(3, getContext()));
-	  		        	if (overridePrecision == -1)
+	  		        	if (overridePrecision == XMLItem.OVERRIDE_PRECISION_NONE)
 	  		        		holder.bid.setText(d.getBid());
 	  		        	else
 	  		        		holder.bid.setText(d.getBid(overridePrecision,maxPrecision));
@@ -849,7 +849,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 	            	}
 	            	
 	            	if (holder.ask != null) { 
-	            		if (overridePrecision == -1)
+	            		if (overridePrecision == XMLItem.OVERRIDE_PRECISION_NONE)
 	            			holder.ask.setText(d.getAsk());
 	            		else
 	            			holder.ask.setText(d.getAsk(overridePrecision,maxPrecision));

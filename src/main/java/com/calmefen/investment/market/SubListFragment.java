@@ -136,7 +136,7 @@ public class SubListFragment extends ListFragment {
     // Otherwise maxPrecisions must be non-null and cover this position, because it has no length
     // check.
     if (null != precisions) {
-      if (precisions[position] != -1) {
+      if (precisions[position] != XMLItem.OVERRIDE_PRECISION_NONE) {
         df.setOverridePrecision(precisions[position]);
         df.setMaxPrecision(maxPrecisions[position]);
       }

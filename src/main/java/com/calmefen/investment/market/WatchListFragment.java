@@ -597,7 +597,7 @@ public class WatchListFragment extends PriceItemsListFragment
 
 				df.setActionBarTitle(item.getName());
 				// An overridePrecision of -1 means no override is passed to the detail fragment.
-				if (overridePrecision != -1)
+				if (overridePrecision != XMLItem.OVERRIDE_PRECISION_NONE)
 				{
 					df.setOverridePrecision(overridePrecision);
 					df.setMaxPrecision(maxPrecision);
