@@ -294,7 +294,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             // check below.
             if (d.isProductType()) {
                 // re-derive the item type for products
-                d.setItemType(-2);
+                d.setItemType(XMLDetailItem.GCM_UNPARSED_DETAIL_TYPE);
                 xmlItemType = d.itemType();
                 d.setItemType(xmlItemType);
             }
@@ -477,7 +477,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             }
 
             // Type 15 shows "%" where other types show the item's currency.
-            if (xmlItemType == 15)
+            if (xmlItemType == XMLItem.GCM_INTEREST_RATE_DETAIL_TYPE)
                 holder.currency.setText("%");
             else {
                 String currencyString = d.getCurrency();
@@ -489,7 +489,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
 
             String percentDiffString = d.getPercentDiff();
             Number n = d.getPercentDiffVal();
-            if (xmlItemType == 15) {
+            if (xmlItemType == XMLItem.GCM_INTEREST_RATE_DETAIL_TYPE) {
                 if (d.getAbsDiff() != null && !d.getAbsDiff().equals("-")) {
                     double ad = d.getAbsDiffValue();
                     final NumberFormat nf = NumberFormat.getInstance();
@@ -506,7 +506,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             } else {
                 double ad = d.getAbsDiffValue();
                 String absDiffString = d.getAbsDiff();
-                if (xmlItemType == 17) {
+                if (xmlItemType == XMLItem.GCM_FUND_DETAIL_TYPE) {
                     final NumberFormat nf = NumberFormat.getInstance();
                     nf.setMinimumFractionDigits(4);
                     nf.setMaximumFractionDigits(4);
@@ -766,7 +766,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             // For type 1 the button opens the paged constituents list, and only when the item has
             // tops or flops. For type 17 it opens the portfolio contents, and only when there are
             // some. For every other type the button is hidden.
-            if (xmlItemType == 1) {
+            if (xmlItemType == XMLItem.GCM_INDEX_DETAIL_TYPE) {
                 final int topsCount = d.getIndexTops().size();
                 final int flopsCount = d.getIndexFlops().size();
                 if (topsCount > 0 || flopsCount > 0) {
@@ -800,7 +800,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 } else {
                     holder.componentsButton.setVisibility(View.GONE);
                 }
-            } else if (xmlItemType == 17) {
+            } else if (xmlItemType == XMLItem.GCM_FUND_DETAIL_TYPE) {
                 final ArrayList<XMLDetailItem.PortfolioListItem> pfList = d.getPortfolioContents();
                 if (pfList.size() == 0) {
                     holder.componentsButton.setVisibility(View.GONE);
@@ -846,7 +846,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
 
             // The extra underlyings table is shown only for types 9 and 28, and only when the item
             // has more than one underlying.
-            if (xmlItemType == 9 && XmlParsing.hasMultipleUnderlyings(d)) {
+            if (xmlItemType == XMLItem.GCM_REVERSE_CONVERT_DETAIL_TYPE && XmlParsing.hasMultipleUnderlyings(d)) {
                 ViewEx.beVisible(holder.underlyingLayout);
                 List<XMLDetailItem.DisplayItem> underlyings = XmlParsing.getUnderlyingsRevConvertible(d,
                         ContextEx.string(context, R.string.GCM_Sort_underlying));
@@ -857,7 +857,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 }
             }
 
-            if (xmlItemType == 28 && XmlParsing.hasMultipleUnderlyings(d)) {
+            if (xmlItemType == XMLItem.GCM_EXPRESS_BOND_DETAIL_TYPE && XmlParsing.hasMultipleUnderlyings(d)) {
                 ViewEx.beVisible(holder.underlyingLayout);
                 List<XMLDetailItem.DisplayItem> underlyings = XmlParsing.getUnderlyingsExpressBonds(d,
                         ContextEx.string(context, R.string.GCM_Sort_underlying));
@@ -876,7 +876,10 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             }
 
             // The yield calculation section is shown only for types 23 to 26.
-            if (xmlItemType == 23 || xmlItemType == 24 || xmlItemType == 25 || xmlItemType == 26) {
+            if (xmlItemType == XMLItem.GCM_PREMIUM_DEPOSIT_FX_DETAIL_TYPE
+                    || xmlItemType == XMLItem.GCM_PREMIUM_DEPOSIT_EQUITY_DETAIL_TYPE
+                    || xmlItemType == XMLItem.GCM_PREMIUM_DEPOSIT_OTHER_DETAIL_TYPE
+                    || xmlItemType == XMLItem.GCM_GOLDEN_DEPOSIT_DETAIL_TYPE) {
                 setHTMLDisplayItem(d.getYieldCalculation(), holder.yieldCalculationLabel,
                         holder.yieldCalculationText);
             } else {
@@ -1151,12 +1154,12 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             ArrayList<XMLDetailItem.ListItem> relatedDocs = d.getRelatedDocuments();
             // In CZ and AT builds, related documents are never shown for type 2, even when the
             // item has some.
-            if (EBUtils.isBuildVersionCZ() && xmlItemType == 2) {
+            if (EBUtils.isBuildVersionCZ() && xmlItemType == XMLItem.GCM_STOCK_DETAIL_TYPE) {
                 if (holder.relatedDocumentsLabel != null)
                     holder.relatedDocumentsLabel.setVisibility(View.GONE);
                 if (holder.relatedDocumentsList != null)
                     holder.relatedDocumentsList.setVisibility(View.GONE);
-            } else if (EBUtils.isBuildVersionAT() && xmlItemType == 2) {
+            } else if (EBUtils.isBuildVersionAT() && xmlItemType == XMLItem.GCM_STOCK_DETAIL_TYPE) {
                 holder.relatedDocumentsLabel.setVisibility(View.GONE);
                 holder.relatedDocumentsList.setVisibility(View.GONE);
             } else if (relatedDocs != null && relatedDocs.size() > 0) {
@@ -1203,7 +1206,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                 // fragment. The arbitrageFragment field lets that callback read the child's row
                 // count. The frame's tag holds the item its child was made for, so binding the same
                 // item again adds no second child, and replace drops a child an earlier bind left.
-                if (xmlItemType == 2) {
+                if (xmlItemType == XMLItem.GCM_STOCK_DETAIL_TYPE) {
                     if (holder.arbitrageBar != null && holder.arbitrageFrame != null
                             && holder.arbitrageFrame.getTag() != d) {
                         String itemTypes[] = { Integer.toString(2) };
