@@ -677,11 +677,11 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
                 if (row == null) {
                     LayoutInflater inflater = getActivity().getLayoutInflater();
                     if (d.isProductType()){
-                    	if (d.itemType() == 13)
+                    	if (d.itemType() == XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE)
                     	{
                     		row = inflater.inflate(R.layout.ask_listitem, parent, false);
                     	}
-                    	else if (d.itemType() == 8){
+                    	else if (d.itemType() == XMLItem.GCM_FUND_SEARCH_ITEM_TYPE){
                     		if (EBUtils.isBuildVersionAT())
                     			row = inflater.inflate(R.layout.price_extralistitem, parent, false);
                     		else if (shouldUseHighFundRow())
@@ -704,7 +704,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
                     			row = inflater.inflate(R.layout.bidask_listitem, parent, false);
                     	}
                     }
-                    else if (d.itemType() == 5 || (isErsteFixing && !isOnlyFixing)){
+                    else if (d.itemType() == XMLItem.GCM_CURRENCY_SEARCH_ITEM_TYPE || (isErsteFixing && !isOnlyFixing)){
                     	
                     	if (EBUtils.isBuildVersionAT()) {
                     		if (EBUtils.isErsteFixing(actionBarTitle) || (d.isErsteFixing() && !isOnlyFixing) || isErsteFixing) {
@@ -780,7 +780,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 	            
 	            if (holder.price != null){
 	            	holder.price.setTypeface(EBUtils.getTypeface(3, getContext()));
-	            	if (EBUtils.isBuildVersionCZ() && (d.itemType() == 8)) {
+	            	if (EBUtils.isBuildVersionCZ() && (d.itemType() == XMLItem.GCM_FUND_SEARCH_ITEM_TYPE)) {
 	            		holder.price.setText(d.getPrice(4));
 	            	}
 	            	else {
@@ -1028,7 +1028,7 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 	            	else {
 		            	// Only item type 1 gets the arbitrage button. The tag tells the shared
 		            	// listener which row was clicked.
-		            	if (d.itemType() == 1) {
+		            	if (d.itemType() == XMLItem.GCM_STOCK_SEARCH_ITEM_TYPE) {
 		            		holder.arbitrageButton.setTextColor(getResources().getColor(R.color.egDarkBlue));
 		            		holder.arbitrageButton.setBackgroundColor(getResources().getColor(R.color.egTransparent));
 		            		holder.arbitrageButton.setText("");

@@ -605,7 +605,7 @@ public class WatchListFragment extends PriceItemsListFragment
 
 				// This is set after the general override, so for CZ items with itemType 8 the
 				// value 4 wins.
-				if (EBUtils.isBuildVersionCZ() && item.itemType() == 8)
+				if (EBUtils.isBuildVersionCZ() && item.itemType() == XMLItem.GCM_FUND_SEARCH_ITEM_TYPE)
 				{
 					df.setOverridePrecision(4);
 					df.setMaxPrecision(4);
@@ -801,7 +801,7 @@ public class WatchListFragment extends PriceItemsListFragment
 			// only items with itemType 5 can reach the shortening there. Other builds shorten
 			// itemType 5 items, and also every item that is not fixings-only when the fragment is
 			// in fixing mode, unless units are in use.
-			if (d.itemType() == 5 || (WatchListFragment.this.isErsteFixing && !isOnlyFixing))
+			if (d.itemType() == XMLItem.GCM_CURRENCY_SEARCH_ITEM_TYPE || (WatchListFragment.this.isErsteFixing && !isOnlyFixing))
 			{
 				if (EBUtils.isBuildVersionAT())
 				{
