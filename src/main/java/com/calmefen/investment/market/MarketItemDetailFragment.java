@@ -1210,7 +1210,6 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                     if (holder.arbitrageBar != null && holder.arbitrageFrame != null
                             && holder.arbitrageFrame.getTag() != d) {
                         String itemTypes[] = { Integer.toString(2) };
-                        String itemSubTypes[] = { "1" };
                         Bundle args = new Bundle();
                         String detailURL = EBUtils.getArbitrageURL(item.getIDNotation());
                         String urls[] = { detailURL };
@@ -1218,8 +1217,7 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
                         args.putStringArray("urls", urls);
                         args.putStringArray("titles", titles);
                         args.putStringArray("types", itemTypes);
-                        // The subtypes come from this fragment's own arguments, not from the fixed
-                        // "1" above, which is not used for the bundle.
+                        // The subtypes come from this fragment's own arguments.
                         args.putStringArray("subtypes", MarketItemDetailFragment.this.itemSubtypes);
                         args.putString("screenTitle", item.getName());
                         args.putString("itemID", "");
