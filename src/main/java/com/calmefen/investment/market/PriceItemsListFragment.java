@@ -775,9 +775,6 @@ public class PriceItemsListFragment extends DataItemsListFragment implements Ada
 	            holder.name.setText(name);
 	            holder.name.setEllipsize(null);
 	            
-	            int length = name.length();
-	            int height = row.getHeight();
-	            
 	            if (holder.price != null){
 	            	holder.price.setTypeface(EBUtils.getTypeface(3, getContext()));
 	            	if (EBUtils.isBuildVersionCZ() && (d.itemType() == XMLItem.GCM_FUND_SEARCH_ITEM_TYPE)) {
