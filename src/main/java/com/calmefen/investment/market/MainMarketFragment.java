@@ -903,7 +903,6 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		args.putStringArray("subActivities", subActivities);
 		args.putStringArray("headings", headings);
 		String itemType = Integer.toString(5);
-		String commodityType = Integer.toString(4);
 		String[] itemTypes = {
 				itemType,itemType,itemType,itemType, // EBG
 				itemType, itemType, itemType, itemType, itemType, itemType, // CEE
