@@ -118,8 +118,7 @@ public class DataItemsListFragment extends SherlockListFragment implements Reloa
 			try {
 				getActivity().unregisterReceiver(receiver);
 			} catch (Exception e) {
-				String m = e.getMessage();
-				System.err.println(m);
+				System.err.println(e.getMessage());
 			}
 		}
 		
