@@ -174,7 +174,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		ProgressBar wp = (ProgressBar) layout.findViewById(R.id.market_weathermap_progress);
 		wp.setVisibility(View.GONE);
 
-		String currentUrlString = EBUtils.getWeathermapURL(region, timeperiod, Integer.valueOf(wvSize).toString(), false);
+		String currentUrlString = EBUtils.getWeathermapURL(region, timeperiod, Integer.toString(wvSize), false);
 		
 		// A slow response for an earlier region or period must not replace the current picture.
 		// The image is set only if urlString matches the URL for the current selection.
@@ -1310,7 +1310,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		
 		if(Build.VERSION.SDK_INT < 11) {
 			
-			urlString = EBUtils.getWeathermapURL(region, timeperiod, Integer.valueOf(wvSize).toString(), false);
+			urlString = EBUtils.getWeathermapURL(region, timeperiod, Integer.toString(wvSize), false);
 			
 			// Every visible ticker view goes back to the free pool, hidden, before a new map is
 			// requested. The view list is then replaced with an empty one.
@@ -1336,7 +1336,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 			}
 		
 		} else {
-			urlString = EBUtils.getWeathermapURL(region, timeperiod, Integer.valueOf(wvSize).toString(), true);
+			urlString = EBUtils.getWeathermapURL(region, timeperiod, Integer.toString(wvSize), true);
 			wv.setVisibility(View.INVISIBLE);
 			webProgress.setVisibility(View.VISIBLE);
 
