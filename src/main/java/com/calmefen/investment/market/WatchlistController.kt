@@ -116,13 +116,13 @@ private fun getItemAtIndex(index: Int): XMLItem? = with(watchlistPreferences) {
             getBoolean(getMetalKey(index), false))
 }
 
-private fun getIDKey(id: Int) = "${id}_idNotation"
+private fun getIDKey(index: Int) = "${index}_idNotation"
 
-private fun getTypeKey(id: Int) = "${id}_itemType"
+private fun getTypeKey(index: Int) = "${index}_itemType"
 
-private fun getFixingKey(id: Int) = "${id}_itemIsFixing"
+private fun getFixingKey(index: Int) = "${index}_itemIsFixing"
 
-private fun getMetalKey(id: Int) = "${id}_itemIsMetal"
+private fun getMetalKey(index: Int) = "${index}_itemIsMetal"
 
 fun getItemsURL(): String {
     val urlString = StringBuilder(EBUtils.getWatchlistURL())
