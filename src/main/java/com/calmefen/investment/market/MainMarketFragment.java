@@ -661,13 +661,13 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		if(EBUtils.isBuildVersionAT()) {
 			urls = new String[] { EBUtils.getIndexEUURL(), EBUtils.getIndexCEEURL(), EBUtils.getIndexWorldURL() };
 			titles = new String[] { EBUtils.getIndexEUTitle(), EBUtils.getIndexCEETitle(), EBUtils.getIndexWorldTitle() };
-			String itemType = Integer.toString(2);
+			String itemType = Integer.toString(XMLItem.GCM_INDEX_SEARCH_ITEM_TYPE);
 			itemTypes = new String[] { itemType, itemType, itemType };
 			itemSubTypes = new String[] { itemType, itemType, itemType };
 		} else {
 			urls = new String[] { EBUtils.getIndexCEECZURL(), EBUtils.getIndexEUURL(), EBUtils.getIndexWorldURL() };
 			titles = new String[] { EBUtils.getIndexCEETitle(), EBUtils.getIndexEUTitle(), EBUtils.getIndexWorldTitle() };
-			String itemType = Integer.toString(2);
+			String itemType = Integer.toString(XMLItem.GCM_INDEX_SEARCH_ITEM_TYPE);
 			itemTypes = new String[] { itemType, itemType, itemType };
 			itemSubTypes = new String[] { itemType, itemType, itemType };
 		}
@@ -776,8 +776,8 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		args.putStringArray("titles", titles);
 		args.putStringArray("subActivities", subActivities);
 		args.putStringArray("headings", headings);
-		String itemType = Integer.toString(5);
-		String commodityType = Integer.toString(4);
+		String itemType = Integer.toString(XMLItem.GCM_CURRENCY_SEARCH_ITEM_TYPE);
+		String commodityType = Integer.toString(XMLItem.GCM_COMMODITIES_SEARCH_ITEM_TYPE);
 		String[] itemTypes = { 
 				itemType, itemType, itemType, itemType, itemType, itemType, // Europe
 				itemType, itemType, itemType, itemType, itemType, itemType, // CEE
@@ -902,7 +902,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		args.putStringArray("titles", titles);
 		args.putStringArray("subActivities", subActivities);
 		args.putStringArray("headings", headings);
-		String itemType = Integer.toString(5);
+		String itemType = Integer.toString(XMLItem.GCM_CURRENCY_SEARCH_ITEM_TYPE);
 		String[] itemTypes = {
 				itemType,itemType,itemType,itemType, // EBG
 				itemType, itemType, itemType, itemType, itemType, itemType, // CEE
@@ -955,8 +955,8 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		Bundle args = new Bundle();
 		String[] urls = { EBUtils.getCommoditySpotURL(), EBUtils.getCommodityFutureURL() };
 		String[] titles = { EBUtils.getCommoditySpotTitle(), EBUtils.getCommodityFutureTitle() };
-		String itemTypeSpot = Integer.toString(4);
-		String itemTypeFuture = Integer.toString(3);
+		String itemTypeSpot = Integer.toString(XMLItem.GCM_COMMODITIES_SEARCH_ITEM_TYPE);
+		String itemTypeFuture = Integer.toString(XMLItem.GCM_FUTURE_SEARCH_ITEM_TYPE);
 		String[] itemTypes = { itemTypeSpot, itemTypeFuture, itemTypeFuture, itemTypeFuture };
 		String[] itemSubtypes = { "1", "1", "1", "1" };
 		args.putStringArray("urls", urls);
@@ -1018,7 +1018,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		args.putStringArray("titles", titles);
 		args.putStringArray("subActivities", subActivities);
 		args.putStringArray("headings", headings);
-		String itemType = Integer.toString(6);
+		String itemType = Integer.toString(XMLItem.GCM_INTEREST_RATE_SEARCH_ITEM_TYPE);
 		String[] itemTypes = {
 				itemType, itemType, itemType, itemType, itemType, itemType, itemType, itemType, itemType
 		};
@@ -1142,7 +1142,7 @@ public class MainMarketFragment extends InvestmentFragment implements AdapterVie
 		args.putStringArray("titles", titles);
 		args.putStringArray("subActivities", subActivities);
 		args.putStringArray("headings", headings);
-		String itemType = Integer.toString(6);
+		String itemType = Integer.toString(XMLItem.GCM_INTEREST_RATE_SEARCH_ITEM_TYPE);
 		String[] itemTypes = {
 				itemType, itemType, itemType, itemType, itemType, itemType, itemType, itemType, itemType, itemType
 		};
