@@ -2064,39 +2064,39 @@ public class MarketItemDetailFragment extends DataItemsListFragment {
             // branch, so the "4" and "7" branches below only run in other builds. From the AT
             // branch onward, pType must be numeric, or parseInt throws.
             if (pType.equals("12")) {
-                itemType = 11;
+                itemType = XMLItem.GCM_WARRANT_SEARCH_ITEM_TYPE;
                 itemSubtype = -1;
                 isPaging = true;
             } else if (pType.equals("13")) {
-                itemType = 13;
+                itemType = XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE;
                 itemSubtype = -1;
                 isPaging = true;
             } else if (pType.equals("relatedfutures")) {
-                itemType = 3;
+                itemType = XMLItem.GCM_FUTURE_SEARCH_ITEM_TYPE;
                 itemSubtype = -1;
             } else if (pType.equals("relatedoptions")) {
-                itemType = 7;
+                itemType = XMLItem.GCM_OPTION_SEARCH_ITEM_TYPE;
                 itemSubtype = -1;
             } else if (pType.equals("3")) {
-                itemType = 15;
-                itemSubtype = 3;
+                itemType = XMLItem.GCM_CERTIFICATE_SEARCH_ITEM_TYPE;
+                itemSubtype = XMLItem.GCM_BONUS_CERT_SEARCH_SUBTYPE;
             } else if (pType.equals("9")) {
-                itemType = 15;
-                itemSubtype = 9;
+                itemType = XMLItem.GCM_CERTIFICATE_SEARCH_ITEM_TYPE;
+                itemSubtype = XMLItem.GCM_TURBO_CERT_SEARCH_SUBTYPE;
             } else if (EBUtils.isBuildVersionAT()) {
-                itemType = 10;
+                itemType = XMLItem.GCM_STRUCT_PROD_SEARCH_ITEM_TYPE;
                 itemSubtype = Integer.parseInt(pType);
                 isPaging = true;
             } else if (pType.equals("4")) {
-                itemType = 9;
-                itemSubtype = 99;
+                itemType = XMLItem.GCM_BOND_SEARCH_ITEM_TYPE;
+                itemSubtype = XMLItem.GCM_REVERSE_CONVERT_BOND_SEARCH_SUBTYPE;
                 isPaging = true;
             } else if (pType.equals("7")) {
-                itemType = 15;
+                itemType = XMLItem.GCM_CERTIFICATE_SEARCH_ITEM_TYPE;
                 itemSubtype = Integer.parseInt(pType);
                 isPaging = true;
             } else {
-                itemType = 9;
+                itemType = XMLItem.GCM_BOND_SEARCH_ITEM_TYPE;
                 itemSubtype = Integer.parseInt(pType);
                 isPaging = true;
             }
