@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.calmefen.investment.BuildConfig;
 import com.calmefen.investment.Investment;
 import com.calmefen.investment.InvestmentActivity;
 import com.calmefen.investment.InvestmentFragment;
@@ -313,7 +314,7 @@ protected boolean checkBannerDescription(String desc)
 		int itemType=itemTypes[pos];
 		// Interest rate cap warrants open a paged item list directly, with interest-rate-warrant
 		// sort items and precision 2 to 4. Every other type opens its subtype list.
-		if(itemType==XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE)
+		if(itemType==XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE && "AT".equals(BuildConfig.APP_MARKET))
 		{
 			Bundle args=new Bundle();
 			String itemListURL=EBUtils.getProductSubtypeItemsURL(XMLItem.GCM_INT_CAP_WARRANT_SEARCH_ITEM_TYPE, 13, null, null, EBUtils.getDefaultBlocksize(), 0, "name", "ASC");
